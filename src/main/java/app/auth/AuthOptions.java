@@ -1,0 +1,4 @@
+package app.auth;
+
+public interface AuthOptions extends api.ApiSpec.ClientHandle {
+}

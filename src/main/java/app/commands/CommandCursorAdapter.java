@@ -1,0 +1,47 @@
+package app.commands;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.pelnenia.raspmanager.R;
+
+import app.ui.ActionClickListener;
+
+public class CommandCursorAdapter extends h0.d_2 {
+    public final Context context;
+    public final int layoutResId;
+
+    public CommandCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
+        super(context, layout, null, from, to, flags);
+        this.context = context;
+        this.layoutResId = layout;
+    }
+
+    @Override
+    public void d(View v, Context context, Cursor cursor) {
+
+        TextView txtCmdName = v.findViewById(R.id.txtCmdName);
+        TextView txtCmdCommand = v.findViewById(R.id.txtCmdCommand);
+        ImageButton btnCmdSendTerminal = v.findViewById(R.id.btnCmdSendTerminal);
+
+        String cmdName = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+        String cmdCommand = cursor.getString(cursor.getColumnIndexOrThrow("command"));
+
+        txtCmdName.setText(cmdName);
+        txtCmdCommand.setText(cmdCommand);
+        btnCmdSendTerminal.setImageResource(R.drawable.drawer_terminal);
+
+        btnCmdSendTerminal.setOnClickListener(new ActionClickListener(this, cmdCommand));
+    }
+
+    @Override
+    public View g(Context context, Cursor cursor, ViewGroup parent) {
+        LayoutInflater li = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        return li.inflate(layoutResId, parent, false);
+    }
+}

@@ -1,0 +1,132 @@
+package app.commands;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import com.pelnenia.raspmanager.R;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+public class CommandsDbHelper extends SQLiteOpenHelper {
+
+    private static final String DATABASE_NAME = "dbcommands.db";
+    private static final int SCHEMA_VERSION = 1;
+    private static final String TABLE_NAME = "commands";
+    public final Context context;
+
+    public CommandsDbHelper(Context context) {
+        super(context, DATABASE_NAME, null, SCHEMA_VERSION);
+        this.context = context;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        BufferedReader reader;
+        try {
+            reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(R.raw.dbcommands)));
+
+            String mLine;
+            while ((mLine = reader.readLine()) != null) {
+                db.execSQL(mLine);
+            }
+            reader.close();
+        } catch (FileNotFoundException e) {
+            Log.e("RASPMANAGER", "dbcommands ERROR: Error opening the BD: " + e.getMessage());
+        } catch (IOException e) {
+            Log.e("RASPMANAGER", "dbcommands ERROR: Error reading the BD: " + e.getMessage());
+        }
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+        onCreate(db);
+    }
+
+    public boolean exportToFile(String outFile)
+            throws IOException {
+        SQLiteDatabase db = this.getReadableDatabase();
+
+        Cursor cursorCmds = db.query(TABLE_NAME, new String[]{"*"}, null, null, null, null, null, null);
+
+        int numRows = cursorCmds != null ? cursorCmds.getCount() : 0;
+
+        if (cursorCmds != null && cursorCmds.moveToFirst()) {
+
+            File file = new File(outFile);
+
+            Date c = Calendar.getInstance().getTime();
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault());
+
+            if (file.isDirectory()) {
+                outFile = file.getAbsolutePath() + "/" + df.format(c) + "_" + DATABASE_NAME;
+                file = new File(outFile);
+            }
+
+            FileOutputStream fout = new FileOutputStream(file);
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fout));
+
+            do {
+                writer.write("INSERT INTO commands (name, command, num_params, info) values (\""
+                        + escapeQuotes(cursorCmds.getString(cursorCmds.getColumnIndexOrThrow("name"))) + "\" , \""
+                        + escapeQuotes(cursorCmds.getString(cursorCmds.getColumnIndexOrThrow("command"))) + "\" , "
+                        + cursorCmds.getInt(cursorCmds.getColumnIndexOrThrow("num_params")) + " , \""
+                        + escapeQuotes(cursorCmds.getString(cursorCmds.getColumnIndexOrThrow("info"))) + "\");" + "\n"
+                );
+            } while (cursorCmds.moveToNext());
+
+            writer.close();
+            fout.close();
+
+            cursorCmds.close();
+
+            return true;
+        } else return numRows == 0;
+    }
+
+    // Doubles quotes so a value stays a single quoted literal when the file is imported
+    private static String escapeQuotes(String value) {
+        return value != null ? value.replace("\"", "\"\"") : null;
+    }
+
+    public boolean importFromFile(String inFile, boolean deleteTable) throws IOException {
+
+        File file = new File(inFile);
+        SQLiteDatabase db = this.getWritableDatabase();
+
+        if (file.exists()) {
+            String mLine;
+
+            if (deleteTable) {
+                db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+                onCreate(db);
+            }
+
+            FileInputStream inputStream = new FileInputStream(file);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+
+            while ((mLine = reader.readLine()) != null) {
+                db.execSQL(mLine);
+            }
+            reader.close();
+            inputStream.close();
+
+            return true;
+        } else return false;
+    }
+}

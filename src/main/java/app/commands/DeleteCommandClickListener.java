@@ -1,0 +1,42 @@
+package app.commands;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.widget.Toast;
+
+import com.pelnenia.raspmanager.R;
+import com.pelnenia.raspmanager.command.customcmds.CommandsActivity;
+import com.pelnenia.raspmanager.command.customcmds.CommandsProvider;
+
+public final class DeleteCommandClickListener implements DialogInterface.OnClickListener {
+
+    public final CommandsActivity activity;
+    public final long commandId;
+    public final Context context;
+
+    public DeleteCommandClickListener(CommandsActivity activity, long commandId, Context context) {
+        this.activity = activity;
+        this.commandId = commandId;
+        this.context = context;
+    }
+
+    @Override
+    public void onClick(DialogInterface d, int which) {
+
+        CommandsActivity m = activity;
+        long execId = commandId;
+
+        Uri uriS = Uri.parse(CommandsProvider.CONTENT_URI + "/" + execId);
+        int numRowsDeleted = m.getContentResolver().delete(uriS, null, null);
+
+        if (numRowsDeleted != 0) {
+            Toast.makeText(
+                    context, m.getResources().getString(R.string.msgDeleteCommandData), Toast.LENGTH_SHORT
+            ).show();
+            m.reloadCursor();
+        }
+
+        d.dismiss();
+    }
+}

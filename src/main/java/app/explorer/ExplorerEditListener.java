@@ -1,0 +1,143 @@
+package app.explorer;
+
+import android.os.AsyncTask;
+import android.view.View;
+
+import java.io.File;
+import java.util.Vector;
+
+import app.model.ExplorerMode;
+import app.model.FileOperation;
+import app.ssh.FtpTransfer;
+import app.ssh.SftpExplorer;
+import app.ui.FileUtils;
+
+/**
+ * Explorer button handler. action selects one of the local or remote editing commands.
+ */
+public final class ExplorerEditListener implements View.OnClickListener {
+    public final int action;
+    public final ExplorerFragment explorer;
+
+    public ExplorerEditListener(ExplorerFragment explorer, int action) {
+        this.action = action;
+        // The switch has only a default branch, so every action stores the explorer the same way.
+        switch (action) {
+            default:
+                this.explorer = explorer;
+        }
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (this.action) {
+            case 0:
+                ExplorerFragment fragment = this.explorer;
+                // A new folder can be created only when a session exists and its G flag is true.
+                if (fragment.sshSession != null && fragment.sshSession.G) {
+                    fragment.showNameDialog(ExplorerFragment.DialogType.OP_MKDIR);
+                }
+                return;
+            case 1:
+                ExplorerFragment fragment2 = this.explorer;
+                ExplorerFragment.currentOperation = ExplorerMode.RENAME;
+                // Renames only the first selected local entry. An empty selection does nothing.
+                if (fragment2.getSelected(true).size() > 0) {
+                    fragment2.createRenameDialog(((ExplorerEntry) fragment2.getSelected(true).get(0)).name, true).show();
+                }
+                return;
+            case 2:
+                fragment = this.explorer;
+                ExplorerFragment.currentOperation = ExplorerMode.SELECT_NONE;
+                fragment.setAllSelected(false, true);
+                // After clearing, pendingFiles reflects the now-unselected state.
+                fragment.pendingFiles = fragment.getSelected(true);
+                return;
+            case 3:
+                fragment = this.explorer;
+                // Cut only records pendingFiles. The move happens later on paste, using
+                // currentOperation.
+                ExplorerFragment.currentOperation = ExplorerMode.CUT;
+                fragment.pendingFiles = fragment.getSelected(true);
+                // Single choice mode ends multi-selection while pendingFiles keeps the chosen
+                // entries.
+                fragment.localList.setChoiceMode(1);
+                return;
+            case 4:
+                fragment = this.explorer;
+                fragment.createDeleteDialog(true).show();
+                return;
+            case 5:
+                fragment2 = this.explorer;
+                ExplorerFragment.currentOperation = ExplorerMode.REFRESH;
+                fragment2.listDirectory(fragment2.currentDir);
+                return;
+            case 6:
+                fragment2 = this.explorer;
+                // An empty path is handed to changeDirectory with the hidden-files flag.
+                fragment2.remoteBrowser.changeDirectory("", fragment2.showHidden);
+                return;
+            case 7:
+                fragment = this.explorer;
+                fragment.setAllSelected(true, false);
+                // Selects every remote entry and copies the selection into clipboardFiles.
+                fragment.clipboardFiles = fragment.getSelected(false);
+                return;
+            case 8:
+                fragment = this.explorer;
+                fragment.clipboardFiles = fragment.getSelected(false);
+                // needsRefresh acts as the move flag for the remote paste. false here means copy,
+                // and the cut button sets true.
+                fragment.needsRefresh = false;
+                fragment.remoteList.setChoiceMode(1);
+                return;
+            case 9:
+                ExplorerFragment fragment3 = this.explorer;
+                SftpExplorer sftpExplorer = fragment3.remoteBrowser;
+                Vector vector = fragment3.clipboardFiles;
+                // Read when paste is pressed, so the last copy or cut choice decides between move
+                // and copy.
+                boolean moveMode = fragment3.needsRefresh;
+                FtpTransfer ftpTransfer = new FtpTransfer(sftpExplorer.context, sftpExplorer.session, sftpExplorer.sftpChannel, sftpExplorer, sftpExplorer.listCallback);
+                ftpTransfer.task.op = FileOperation.PASTE;
+                ftpTransfer.task.selectedItems = vector;
+                ftpTransfer.task.moveMode = moveMode;
+                if (ftpTransfer.task.getStatus() == AsyncTask.Status.RUNNING) {
+                    while (!ftpTransfer.task.isCancelled()) {
+                        ftpTransfer.task.cancel(true);
+                    }
+                }
+                ftpTransfer.task.execute(new Void[0]);
+                // Leave selection mode and hide the remote buttons after starting the paste.
+                fragment3.remoteList.setChoiceMode(1);
+                fragment3.remoteButtons.setVisibility(8);
+                fragment3.remoteBrowser.releaseEntries();
+                return;
+            default:
+                fragment = this.explorer;
+                // Default branch: the remote selection is transferred into the local currentDir
+                // with op SEND.
+                fragment.clipboardFiles = fragment.getSelected(false);
+                SftpExplorer browser = fragment.remoteBrowser;
+                File currentDir = fragment.currentDir;
+                FtpTransfer transfer = new FtpTransfer(browser.context, browser.session, browser.sftpChannel, browser, browser.listCallback);
+                transfer.task.targetFolder = currentDir;
+                transfer.task.op = FileOperation.SEND;
+                transfer.task.selectedItems = fragment.clipboardFiles;
+                if (transfer.task.getStatus() == AsyncTask.Status.RUNNING) {
+                    while (!transfer.task.isCancelled()) {
+                        transfer.task.cancel(true);
+                    }
+                }
+                transfer.task.execute(new Void[0]);
+                fragment.remoteList.setChoiceMode(1);
+                fragment.remoteButtons.setVisibility(8);
+                fragment.remoteBrowser.releaseEntries();
+                // Flags are cleared before the list is emptied. The local entries stay empty until
+                // the next listing.
+                FileUtils.clearFlags(fragment.localEntries);
+                fragment.localEntries.clear();
+                return;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.ssh;
+
+public abstract interface ExplorerListener
+{
+  public abstract void notifyFinished();
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.pelnenia.raspmanager.RaspManager;
+
+/**
+ * Click listener that does nothing except dismiss the dialog it was built with.
+ */
+public final class DialogDismissListener implements View.OnClickListener {
+
+    public final Dialog dialog;
+
+    public DialogDismissListener(Dialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Dialog dialog = this.dialog;
+        SharedPreferences preferences = RaspManager.preferences;
+        dialog.dismiss();
+    }
+}

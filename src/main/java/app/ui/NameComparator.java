@@ -1,0 +1,25 @@
+package app.ui;
+
+import com.pelnenia.raspmanager.SelectFileExplorerActivity;
+
+import java.io.File;
+import java.util.Comparator;
+
+/**
+ * Orders by name, ignoring case, with files and directories mixed. Any element that is not a File
+ * throws ClassCastException.
+ */
+public final class NameComparator implements Comparator {
+
+    public static final NameComparator INSTANCE = new NameComparator();
+
+    @Override
+    public final int compare(Object obj1, Object obj2) {
+        File a = (File) obj1;
+        File b = (File) obj2;
+        int defaultMode = SelectFileExplorerActivity.defaultMode;
+        String name1 = a.getName();
+        String name2 = b.getName();
+        return name1.compareToIgnoreCase(name2);
+    }
+}

@@ -1,0 +1,58 @@
+package app.ui2;
+
+import android.util.SparseArray;
+
+import app.explorer.ExplorerEntry;
+import app.path.PathUtil;
+import app.ssh.CommandTask;
+import app.ssh.SftpExplorer;
+
+import java.util.Vector;
+
+/**
+ * Runs when the photo command finishes. It opens the new photo in the explorer and enables the
+ * preview button again.
+ */
+public final class PhotoCallback implements CommandTask.ResultCallback{
+    public final CameraPreferencesFragment owner;
+    public final String folder;
+    public final String fileName;
+    public final ExplorerEntry[] items;
+    public final SftpExplorer session;
+    
+    public PhotoCallback (CameraPreferencesFragment owner, String folder, String fileName, ExplorerEntry[] items, SftpExplorer session)
+    {
+        super ();
+        this.owner = owner;
+        this.folder = folder;
+        this.fileName = fileName;
+        this.items = items;
+        this.session = session;
+    }
+
+    /**
+     * results is not read; the file is opened the same way for any outcome.
+     */
+    @Override
+    public final void onResults (final SparseArray results)
+    {
+        final CameraPreferencesFragment fragment = owner;
+        final String folder = this.folder;
+        final String fileName = this.fileName;
+        final ExplorerEntry[] items = this.items;
+        final SftpExplorer session = this.session;
+
+        String path = fileName;
+        // Uses the same folder rule as the capture command, so it opens the path the photo was
+        // written to.
+        if ((!folder.isEmpty ()) && (!folder.equals (" ")))
+            path = PathUtil.join(folder, "/", fileName);
+        final Vector<ExplorerEntry> vector = new Vector<> ();
+        // The path is used as both name and path, with size 0. The entry is also kept in the
+        // shared items slot.
+        items[0] = new ExplorerEntry (path, path, 0L, false, false);
+        vector.add(items[0]);
+        session.openFiles (vector);
+        fragment.previewButton.setEnabled (true);
+    }
+}

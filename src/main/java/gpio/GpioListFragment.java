@@ -1,0 +1,169 @@
+package gpio;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.n_2;
+
+import app.ssh.CommandTask;
+import app.ssh.SessionHolder;
+import app.ui.ActionClickListener2;
+import app.ui.FileUtils;
+import app.util.Strings;
+
+import com.pelnenia.raspmanager.R;
+import com.pelnenia.raspmanager.RaspManager;
+import com.google.android.gms.ads.AdView;
+
+import java.util.Vector;
+
+/**
+ * Lists all 40 pins, two per row, and reads each pin's state over the SSH session.
+ */
+public class GpioListFragment extends n_2 {
+    public static final int DEFAULT_START = 0;
+    /**
+     * This must be even, because rows are built in pairs and loadAllGpioStatus reads totalCount /
+     * 2 rows.
+     */
+    public final int totalCount = 40;
+    public long deviceId;
+    public View rootView;
+    /**
+     * Holds the even pin until its odd partner arrives. Each finished row is copied into a new
+     * GpioRow, so reusing this object does not alter rows already added.
+     */
+    public final GpioRow pendingRow = new GpioRow(null, null);
+    public final Vector<GpioRow> rows = new Vector<>();
+    public ArrayAdapter<GpioRow> adapter;
+    public SessionHolder service;
+    public ProgressBar progressBar;
+
+    @Override
+    public View N(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.gpio_fragment, container, false);
+        this.p0(true);
+
+        if (h() != null) {
+            // readGpioStatus relies on service being set here.
+            this.service = ((RaspManager) (h()).getApplicationContext()).sshSession;
+        }
+
+        // When "DEFAULT_PREFERENCE" is true, the ads are hidden.
+        boolean hideAds = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
+        AdView adView = this.rootView.findViewById(R.id.adView);
+        if (!hideAds){
+            adView.a(FileUtils.buildRequestConfiguration());   // Show ads
+        }else{
+            adView.setVisibility(View.GONE);    // Do not show ads
+        }
+
+        ListView listView = (ListView) this.rootView.findViewById(R.id.list_gpios);
+        TextView emptyList = (TextView) this.rootView.findViewById(android.R.id.empty);
+        this.progressBar = (ProgressBar) this.rootView.findViewById(R.id.pbLoadingGpio);
+        ImageButton refresh_btn = this.rootView.findViewById(R.id.btnRefreshAllGpios);
+
+        listView.setEmptyView(emptyList);
+        this.adapter = new GpioAdapter(this.h(), this.rows, this.deviceId);
+        listView.setAdapter(this.adapter);
+        refresh_btn.setOnClickListener(new ActionClickListener2(GpioListFragment.this));
+
+        // Warning message about changing the GPIO ports.
+        AlertDialog alertDialog;
+        // This warning is shown every time the view is created.
+        alertDialog = new AlertDialog.Builder(this.rootView.getContext()).create();
+        alertDialog.setTitle(this.rootView.getResources().getString(R.string.dr_gpio));
+        alertDialog.setMessage(this.rootView.getResources().getString(R.string.txt_gpio_warning));
+        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", DismissClickListener.INSTANCE);
+        alertDialog.show();
+
+        return this.rootView;
+    }
+
+    @Override
+    public void V() {
+        this.L = true;
+        // Check IF the ads will be shown o not before loading the rest of the views.
+        boolean hideAds = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
+        // Checked again on each call, so a preference changed after the view was built still takes
+        // effect. 0 and 8 are View.VISIBLE and View.GONE.
+        AdView adView = this.rootView.findViewById(R.id.adView);
+        if ((!hideAds) && (adView.getVisibility() != 0)) {
+            adView.setVisibility(View.VISIBLE);
+        } else {
+            if (hideAds && (adView.getVisibility() != 8)) {
+                adView.setVisibility(View.GONE);
+            }
+        }
+
+        int count = totalCount;
+        progressBar.setVisibility(ProgressBar.VISIBLE);
+
+        if (l() != null) {
+            String[] names;
+            int i;
+            // gpio_names and gpio_styles need at least totalCount entries. Each style entry is a
+            // style resource name looked up in this package.
+            for (i = GpioListFragment.DEFAULT_START, names = rootView.getResources().getStringArray(R.array.gpio_names); i < count; ++i) {
+                String[] styles = this.rootView.getResources().getStringArray(R.array.gpio_styles);
+                int styleId = this.rootView.getResources().getIdentifier(styles[i], "style", this.l().getPackageName());
+
+                // Pins are paired two per row: even index first, odd index second
+                if (i % 2 != 0) {
+                    // For example, pins 0 and 1 form row 0, and pins 38 and 39 form row 19.
+                    this.pendingRow.second = new GpioPin(i, names[i], false, false, false, styleId);
+                    this.rows.add(new GpioRow(this.pendingRow.first, this.pendingRow.second));
+                    this.adapter.notifyDataSetChanged();
+                } else {
+                    this.pendingRow.first = new GpioPin(i, names[i], false, false, false, styleId);
+                }
+
+                this.adapter.notifyDataSetChanged();
+            }
+        }
+
+        this.loadAllGpioStatus();
+    }
+
+    /**
+     * Requires rows to already hold totalCount / 2 entries. Each pin's results arrive later
+     * through its own callback.
+     */
+    public final void loadAllGpioStatus() {
+        // Load the status of each gpio one by one in background.
+        this.progressBar.setVisibility(ProgressBar.VISIBLE);
+        GpioRow row;
+        for (int i = GpioListFragment.DEFAULT_START; i < (this.totalCount / 2); ++i) {
+            row = this.rows.get(i);
+            this.readGpioStatus(row.first);
+            this.readGpioStatus(row.second);
+            this.rows.set(i, row);
+            this.adapter.notifyDataSetChanged();
+        }
+    }
+
+    public final void readGpioStatus(GpioPin gpio) {
+        SparseArray<String> commands = new SparseArray<>();
+        // The sysfs name is one more than the index. For example, index 0 reads
+        // /sys/class/gpio/gpio1.
+        String gpioName = androidx.activity.result.a_2.a("gpio").append(gpio.index + 1).toString();
+
+        // Send ls and cat using a SparseArray
+        commands.put(GpioListFragment.DEFAULT_START, "ls /sys/class/gpio/" + gpioName);
+        commands.put(GpioListFragment.DEFAULT_START+1, "cat /sys/class/gpio/" + gpioName + "/direction");
+        commands.put(GpioListFragment.DEFAULT_START+2, Strings.concat(new StringBuilder(), "cat /sys/class/gpio/", gpioName, "/value"));
+
+        GpioRefreshCallback callback = new GpioRefreshCallback(this, gpio);
+        // Runs in the background, and the results reach GpioRefreshCallback under keys 0 to 2.
+        new CommandTask(service.session, callback).execute(commands);
+    }
+}
