@@ -13,7 +13,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import app.db2.CheckedChangeListener;
 import app.db2.ConnectionsDbAdapter;
 import app.ssh.SessionHolder;
-import app.ui.ActionClickListener2;
+import app.ui.ButtonListener;
 import app.ui2.SettingsSwitchListener;
 
 import com.pelnenia.raspmanager.R;
@@ -85,7 +85,7 @@ public class GpioEditorDialog extends Dialog implements android.view.View.OnClic
         
         statusSwitch.setOnCheckedChangeListener(new SettingsSwitchListener(GpioEditorDialog.this));
         directionSwitch.setOnCheckedChangeListener(new CheckedChangeListener(GpioEditorDialog.this));
-        save_btn.setOnClickListener(new ActionClickListener2(GpioEditorDialog.this));
+        save_btn.setOnClickListener(new ButtonListener(GpioEditorDialog.this));
         // The listeners are attached first, so these calls reach them whenever the value differs
         // from the layout default. A value that does not change fires nothing.
         statusSwitch.setChecked(gpio.enabled);

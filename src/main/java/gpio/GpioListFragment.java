@@ -12,13 +12,12 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 
 import app.ssh.CommandTask;
 import app.ssh.SessionHolder;
-import app.ui.ActionClickListener2;
+import app.ui.ButtonListener;
 import app.ui.FileUtils;
-import app.util.Strings;
 
 import com.pelnenia.raspmanager.R;
 import com.pelnenia.raspmanager.RaspManager;
@@ -29,7 +28,7 @@ import java.util.Vector;
 /**
  * Lists all 40 pins, two per row, and reads each pin's state over the SSH session.
  */
-public class GpioListFragment extends n_2 {
+public class GpioListFragment extends Fragment {
     public static final int DEFAULT_START = 0;
     /**
      * This must be even, because rows are built in pairs and loadAllGpioStatus reads totalCount /
@@ -49,20 +48,20 @@ public class GpioListFragment extends n_2 {
     public ProgressBar progressBar;
 
     @Override
-    public View N(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.gpio_fragment, container, false);
-        this.p0(true);
+        this.setRetainInstance(true);
 
-        if (h() != null) {
+        if (getActivity() != null) {
             // readGpioStatus relies on service being set here.
-            this.service = ((RaspManager) (h()).getApplicationContext()).sshSession;
+            this.service = ((RaspManager) (getActivity()).getApplicationContext()).sshSession;
         }
 
         // When "DEFAULT_PREFERENCE" is true, the ads are hidden.
         boolean hideAds = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
         AdView adView = this.rootView.findViewById(R.id.adView);
         if (!hideAds){
-            adView.a(FileUtils.buildRequestConfiguration());   // Show ads
+            adView.loadAd(FileUtils.buildRequestConfiguration());   // Show ads
         }else{
             adView.setVisibility(View.GONE);    // Do not show ads
         }
@@ -73,9 +72,9 @@ public class GpioListFragment extends n_2 {
         ImageButton refresh_btn = this.rootView.findViewById(R.id.btnRefreshAllGpios);
 
         listView.setEmptyView(emptyList);
-        this.adapter = new GpioAdapter(this.h(), this.rows, this.deviceId);
+        this.adapter = new GpioAdapter(this.getActivity(), this.rows, this.deviceId);
         listView.setAdapter(this.adapter);
-        refresh_btn.setOnClickListener(new ActionClickListener2(GpioListFragment.this));
+        refresh_btn.setOnClickListener(new ButtonListener(GpioListFragment.this));
 
         // Warning message about changing the GPIO ports.
         AlertDialog alertDialog;
@@ -90,8 +89,8 @@ public class GpioListFragment extends n_2 {
     }
 
     @Override
-    public void V() {
-        this.L = true;
+    public void onResume() {
+        super.onResume();
         // Check IF the ads will be shown o not before loading the rest of the views.
         boolean hideAds = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
         // Checked again on each call, so a preference changed after the view was built still takes
@@ -108,14 +107,16 @@ public class GpioListFragment extends n_2 {
         int count = totalCount;
         progressBar.setVisibility(ProgressBar.VISIBLE);
 
-        if (l() != null) {
+        if (getContext() != null) {
             String[] names;
             int i;
+            // Each resume builds the pins anew, so the list does not grow on every return.
+            this.rows.clear();
             // gpio_names and gpio_styles need at least totalCount entries. Each style entry is a
             // style resource name looked up in this package.
             for (i = GpioListFragment.DEFAULT_START, names = rootView.getResources().getStringArray(R.array.gpio_names); i < count; ++i) {
                 String[] styles = this.rootView.getResources().getStringArray(R.array.gpio_styles);
-                int styleId = this.rootView.getResources().getIdentifier(styles[i], "style", this.l().getPackageName());
+                int styleId = this.rootView.getResources().getIdentifier(styles[i], "style", this.getContext().getPackageName());
 
                 // Pins are paired two per row: even index first, odd index second
                 if (i % 2 != 0) {
@@ -155,12 +156,12 @@ public class GpioListFragment extends n_2 {
         SparseArray<String> commands = new SparseArray<>();
         // The sysfs name is one more than the index. For example, index 0 reads
         // /sys/class/gpio/gpio1.
-        String gpioName = androidx.activity.result.a_2.a("gpio").append(gpio.index + 1).toString();
+        String gpioName = new StringBuilder("gpio").append(gpio.index + 1).toString();
 
         // Send ls and cat using a SparseArray
         commands.put(GpioListFragment.DEFAULT_START, "ls /sys/class/gpio/" + gpioName);
         commands.put(GpioListFragment.DEFAULT_START+1, "cat /sys/class/gpio/" + gpioName + "/direction");
-        commands.put(GpioListFragment.DEFAULT_START+2, Strings.concat(new StringBuilder(), "cat /sys/class/gpio/", gpioName, "/value"));
+        commands.put(GpioListFragment.DEFAULT_START+2, "cat /sys/class/gpio/" + gpioName + "/value");
 
         GpioRefreshCallback callback = new GpioRefreshCallback(this, gpio);
         // Runs in the background, and the results reach GpioRefreshCallback under keys 0 to 2.

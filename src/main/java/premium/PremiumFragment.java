@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.n_2;
 
-import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingClient;
 import com.pelnenia.raspmanager.R;
 import com.pelnenia.raspmanager.RaspManager;
 
@@ -20,7 +20,7 @@ import app.ui.FileUtils;
 /**
  * Shows whether premium is active and starts a purchase from the OK button.
  */
-public class PremiumFragment extends n_2 {
+public class PremiumFragment extends Fragment {
 
     public PremiumBilling
             premiumBilling;
@@ -29,8 +29,8 @@ public class PremiumFragment extends n_2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.premium_fragment,container, false);
-        p0( true );
-        final FragmentActivity fa = h();
+        setHasOptionsMenu( true );
+        final FragmentActivity fa = getActivity();
 
         // A new PremiumBilling is made each time the view is created. It opens its own connection
         // and restores the premium flag, which can recreate the activity.
@@ -43,8 +43,8 @@ public class PremiumFragment extends n_2 {
         int message = (isPremium) ? R.string.premium_premium_version:
                 R.string.premium_free_version;
 
-        ((TextView) v.findViewById(R.id.edPremiumStatus)).setText(C(message));
-        Toast.makeText(v.getContext(), C(message), Toast.LENGTH_SHORT).show();
+        ((TextView) v.findViewById(R.id.edPremiumStatus)).setText(getString(message));
+        Toast.makeText(v.getContext(), getString(message), Toast.LENGTH_SHORT).show();
 
         TextView btnOk;
         btnOk = (TextView) v.findViewById(R.id.btnPremiumOk);
@@ -66,15 +66,11 @@ public class PremiumFragment extends n_2 {
                         // reconnect, then launch the purchase once set up
                         Context context = billing.view.getContext();
                         // Uses the view's context, not the application context as the constructor
-                        // does.
-                        if (context == null) {
-                            throw new IllegalArgumentException("Please provide a valid Context.");
-                        }
-                        // The new client reports purchases to the same PremiumBilling, and the
+                        // does. The new client reports purchases to the same PremiumBilling, and the
                         // listener launches the purchase once setup succeeds.
-                        BillingClientImpl clientImpl = new BillingClientImpl(null, true, context, billing);
-                        billing.billingClient = clientImpl;
-                        clientImpl.startConnection(new PremiumSetupListener(billing));
+                        BillingClient client = BillingClient.newBuilder(context).enablePendingPurchases().setListener(billing).build();
+                        billing.billingClient = client;
+                        client.startConnection(new PremiumSetupListener(billing));
                     }
                 }
                 catch (Throwable thrown)

@@ -3,15 +3,14 @@ package premium;
 import android.widget.Toast;
 
 import com.android.billingclient.api.BillingClient;
-
-import billing.BillingStatus;
-import billing.SetupListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 
 /**
  * Used after a reconnect. Once setup succeeds it starts the purchase flow directly, and any
  * failure is shown with its debug message.
  */
-public class PremiumSetupListener implements SetupListener {
+public class PremiumSetupListener implements BillingClientStateListener {
 
     public final PremiumBilling
             premiumBilling;
@@ -22,16 +21,16 @@ public class PremiumSetupListener implements SetupListener {
     }
 
     @Override
-    public void onBillingSetupFinished(BillingStatus billingResult) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
 
-        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
             premiumBilling.launchPurchaseFlow();
 
 
         } else {
             Toast.makeText(premiumBilling.activity.getApplicationContext(),
-                    "Error " + billingResult.debugMessage, Toast.LENGTH_SHORT).show();
+                    "Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -8,11 +8,13 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
 import com.pelnenia.raspmanager.R;
 
 import app.ui.ActionClickListener;
 
-public class CommandCursorAdapter extends h0.d_2 {
+public class CommandCursorAdapter extends SimpleCursorAdapter {
     public final Context context;
     public final int layoutResId;
 
@@ -23,7 +25,7 @@ public class CommandCursorAdapter extends h0.d_2 {
     }
 
     @Override
-    public void d(View v, Context context, Cursor cursor) {
+    public void bindView(View v, Context context, Cursor cursor) {
 
         TextView txtCmdName = v.findViewById(R.id.txtCmdName);
         TextView txtCmdCommand = v.findViewById(R.id.txtCmdCommand);
@@ -40,7 +42,7 @@ public class CommandCursorAdapter extends h0.d_2 {
     }
 
     @Override
-    public View g(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater li = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         return li.inflate(layoutResId, parent, false);
     }

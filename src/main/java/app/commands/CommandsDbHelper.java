@@ -115,6 +115,8 @@ public class CommandsDbHelper extends SQLiteOpenHelper {
             if (deleteTable) {
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
                 onCreate(db);
+                // onCreate also seeds the default commands: replace keeps only the file's rows
+                db.delete(TABLE_NAME, null, null);
             }
 
             FileInputStream inputStream = new FileInputStream(file);

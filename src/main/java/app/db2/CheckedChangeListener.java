@@ -8,7 +8,7 @@ import com.pelnenia.raspmanager.connections.NewConnectionActivity;
 import gpio.GpioEditorDialog;
 
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
-    // 0: password/certificate toggle, 1: sudo toggle, otherwise the GPIO value toggle
+    // 0: password/certificate toggle, 1: key passphrase toggle, otherwise the GPIO value toggle
     public final int kind;
     public final Object obj;
 
@@ -40,7 +40,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 break;
             case 1:
                     NewConnectionActivity connectionsActivity1 = (NewConnectionActivity) this.obj;
-                    connectionsActivity1.sudoPasswordInput.setEnabled(!isChecked);
+                    connectionsActivity1.certPasswordInput.setEnabled(!isChecked);
                 break;
         default:
                 GpioEditorDialog gpioEditor = (GpioEditorDialog) this.obj;

@@ -22,7 +22,7 @@ public class ConnectionsDbAdapter {
         database = dbHelper.getWritableDatabase();
     }
 
-    public final ContentValues buildContentValues(String name, String host, int port, String user, String password, String sudo, String info, boolean password_type, String cert_file, String cert_pass) {
+    public final ContentValues buildConnectionValues(String name, String host, int port, String user, String password, String sudo, String info, boolean password_type, String cert_file, String cert_pass) {
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("hostname", host);
@@ -74,6 +74,10 @@ public class ConnectionsDbAdapter {
 
     public boolean isOpen() {
         return database.isOpen();
+    }
+
+    public boolean deleteConnection(long id) {
+        return database.delete("connections", "_id=?", new String[]{String.valueOf(id)}) > 0;
     }
 
 

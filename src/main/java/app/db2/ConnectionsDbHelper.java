@@ -51,7 +51,7 @@ public class ConnectionsDbHelper extends SQLiteOpenHelper {
             FileOutputStream fos = new FileOutputStream(f);
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
 
-            while (cursor.moveToNext()) {
+            do {
                 bw.write("INSERT INTO connections (name, hostname, port, user, password, sudo, info, password_type, certfile, certpassword)"
                         +" values (" + sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("name")))
                         +" , "+ sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("hostname")))
@@ -64,7 +64,7 @@ public class ConnectionsDbHelper extends SQLiteOpenHelper {
                         +" , "+sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("certfile")))
                         +" , "+sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("certpassword")))
                         +");\n");
-            }
+            } while (cursor.moveToNext());
             bw.close();
             fos.close();
             cursor.close();

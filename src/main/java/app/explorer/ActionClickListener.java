@@ -9,8 +9,7 @@ import android.widget.Toast;
 
 import com.pelnenia.raspmanager.R;
 
-import j.g_2;
-import l.u0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.model.FileOperation;
 import app.ssh.FtpTransfer;
@@ -74,7 +73,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         SftpExplorer sftpExplorer = explorerFragment.remoteBrowser;
                         FtpTransfer ftpTransfer = new FtpTransfer(sftpExplorer.context, sftpExplorer.session, sftpExplorer.sftpChannel, sftpExplorer, sftpExplorer.listCallback);
                         ftpTransfer.task.newFolderName = text;
-                        ftpTransfer.task.op = FileOperation.MKDIR;
+                        ftpTransfer.task.op = FileOperation.CREATE_FOLDER;
                         // The FtpTransfer is created just above, so this wait only matters if its
                         // task is already running.
                         if (ftpTransfer.task.getStatus() == AsyncTask.Status.RUNNING) {
@@ -93,7 +92,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         sftpExplorer = explorerFragment.remoteBrowser;
                         ftpTransfer = new FtpTransfer(sftpExplorer.context, sftpExplorer.session, sftpExplorer.sftpChannel, sftpExplorer, sftpExplorer.listCallback);
                         ftpTransfer.task.downloadLink = text;
-                        ftpTransfer.task.op = FileOperation.DOWNLOAD;
+                        ftpTransfer.task.op = FileOperation.DOWNLOAD_REMOTE;
                         if (ftpTransfer.task.getStatus() == AsyncTask.Status.RUNNING) {
                             while (!ftpTransfer.task.isCancelled()) {
                                 ftpTransfer.task.cancel(true);
@@ -112,14 +111,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 ImageButton imageButton = (ImageButton) this.widget;
                 String operation = (String) this.firstArg;
                 String code = (String) this.secondArg;
-                u0_2 popupMenu = new u0_2(diskInfoView.rootView.getContext(), imageButton);
+                PopupMenu popupMenu = new PopupMenu(diskInfoView.rootView.getContext(), imageButton);
                 // The menu is inflated into the popup before its callback is attached.
-                new g_2(diskInfoView.rootView.getContext()).inflate(R.menu.disk_popup_menu, popupMenu.b);
-                popupMenu.e = new WidgetRestartCallback(diskInfoView, operation, code);
-                // Throws when this check returns false. A normal exit only returns.
-                if (!popupMenu.d.f()) {
-                    throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                }
+                popupMenu.getMenuInflater().inflate(R.menu.disk_popup_menu, popupMenu.getMenu());
+                popupMenu.setOnMenuItemClickListener(new WidgetRestartCallback(diskInfoView, operation, code));
+                popupMenu.show();
                 return;
         }
     }

@@ -17,7 +17,7 @@ public final class CameraRecordingCallback implements ExplorerFragment.FileOpera
     public final Object sink;
 
     @Override
-    public void onRecordingFinished(SparseArray commandList) {
+    public void onResults(SparseArray commandList) {
         CameraPreferencesFragment fragment = (CameraPreferencesFragment) this.sink;
         Toast.makeText(fragment.rootView.getContext(), R.string.camera_video_recording_finished_msg, 1).show();
         fragment.recordingButton.setImageResource(R.drawable.start_recording);

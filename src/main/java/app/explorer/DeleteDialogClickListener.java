@@ -40,7 +40,7 @@ public final class DeleteDialogClickListener implements DialogInterface.OnClickL
             }
             // Kind 1 only refreshes the explorer when the delete finishes.
             CameraRecordingCallback cameraRecordingCallback = new CameraRecordingCallback(fragment, 1);
-            ExplorerFragment.runningTask = new ExplorerFragment.FileOperationTask(fragment.pendingFiles, fragment.sourceDir, fragment.currentDir, cameraRecordingCallback, null);
+            ExplorerFragment.runningTask = new ExplorerFragment.FileOperationTask(fragment.pendingFiles, fragment.sourceDir, fragment.currentDir, cameraRecordingCallback);
             ExplorerFragment.runningTask.execute(new Void[0]);
             // Back to single choice with the local buttons hidden (GONE), which leaves selection
             // mode.

@@ -33,8 +33,8 @@ public final class ExplorerEditListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 ExplorerFragment fragment = this.explorer;
-                // A new folder can be created only when a session exists and its G flag is true.
-                if (fragment.sshSession != null && fragment.sshSession.G) {
+                // A new folder can be created only when a session exists and it is connected.
+                if (fragment.sshSession != null && fragment.sshSession.isConnected()) {
                     fragment.showNameDialog(ExplorerFragment.DialogType.OP_MKDIR);
                 }
                 return;
@@ -99,7 +99,7 @@ public final class ExplorerEditListener implements View.OnClickListener {
                 // and copy.
                 boolean moveMode = fragment3.needsRefresh;
                 FtpTransfer ftpTransfer = new FtpTransfer(sftpExplorer.context, sftpExplorer.session, sftpExplorer.sftpChannel, sftpExplorer, sftpExplorer.listCallback);
-                ftpTransfer.task.op = FileOperation.PASTE;
+                ftpTransfer.task.op = FileOperation.COPY;
                 ftpTransfer.task.selectedItems = vector;
                 ftpTransfer.task.moveMode = moveMode;
                 if (ftpTransfer.task.getStatus() == AsyncTask.Status.RUNNING) {
@@ -122,7 +122,7 @@ public final class ExplorerEditListener implements View.OnClickListener {
                 File currentDir = fragment.currentDir;
                 FtpTransfer transfer = new FtpTransfer(browser.context, browser.session, browser.sftpChannel, browser, browser.listCallback);
                 transfer.task.targetFolder = currentDir;
-                transfer.task.op = FileOperation.SEND;
+                transfer.task.op = FileOperation.SEND_TO_REMOTE;
                 transfer.task.selectedItems = fragment.clipboardFiles;
                 if (transfer.task.getStatus() == AsyncTask.Status.RUNNING) {
                     while (!transfer.task.isCancelled()) {

@@ -23,7 +23,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.fragment.app.n_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import app.model.ExplorerMode;
 import app.sort.SortUtils;
@@ -38,7 +39,6 @@ import com.pelnenia.raspmanager.R;
 import com.pelnenia.raspmanager.RaspManager;
 import com.google.android.gms.ads.AdView;
 import com.jcraft.jsch.Session;
-import util.CompatHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Vector;
 
-public class ExplorerFragment extends n_2 implements ExplorerListener {
+public class ExplorerFragment extends Fragment implements ExplorerListener {
 
     public SessionHolder sessionHolder;
     public View rootView;
@@ -86,7 +86,7 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
     public boolean showHidden;
 
     // Clears the local selection and pending files, then reloads both lists
-    public static void resetAfterOperation(ExplorerFragment fragment) {
+    public static void refreshAll(ExplorerFragment fragment) {
         FileUtils.clearFlags(fragment.localEntries);
         fragment.pendingFiles.clear();
         fragment.listDirectory(fragment.currentDir);
@@ -94,18 +94,18 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
     }
 
     @Override
-    public View N(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.explorer_fragment, container, false);
         this.container = container;
         this.showHidden = true;
-        p0(true);
+        setHasOptionsMenu(true);
 
 
         //Check if we have a previous SSH session
-        if (h() != null)
-            sessionHolder = ((RaspManager) h().getApplicationContext()).sshSession;
-        if (RaspManager.hasStoragePermission(h())){
+        if (getActivity() != null)
+            sessionHolder = ((RaspManager) getActivity().getApplicationContext()).sshSession;
+        if (RaspManager.hasStoragePermission(getActivity())){
             currentOperation = ExplorerMode.REFRESH;
             // On a fresh fragment currentDir is still null, so this call returns at once. The
             // listing that is shown comes later, once localPath has been loaded.
@@ -115,7 +115,7 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
         boolean removeAds = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
         AdView mAdView = rootView.findViewById(R.id.adView);
         if(!removeAds)
-            mAdView.a(FileUtils.buildRequestConfiguration());
+            mAdView.loadAd(FileUtils.buildRequestConfiguration());
         else
             mAdView.setVisibility(View.GONE);
 
@@ -125,19 +125,19 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
         tabHost = rootView.findViewById(android.R.id.tabhost);
         tabHost.setup();
 
-        String localTabId = y().getString(R.string.explorer_tabLocalId);
-        String localTabName = y().getString(R.string.explorer_tabLocal);
+        String localTabId = getResources().getString(R.string.explorer_tabLocalId);
+        String localTabName = getResources().getString(R.string.explorer_tabLocal);
         TabHost.TabSpec spec = tabHost.newTabSpec(localTabId);
         spec.setContent(R.id.tabLocal);
-        spec.setIndicator(localTabName, CompatHelper.
+        spec.setIndicator(localTabName, ContextCompat.
                 getDrawable(rootView.getContext(), R.drawable.explorer_local));
         tabHost.addTab(spec);
 
-        String remoteTabId = y().getString(R.string.explorer_tabRemoteId);
-        String remoteTabName = y().getString(R.string.explorer_tabRemote);
+        String remoteTabId = getResources().getString(R.string.explorer_tabRemoteId);
+        String remoteTabName = getResources().getString(R.string.explorer_tabRemote);
         spec = tabHost.newTabSpec(remoteTabId);
         spec.setContent(R.id.tabRemote);
-        spec.setIndicator(remoteTabName, CompatHelper.
+        spec.setIndicator(remoteTabName, ContextCompat.
                 getDrawable(rootView.getContext(), R.drawable.explorer_remote));
         tabHost.addTab(spec);
 
@@ -151,7 +151,7 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
         remoteButtons =  rootView.findViewById(R.id.lyBtnRemote);
         remotePathBar = rootView.findViewById(R.id.lyCurrentPathR);
 
-        l0(true);
+        setRetainInstance(true);
         localButtons.setVisibility(View.GONE);
         remoteButtons.setVisibility(View.GONE);
         localList.setEmptyView(emptyView);
@@ -245,10 +245,10 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
             editor.apply();
         }
         remoteBrowser.changeDirectory(remotePath, showHidden);
-        if(m != null)
+        if(getArguments() != null)
         {
             // An empty string means no directory was requested.
-            String sDirectory = m.getString("GO_TO_DIRECTORY", "");
+            String sDirectory = getArguments().getString("GO_TO_DIRECTORY", "");
             if ( !sDirectory.equals("") ){
                 //Open the requested remote directory
 
@@ -257,8 +257,8 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
                 // too, so it matches the directory being opened.
                 this.remotePath = sDirectory;
                 this.remoteBrowser.changeDirectory(sDirectory, showHidden);
-                this.j0(null);
-                ((MainActivity) rootView.getContext()).explorerFragment.j0(null);
+                this.setArguments(null);
+                ((MainActivity) rootView.getContext()).explorerFragment.setArguments(null);
             }
         }
 
@@ -268,7 +268,7 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
 
 
     @Override
-    public boolean T(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.action_help){
             // Show the help for this section
             RaspManager.showHelpDialog(rootView.getContext(), R.drawable.help_explorer_section);
@@ -284,8 +284,8 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
             this.showHidden = item.isChecked();
              listDirectory(currentDir);
             remoteBrowser.refresh(showHidden);
-            if (h() != null) {
-                SharedPreferences.Editor editor = h().
+            if (getActivity() != null) {
+                SharedPreferences.Editor editor = getActivity().
                         getSharedPreferences("explorer_show_hidden", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("checkbox", item.isChecked());
                 editor.apply();
@@ -296,8 +296,8 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
         return false;
     }
     @Override
-    public void V(){
-        L = true;
+    public void onResume(){
+        super.onResume();
 
         boolean removeAds = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
         AdView mAdView = rootView.findViewById(R.id.adView);
@@ -378,10 +378,10 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
         //Add the GO UP entry:  if we are not on the root directory
         if(dir != null && !PreferenceMatcher.matchesPreference(this, R.string.explorer_rootPath,
                 dir.getAbsolutePath())) {
-            ExplorerEntry rootDir = new ExplorerEntry(dir.getAbsolutePath(), y().getString(R.string.explorer_goRoot), 0,
+            ExplorerEntry rootDir = new ExplorerEntry(dir.getAbsolutePath(), getResources().getString(R.string.explorer_goRoot), 0,
                     true, false);
             localEntries.add(rootDir);
-            ExplorerEntry upDir = new ExplorerEntry(dir.getAbsolutePath(),y().getString(R.string.explorer_goUp), 0,
+            ExplorerEntry upDir = new ExplorerEntry(dir.getAbsolutePath(),getResources().getString(R.string.explorer_goUp), 0,
                     true, false);
             localEntries.add(upDir);
         }
@@ -423,7 +423,7 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
 
         // The adapter is replaced on every listing; code elsewhere must use the field rather than
         // a saved reference.
-        adapter = new ExplorerAdapter(l(), localEntries);
+        adapter = new ExplorerAdapter(getContext(), localEntries);
         localList.setAdapter(adapter);
 
         // Update the label with the current currentDir
@@ -466,11 +466,11 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
                 // the "storage/" button it is "/storage/".
                 button.setContentDescription(path.toString());
                 // With no separator left, idx is -1 and tmp1 is empty, so this is the last
-                // segment. Nothing is appended to path, so its description stays at the prefix
-                // before it, "/storage/emulated/" in the example.
+                // segment, and its description is the whole path, "/storage/emulated/0" in the
+                // example.
                 if (tmp1.isEmpty() ){
                     button.setText(temp );
-                    path.append(tmp1);
+                    path.append(temp);
                     button.setContentDescription(path.toString());
                     temp = "";
                 }
@@ -551,7 +551,7 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
     public final void openEntry(int item){
         if (localEntries.get(item).directory) {
             if (PreferenceMatcher.matchesPreference(this, R.string.explorer_goRoot, localEntries.get(item).name))
-                currentDir = new File(y().getString(R.string.explorer_rootPath));
+                currentDir = new File(getResources().getString(R.string.explorer_rootPath));
 
             else if (!PreferenceMatcher.matchesPreference(this, R.string.explorer_goUp, localEntries.get(item).name))
                 currentDir = new File(currentDir.getAbsolutePath() + pathSeparator + localEntries.get(item).name);
@@ -604,7 +604,7 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
         View promptView = LayoutInflater.from(rootView.getContext()).inflate(R.layout.explorer_get_string_dialog, container, false);
 
         // Initialize the alert dialog.
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setView(promptView);
 
 
@@ -615,19 +615,19 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
         Button btnCancelString = promptView.findViewById(R.id.btnGetStringOk);
         switch (action){
             case OP_MKDIR:{
-                txtTitle.setText(y().getString(R.string.get_name_dir_dialog_title));
-                txtDesc.setText(y().getString(R.string.get_name_dir_dialog_long_press_desc));
-                btnCancelString.setText(y().getString(R.string.get_name_dir_dialog_btn_ok));
+                txtTitle.setText(getResources().getString(R.string.get_name_dir_dialog_title));
+                txtDesc.setText(getResources().getString(R.string.get_name_dir_dialog_long_press_desc));
+                btnCancelString.setText(getResources().getString(R.string.get_name_dir_dialog_btn_ok));
 
-                editText.setHint(y().getString(R.string.get_name_dir_dialog_def_name));
+                editText.setHint(getResources().getString(R.string.get_name_dir_dialog_def_name));
                 break;
             }
             case OP_GETLINK:{
-                txtTitle.setText(y().getString(R.string.get_link_dialog_title));
-                txtDesc.setText(y().getString(R.string.get_link_dialog_long_press_desc));
-                btnCancelString.setText(y().getString(R.string.get_link_dialog_btn_ok));
+                txtTitle.setText(getResources().getString(R.string.get_link_dialog_title));
+                txtDesc.setText(getResources().getString(R.string.get_link_dialog_long_press_desc));
+                btnCancelString.setText(getResources().getString(R.string.get_link_dialog_btn_ok));
 
-                editText.setHint(y().getString(R.string.get_link_dialog_def_link));
+                editText.setHint(getResources().getString(R.string.get_link_dialog_def_link));
                 break;
             }
         }
@@ -640,15 +640,15 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
 
 
     @Override
-    public void M(Menu menu, MenuInflater inflater) {
-        if (h() != null) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (getActivity() != null) {
             int groupId = 1;
-            boolean checked = h().
+            boolean checked = getActivity().
                     getSharedPreferences("explorer_show_hidden", Context.MODE_PRIVATE)
                     .
                             getBoolean("checkbox", false);
             MenuItem item = menu.add(groupId, R.id.explorer_action_show_hidden, 0,
-                    C(R.string.explorer_action_show_hidden));
+                    getString(R.string.explorer_action_show_hidden));
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             // With exclusive set to false, the show-hidden item acts as an independent checkbox.
             menu.setGroupCheckable(groupId, true, false);
@@ -660,12 +660,12 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
 
 
             MenuItem goToItem = menu.add(groupId, R.id.explorer_action_go_to_internal, 0,
-                    C(R.string.explorer_action_go_to_internal));
+                    getString(R.string.explorer_action_go_to_internal));
             goToItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             goToItem.setOnMenuItemClickListener(new ExternalStorageMenuListener(this));
 
             goToItem = menu.add(groupId, R.id.explorer_action_go_to_external, 0,
-                    C(R.string.explorer_action_go_to_external));
+                    getString(R.string.explorer_action_go_to_external));
             goToItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             goToItem.setOnMenuItemClickListener(new StorageRootMenuListener(this));
 
@@ -890,11 +890,11 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
      * Builds the dialog that asks to confirm deleting the selected files.
      */
     public final AlertDialog createDeleteDialog(boolean local) {
-        final String title = C(R.string.deleteFilesDialogTitle);
-        final String message = C(R.string.txtDeleteQuestion);
-        final String yes = C(R.string.btnYes);
-        final String no = C(R.string.btnNo);
-        return new  AlertDialog.Builder(h()).setTitle(title)
+        final String title = getString(R.string.deleteFilesDialogTitle);
+        final String message = getString(R.string.txtDeleteQuestion);
+        final String yes = getString(R.string.btnYes);
+        final String no = getString(R.string.btnNo);
+        return new  AlertDialog.Builder(getActivity()).setTitle(title)
                 .setMessage(message).setIcon(R.drawable.ic_action_delete)
                 .setPositiveButton(yes, new DeleteDialogClickListener(this, local))
                 .setNegativeButton(no, DismissDialogListener.INSTANCE).create();
@@ -903,14 +903,14 @@ public class ExplorerFragment extends n_2 implements ExplorerListener {
      * The field starts filled with the old name, so the user can edit it in place.
      */
     public final AlertDialog createRenameDialog( String oldName, boolean local) {
-        final String title = C(R.string.renameDialogTitle);
-        final String message = C(R.string.renameInstructions);
-        final String ok = C(R.string.btnConfirm);
-        final String cancel = C(R.string.btnCancel);
+        final String title = getString(R.string.renameDialogTitle);
+        final String message = getString(R.string.renameInstructions);
+        final String ok = getString(R.string.btnConfirm);
+        final String cancel = getString(R.string.btnCancel);
 
         final EditText edittext =  new EditText(rootView.getContext());
         edittext.setText(oldName);
-        return new AlertDialog.Builder(h()).setTitle(title)
+        return new AlertDialog.Builder(getActivity()).setTitle(title)
                 .setMessage(message).setIcon(R.drawable.ic_action_delete).setView(edittext).setCancelable(true)
                 .setPositiveButton(ok, new DialogClickListener(this, local, edittext))
                 .setNegativeButton(cancel, CloseDialogListener.INSTANCE).create();

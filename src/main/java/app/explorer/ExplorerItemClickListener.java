@@ -119,11 +119,12 @@ public final class ExplorerItemClickListener implements AdapterView.OnItemClickL
                     // The listing is refreshed before the buttons change, so the buttons match the
                     // new directory.
                     selectFileExplorerActivity.fileEntries = selectFileExplorerActivity.listDirectory(selectFileExplorerActivity.currentDirectory, selectFileExplorerActivity.fileFilter);
-                    // Request codes 0 and 2 to 4 pick files, so both buttons hide while browsing.
+                    // Request codes 0 to 4 pick files, so both buttons hide while browsing.
                     // Codes 5 to 8 pick paths, so the path button stays visible. Other codes leave
                     // the buttons unchanged.
                     switch (selectFileExplorerActivity.requestCode) {
                         case 0:
+                        case 1:
                         case 2:
                         case 3:
                         case 4:
@@ -148,6 +149,7 @@ public final class ExplorerItemClickListener implements AdapterView.OnItemClickL
                         selectFileExplorerActivity.selectFileButton.setVisibility(0);
                         selectFileExplorerActivity.selectPathButton.setVisibility(8);
                         break;
+                    case 1:
                     case 2:
                     case 3:
                     case 4:

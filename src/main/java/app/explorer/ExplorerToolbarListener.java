@@ -63,7 +63,7 @@ public final class ExplorerToolbarListener implements View.OnClickListener {
                 CameraRecordingCallback cameraRecordingCallback = new CameraRecordingCallback(fragment, 0);
                 // Copies or moves pendingFiles from sourceDir into currentDir, following
                 // currentOperation.
-                ExplorerFragment.pasteTask = new ExplorerFragment.FileOperationTask(fragment.pendingFiles, fragment.sourceDir, fragment.currentDir, cameraRecordingCallback, null);
+                ExplorerFragment.pasteTask = new ExplorerFragment.FileOperationTask(fragment.pendingFiles, fragment.sourceDir, fragment.currentDir, cameraRecordingCallback);
                 ExplorerFragment.pasteTask.execute(new Void[0]);
                 fragment.localList.setChoiceMode(1);
                 fragment.localButtons.setVisibility(8);
@@ -85,7 +85,7 @@ public final class ExplorerToolbarListener implements View.OnClickListener {
                 // folder.
                 FtpTransfer ftpTransfer = new FtpTransfer(sftpExplorer.context, sftpExplorer.session, sftpExplorer.sftpChannel, sftpExplorer, sftpExplorer.listCallback);
                 ftpTransfer.task.localFolder = sourceDir;
-                ftpTransfer.task.op = FileOperation.RECEIVE;
+                ftpTransfer.task.op = FileOperation.RECEIVE_LOCAL_FILE;
                 ftpTransfer.task.selectedItems = fragment.pendingFiles;
                 if (ftpTransfer.task.getStatus() == AsyncTask.Status.RUNNING) {
                     while (!ftpTransfer.task.isCancelled()) {

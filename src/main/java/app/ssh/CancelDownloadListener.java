@@ -3,7 +3,7 @@ package app.ssh;
 import android.util.Log;
 import android.view.View;
 
-import operation.FileOperation;
+import app.model.FileOperation;
 
 public class CancelDownloadListener
   implements View.OnClickListener

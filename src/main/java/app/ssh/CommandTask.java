@@ -6,7 +6,6 @@ import android.util.SparseArray;
 
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
-import com.jcraft.jsch.IO;
 import com.jcraft.jsch.Session;
 
 import java.io.ByteArrayOutputStream;
@@ -39,26 +38,24 @@ public class CommandTask
       if (localSession != null) {
         try
         {
-          if (localSession.G)
+          if (localSession.isConnected())
           {
-            ChannelExec localChannelExec = (ChannelExec)localSession.o("exec");
+            ChannelExec localChannelExec = (ChannelExec)localSession.openChannel("exec");
             localChannel = localChannelExec;
-            IO localIO = localChannelExec.p;
-            localIO.d = false;
-            localIO.b = localByteArrayOutputStream;
-            localChannelExec.D(str);
-            localChannelExec.d(0);
+            localChannelExec.setOutputStream(localByteArrayOutputStream);
+            localChannelExec.setCommand(str);
+            localChannelExec.connect(0);
             // Poll until the remote command has finished
-            while (!localChannelExec.s) {
+            while (!localChannelExec.isClosed()) {
               Thread.sleep(500L);
             }
-            localChannelExec.f();
+            localChannelExec.disconnect();
           }
         }
         catch (Exception localException)
         {
-          Log.e("RASPMANAGER", androidx.activity.result.a_2.a("SSH RUNNING ERROR: ").append(localException.getMessage()).toString());
-          localChannel.f();
+          Log.e("RASPMANAGER", new StringBuilder("SSH RUNNING ERROR: ").append(localException.getMessage()).toString());
+          localChannel.disconnect();
         }
         catch (Throwable localThrowable)
         {
@@ -71,7 +68,7 @@ public class CommandTask
         int j = localObject2.length();
         localObject2 = localObject2.substring(0, j - 1);
       }
-      localChannel.f();
+      localChannel.disconnect();
       results.put(k, localObject2);
     }
     return null;
@@ -90,7 +87,7 @@ public class CommandTask
     }
     catch (Throwable localThrowable)
     {
-      Log.e("RASPMANAGER", androidx.activity.result.a_2.a("SSH ERROR - ERROR POST EXECUTE: ").append(localThrowable.getMessage()).toString());
+      Log.e("RASPMANAGER", new StringBuilder("SSH ERROR - ERROR POST EXECUTE: ").append(localThrowable.getMessage()).toString());
       callback.onResults(results);
     }
   }

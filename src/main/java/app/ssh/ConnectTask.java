@@ -42,11 +42,11 @@ public class ConnectTask
       if (paramString4 == null) {
         throw new JSchException("host must not be null.");
       }
-      session = new Session(paramJSch, paramString2, paramString4, paramInt);
+      session = paramJSch.getSession(paramString2, paramString4, paramInt);
     }
     catch (Exception localException)
     {
-      ErrorLogger.log(localException, androidx.activity.result.a_2.a("AndroidSSH Constructor Connect ERROR: "), "RASPMANAGER");
+      ErrorLogger.log(localException, new StringBuilder("AndroidSSH Constructor Connect ERROR: "), "RASPMANAGER");
     }
     config = new Properties();
   }
@@ -65,29 +65,29 @@ public class ConnectTask
       Log.v("RASPMANAGER", localStringBuilder.toString());
       if (!usePrivateKey)
       {
-        session.x(password);
-        session.y(30000);
+        session.setPassword(password);
+        session.setTimeout(30000);
       }
       else if (passphrase.isEmpty()) {
-        jsch.b(keyFile, null);
+        jsch.addIdentity(keyFile);
       } else {
-        jsch.a(keyFile, passphrase);
+        jsch.addIdentity(keyFile, passphrase);
       }
       config.put("StrictHostKeyChecking", "no");
       config.put("compression.s2c", "zlib@openssh.com,zlib,none");
       config.put("compression.c2s", "zlib@openssh.com,zlib,none");
       config.put("compression_level", "9");
-      session.w(config);
-      session.v("PreferredAuthentications", "publickey,keyboard-interactive,password");
-      session.z("127.0.0.1");
-      session.A(6000);
+      session.setConfig(config);
+      session.setConfig("PreferredAuthentications", "publickey,keyboard-interactive,password");
+      session.setX11Host("127.0.0.1");
+      session.setX11Port(6000);
       Session localSession = session;
-      localSession.d(localSession.F);
+      localSession.connect();
       str = successMessage;
     }
     catch (Exception localException)
     {
-      Log.e("RASPMANAGER", androidx.activity.result.a_2.a("AndroidSSH Connect ERROR: ").append(localException.getMessage()).toString());
+      Log.e("RASPMANAGER", new StringBuilder("AndroidSSH Connect ERROR: ").append(localException.getMessage()).toString());
       str = localException.getMessage();
     }
     return str;

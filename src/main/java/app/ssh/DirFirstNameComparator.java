@@ -16,18 +16,18 @@ public final class DirFirstNameComparator
     ChannelSftp.LsEntry entry1 = (ChannelSftp.LsEntry)paramObject1;
     ChannelSftp.LsEntry entry2 = (ChannelSftp.LsEntry)paramObject2;
     int i = FtpTransfer.FtpAsyncTask.defaultCode;
-    boolean bool1 = entry1.j.c();int k = 1;
+    boolean bool1 = entry1.getAttrs().isDir();int k = 1;
     int j;
-    if ((!bool1) || (entry2.j.c())) {
-      if ((entry1.j.c()) || (!entry2.j.c())) {
-        if (!entry1.j.c())
+    if ((!bool1) || (entry2.getAttrs().isDir())) {
+      if ((entry1.getAttrs().isDir()) || (!entry2.getAttrs().isDir())) {
+        if (!entry1.getAttrs().isDir())
         {
-          if ((entry1.j.d()) && (!entry2.j.d())) {
+          if ((entry1.getAttrs().isLink()) && (!entry2.getAttrs().isLink())) {
             j = -1;
-          } else if ((!entry1.j.d()) && (entry2.j.d())) {
+          } else if ((!entry1.getAttrs().isLink()) && (entry2.getAttrs().isLink())) {
             j = k;
           } else {
-            entry1.j.d();
+            entry1.getAttrs().isLink();
             j = 0;
           }
         }
@@ -44,6 +44,6 @@ public final class DirFirstNameComparator
     if (j != 0) {
       return j;
     }
-    return entry1.h.compareToIgnoreCase(entry2.h);
+    return entry1.getFilename().compareToIgnoreCase(entry2.getFilename());
   }
 }

@@ -5,7 +5,7 @@ import com.jcraft.jsch.ChannelSftp;
 import java.util.Comparator;
 
 /**
- * Orders entries by the int in entry.j.g, lowest first.
+ * Orders entries by the modification time (getMTime), lowest first.
  */
 public final class EntryTypeComparator implements Comparator<ChannelSftp.LsEntry> {
     public static final EntryTypeComparator INSTANCE = new EntryTypeComparator();
@@ -24,6 +24,6 @@ public final class EntryTypeComparator implements Comparator<ChannelSftp.LsEntry
     }
 
     private static int typeRank(ChannelSftp.LsEntry entry) {
-        return entry.j.g;
+        return entry.getAttrs().getMTime();
     }
 }

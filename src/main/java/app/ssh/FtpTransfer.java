@@ -27,15 +27,15 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Vector;
 
-import l.ErrorLogger;
+import logging.ErrorLogger;
 
 import app.explorer.ExplorerEntry;
 import app.ui.DeleteConnectionListener;
 import app.ui.FileUtils;
 import app.ui.ProgressDialog2;
 import a2.RemoteCancelListener;
-import q0.SortUtils;
-import v1.FileOperation;
+import app.model.FileOperation;
+import app.sort.SortUtils;
 
 /**
  * This task is in charge of executing most operations in the FTP server
@@ -62,7 +62,7 @@ public class FtpTransfer {
     }
 
     /**
-     * Receives the path from sftp.X() and the listing produced in doInBackground, on the UI
+     * Receives the path from sftp.pwd() and the listing produced in doInBackground, on the UI
      * thread.
      */
     public interface OnResultListener {
@@ -75,6 +75,7 @@ public class FtpTransfer {
      * a new FtpTransfer.
      */
     public class FtpAsyncTask extends AsyncTask<Void, Integer, Vector> {
+        public static final int defaultCode = 0;
         public final Session session;
         public final ExplorerListener callback;
         public final OnResultListener resultListener;
@@ -127,7 +128,7 @@ public class FtpTransfer {
         protected void onPostExecute(Vector entries) {
             try {
                 if (resultListener != null && sftp != null) {
-                    resultListener.onResult(sftp.X(), entries);
+                    resultListener.onResult(sftp.pwd(), entries);
                 }
                 switch (op) {
                     case DOWNLOAD_REMOTE:
@@ -246,38 +247,38 @@ public class FtpTransfer {
             Vector results = new Vector();
 
             try {
-                if (session.n()) {
+                if (session.isConnected()) {
                     if (sftp == null) {
                         try {
                             // If opening fails, sftp stays null and both later checks skip all
                             // work, so an empty Vector is returned.
-                            sftp = (ChannelSftp) session.o("sftp");
+                            sftp = (ChannelSftp) session.openChannel("sftp");
 
                         } catch (JSchException exc) {
                             Log.e("RASPMANAGER", "FtpAsyncTask - doInBackground() ERROR: " + exc.getMessage());
                         }
                     }
 
-                    if (sftp != null && !sftp.t()) {
-                        sftp.c();
+                    if (sftp != null && !sftp.isConnected()) {
+                        sftp.connect();
                     }
 
-                    if (sftp != null && sftp.t()) {
+                    if (sftp != null && sftp.isConnected()) {
                         // true: list the working directory, false: list remotePath
                         boolean isHome = true;
 
                         switch (op) {
                             case CHANGE_DIR:
-                                // A null or empty remotePath falls back to the path from sftp.N().
-                                // currentPath is then overwritten from sftp.X() in either branch.
+                                // A null or empty remotePath falls back to the path from sftp.getHome().
+                                // currentPath is then overwritten from sftp.pwd() in either branch.
                                 if (sftp != null && (remotePath == null || remotePath.isEmpty())) {
-                                    sftp.I(sftp.N());
-                                    currentPath = sftp.N();
+                                    sftp.cd(sftp.getHome());
+                                    currentPath = sftp.getHome();
                                 } else if (sftp != null) {
-                                    sftp.I(remotePath);
+                                    sftp.cd(remotePath);
                                 }
                                 if (sftp != null) {
-                                    currentPath = sftp.X();
+                                    currentPath = sftp.pwd();
                                 }
                                 break;
                             case DELETE:
@@ -295,11 +296,11 @@ public class FtpTransfer {
                                     String fileToCopy = entry.getPath() + fileSeparator + entry.getName();
 
                                     if (moveMode) {
-                                        // The destination for every item is whatever sftp.X()
+                                        // The destination for every item is whatever sftp.pwd()
                                         // returns at that moment.
-                                        moveRemote(fileToCopy, sftp.X());
+                                        moveRemote(fileToCopy, sftp.pwd());
                                     } else {
-                                        copyRemote(fileToCopy, sftp.X());
+                                        copyRemote(fileToCopy, sftp.pwd());
                                     }
                                 }
                                 break;
@@ -313,7 +314,7 @@ public class FtpTransfer {
                                     // skips the listing step. SftpException thrown while uploading
                                     // a file is not caught inside receiveFiles2 either, so it also
                                     // leaves the loop.
-                                    receiveFiles2(file, sftp.X());
+                                    receiveFiles2(file, sftp.pwd());
                                 }
                                 break;
                             case SEND_TO_REMOTE:
@@ -341,13 +342,13 @@ public class FtpTransfer {
                                 }
                                 break;
                             case CREATE_FOLDER:
-                                sftp.U(newFolderName);
+                                sftp.mkdir(newFolderName);
                                 break;
                             case CHANGE_DIR_UP:
-                                sftp.I(currentPath);
+                                sftp.cd(currentPath);
                                 break;
                             case UPDATE_CONTENTS:
-                                sftp.T(remotePath);
+                                sftp.ls(remotePath);
                                 currentPath = remotePath;
                                 // Makes the listing below read remotePath rather than "./".
                                 isHome = false;
@@ -359,30 +360,30 @@ public class FtpTransfer {
                                 break;
                         }
 
-                        if (sftp != null && !sftp.s()) {
+                        if (sftp != null && !sftp.isClosed()) {
                             Vector<LsEntry> entryList;
 
                             if (isHome) {
-                                entryList = sftp.T("./");
+                                entryList = sftp.ls("./");
                             } else {
-                                entryList = sftp.T(remotePath);
+                                entryList = sftp.ls(remotePath);
                             }
-                            // The sort order comes from whatever SortUtils.resolveSortMode(4)
+                            // The sort order comes from whatever SortUtils.getSortKey(4)
                             // returns; see sortEntries.
                             LsEntry[] sortedEntries = sortEntries(entryList, 4);
 
                             for (int i = 0; i < entryList.size(); i++) {
                                 LsEntry entry = sortedEntries[i];
-                                SftpATTRS attrs = entry.b();
+                                SftpATTRS attrs = entry.getAttrs();
                                 ExplorerEntry explorerEntry;
 
                                 // Asked once per entry, so all entries of one listing carry the
                                 // same working path.
-                                String workingPath = sftp.X();
-                                String name = entry.c();
-                                long size = attrs.b();
-                                boolean isDir = attrs.c();
-                                boolean isLink = attrs.d();
+                                String workingPath = sftp.pwd();
+                                String name = entry.getFilename();
+                                long size = attrs.getSize();
+                                boolean isDir = attrs.isDir();
+                                boolean isLink = attrs.isLink();
 
                                 // "." and ".." are always kept. Other dot-names are kept only when
                                 // showHidden is true.
@@ -397,14 +398,14 @@ public class FtpTransfer {
                                 }
                                 results.add(explorerEntry);
                             }
-                            Log.v("RASPMANAGER", "FtpAsyncTask doInBackground() - OP: " + op + " Ok! Current Path: " + sftp.X());
+                            Log.v("RASPMANAGER", "FtpAsyncTask doInBackground() - OP: " + op + " Ok! Current Path: " + sftp.pwd());
                         }
                     }
                 }
             } catch (SftpException exc) {
                 try {
                     Log.e("RASPMANAGER", "FtpAsyncTask doInBackground() - ERROR OP: " + op + " MSG: " +
-                            "" + exc.getMessage() + " - File:" + sftp.X());
+                            "" + exc.getMessage() + " - File:" + sftp.pwd());
                     exc.printStackTrace();
                 } catch (SftpException e) {
                     e.printStackTrace();
@@ -439,7 +440,7 @@ public class FtpTransfer {
 
             // Scales the file size down so the progress maximum fits in an int
             @Override
-            public void c(int op, String src, String dest, long max) {
+            public void init(int op, String src, String dest, long max) {
                 // Example: a 5 MiB file (5,242,880 bytes) gets scale 1024 and max 5120. A 3 GiB
                 // file gets scale 2^20 and max 3072. Anything under 1 MiB uses raw bytes.
                 if (fileSize < Math.pow(2, 20)) {
@@ -468,12 +469,12 @@ public class FtpTransfer {
             }
 
             @Override
-            public boolean a(long count) {
+            public boolean count(long count) {
                 int percent;
                 // Returning false tells JSch to abort the transfer.
                 if (cancelled) {
                     Log.v("RASPMANAGER", "FTP PROGRESS - CANCELLED! ");
-                    b();
+                    end();
                     return false;
                 }
                 bytesDone += count;
@@ -486,7 +487,7 @@ public class FtpTransfer {
             }
 
             @Override
-            public void b() {
+            public void end() {
                 Log.v("RASPMANAGER", "FTP PROGRESS FINISHED!");
             }
         }
@@ -496,7 +497,7 @@ public class FtpTransfer {
          */
         private ChannelSftp.LsEntry[] sortEntries(Vector list, int sortMode) {
             LsEntry[] entryArray = (LsEntry[]) list.toArray(new LsEntry[0]);
-            int sortOption = SortUtils.resolveSortMode(sortMode);
+            int sortOption = SortUtils.getSortKey(sortMode);
             Comparator comparator;
 
             // Any value outside 0–2 picks DirFirstNameComparator.
@@ -527,10 +528,10 @@ public class FtpTransfer {
         private void sendFiles2(String sInputFilePath, final String sOutputPath) {
             String file;
             try {
-                SftpATTRS attrs = sftp.h0(sInputFilePath);
+                SftpATTRS attrs = sftp.stat(sInputFilePath);
                 File inputFile = new File(sInputFilePath);
 
-                if (attrs.c()) {
+                if (attrs.isDir()) {
                     File outputFile = new File(sOutputPath + fileSeparator + inputFile.getName());
                     if (!outputFile.exists()) {
                         // A failed mkdir is only logged, and the children are still attempted.
@@ -539,11 +540,11 @@ public class FtpTransfer {
                                     .getAbsolutePath());
                         }
                     }
-                    Vector<LsEntry> entryList = sftp.T(sInputFilePath);
+                    Vector<LsEntry> entryList = sftp.ls(sInputFilePath);
 
                     for (int i = 0; i < entryList.size(); i++) {
                         LsEntry entry = entryList.get(i);
-                        file = entry.h;
+                        file = entry.getFilename();
                         // Entries equal to the explorer_goRoot or explorer_goUp strings are not
                         // recursed into.
                         if (file.equals(context.getResources().getString(R.string.explorer_goRoot)) || file.equals(context
@@ -557,10 +558,10 @@ public class FtpTransfer {
                             .equals(context.getResources().getString(R.string.explorer_goUp))) {
                         return;
                     }
-                    if (sftp != null && !sftp.t) {
+                    if (sftp != null && !sftp.isClosed()) {
                         File outputFile = new File(sOutputPath + fileSeparator + inputFile);
-                        sftp.M(sInputFilePath, outputFile.getAbsolutePath(),
-                                new TransferProgressMonitor(attrs.b), 0);
+                        sftp.get(sInputFilePath, outputFile.getAbsolutePath(),
+                                new TransferProgressMonitor(attrs.getSize()), 0);
                     }
                 }
             } catch (SftpException exc) {
@@ -575,12 +576,12 @@ public class FtpTransfer {
          * Uploads a local file, or a local directory tree recursively, under remotePath. A missing
          * local file throws FileNotFoundException to the caller.
          */
-        private void receiveFiles2(File localFile, String remotePath) throws FileNotFoundException {
+        private void receiveFiles2(File localFile, String remotePath) throws FileNotFoundException, SftpException {
             if (localFile.isDirectory()) {
                 try {
                     // An SftpException here is taken to mean the folder already exists, and the
                     // children are still sent into it.
-                    sftp.U(remotePath + fileSeparator + localFile.getName());
+                    sftp.mkdir(remotePath + fileSeparator + localFile.getName());
                     Log.v("RASPMANAGER", "FtpAsyncTask receiveFiles() - Directory copied from " + localFile.getName() + "  to " + remotePath);
                 } catch (SftpException exc) {
                     Log.e("RASPMANAGER", "FtpAsyncTask receiveFiles() - Directory " + localFile.getName() + " already exists, nothign to do. Error = "
@@ -599,7 +600,7 @@ public class FtpTransfer {
                 Log.v("RASPMANAGER", "FtpAsyncTask Explorer receiveFiles() - Receiving local file: " + this.remotePath + ", file" + localFile.getName());
                 String fullDest = remotePath + fileSeparator + localFile.getName();
                 // Progress is scaled from the local file length.
-                sftp.V(new FileInputStream(localFile), fullDest, new TransferProgressMonitor(localFile.length()), 0);
+                sftp.put(new FileInputStream(localFile), fullDest, new TransferProgressMonitor(localFile.length()), 0);
                 Log.v("RASPMANAGER", "FtpAsyncTask Explorer receiveFiles() - Ok! File received!: " + fullDest);
             }
         }
@@ -611,17 +612,17 @@ public class FtpTransfer {
          */
         private void deleteRemote(final String remoteListingPath, final String fileOrFolderName) {
             try {
-                if (sftp.h0(fileOrFolderName).c()) {
+                if (sftp.stat(fileOrFolderName).isDir()) {
                     // Es un directorio
-                    Vector<LsEntry> entryList = sftp.T(fileOrFolderName);
+                    Vector<LsEntry> entryList = sftp.ls(fileOrFolderName);
 
                     // A listing of exactly two entries is treated as holding only the self and
                     // parent entries, so the directory is removed directly.
                     if (entryList.size() == 2) {
-                        sftp.a0(fileOrFolderName);
+                        sftp.rmdir(fileOrFolderName);
                     } else {
                         for (LsEntry entry : entryList) {
-                            String file = entry.h;
+                            String file = entry.getFilename();
                             if (file.equals(context.getResources().getString(R.string.explorer_goRoot)) || file.equals(context
                                     .getResources().getString(R.string.explorer_goUp))) {
                                 continue;
@@ -630,10 +631,10 @@ public class FtpTransfer {
                         }
                         // Relisted after the children are handled. If any child could not be
                         // removed, the directory is left in place.
-                        entryList = sftp.T(fileOrFolderName);
+                        entryList = sftp.ls(fileOrFolderName);
 
                         if (entryList.size() == 2) {
-                            sftp.a0(fileOrFolderName);
+                            sftp.rmdir(fileOrFolderName);
                         }
                     }
                 } else {
@@ -642,7 +643,7 @@ public class FtpTransfer {
                             .getResources().getString(R.string.explorer_goUp))) {
                         return;
                     } else {
-                        sftp.Z(remoteListingPath + fileSeparator + fileOrFolderName);
+                        sftp.rm(remoteListingPath + fileSeparator + fileOrFolderName);
                     }
                 }
             } catch (SftpException exc) {
@@ -663,22 +664,21 @@ public class FtpTransfer {
          */
         private void renameRemote(final String fileOrFolderName, final String newName) {
             try {
-                if (session.G) {
+                if (session.isConnected()) {
                     ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream();
-                    ChannelExec channelExec = (ChannelExec) session.o("exec");
+                    ChannelExec channelExec = (ChannelExec) session.openChannel("exec");
 
-                    channelExec.p.d = false;
-                    channelExec.p.b = outputBuffer;
-                    channelExec.D("mv " + shellQuote(fileOrFolderName) + "  " + shellQuote(newName));
+                    channelExec.setOutputStream(outputBuffer);
+                    channelExec.setCommand("mv " + shellQuote(fileOrFolderName) + "  " + shellQuote(newName));
 
                     // A fixed 500 ms wait follows. outputBuffer is never read, so only exceptions
                     // reach the log.
-                    channelExec.d(0);
+                    channelExec.connect(0);
                     Thread.sleep(500L);
-                    channelExec.f();
+                    channelExec.disconnect();
                 }
             } catch (Exception e) {
-                ErrorLogger.logError(e, new StringBuilder("copyFiles() sOrigName = " + fileOrFolderName + " , sNewName = " + newName + ". ERROR: "), "RASPMANAGER");
+                ErrorLogger.log(e, new StringBuilder("copyFiles() sOrigName = " + fileOrFolderName + " , sNewName = " + newName + ". ERROR: "), "RASPMANAGER");
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -690,19 +690,18 @@ public class FtpTransfer {
          */
         private void copyRemote(String fileOrFolderName, String remotePath) {
             try {
-                if (session.G) {
+                if (session.isConnected()) {
                     ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream();
-                    ChannelExec channelExec = (ChannelExec) session.o("exec");
+                    ChannelExec channelExec = (ChannelExec) session.openChannel("exec");
 
-                    channelExec.p.d = false;
-                    channelExec.p.b = outputBuffer;
-                    channelExec.D("cp -R " + shellQuote(fileOrFolderName) + "  " + shellQuote(remotePath));
-                    channelExec.d(0);
+                    channelExec.setOutputStream(outputBuffer);
+                    channelExec.setCommand("cp -R " + shellQuote(fileOrFolderName) + "  " + shellQuote(remotePath));
+                    channelExec.connect(0);
                     Thread.sleep(500L);
-                    channelExec.f();
+                    channelExec.disconnect();
                 }
             } catch (Exception e) {
-                ErrorLogger.logError(e, new StringBuilder("copyFiles() sCopy = " + fileOrFolderName + " , FtpPath = " + remotePath + ". ERROR: "), "RASPMANAGER");
+                ErrorLogger.log(e, new StringBuilder("copyFiles() sCopy = " + fileOrFolderName + " , FtpPath = " + remotePath + ". ERROR: "), "RASPMANAGER");
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -714,44 +713,42 @@ public class FtpTransfer {
          */
         private void moveRemote(String fileOrFolderName, String remotePath) {
             try {
-                if (session.G) {
+                if (session.isConnected()) {
                     ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream();
-                    ChannelExec channelExec = (ChannelExec) session.o("exec");
-                    channelExec.p.d = false;
-                    channelExec.p.b = outputBuffer;
-                    channelExec.D("mv " + shellQuote(fileOrFolderName) + "  " + shellQuote(remotePath));
-                    channelExec.d(0);
+                    ChannelExec channelExec = (ChannelExec) session.openChannel("exec");
+                    channelExec.setOutputStream(outputBuffer);
+                    channelExec.setCommand("mv " + shellQuote(fileOrFolderName) + "  " + shellQuote(remotePath));
+                    channelExec.connect(0);
                     Thread.sleep(500L);
-                    channelExec.f();
+                    channelExec.disconnect();
                 }
             } catch (Exception e) {
-                ErrorLogger.logError(e, new StringBuilder("copyFiles() sCopy = " + fileOrFolderName + " , FtpPath = " + remotePath + ". ERROR: "), "RASPMANAGER");
+                ErrorLogger.log(e, new StringBuilder("copyFiles() sCopy = " + fileOrFolderName + " , FtpPath = " + remotePath + ". ERROR: "), "RASPMANAGER");
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
 
         /**
-         * Runs wget on the remote host into the directory from sftp.X(), polling its output each
+         * Runs wget on the remote host into the directory from sftp.pwd(), polling its output each
          * second to publish a percentage until the channel finishes or op becomes CANCEL_DOWNLOAD.
          */
         private void downloadFromUrl(String urlString) {
             try {
 
-                if (session.G) {
+                if (session.isConnected()) {
                     ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream();
-                    ChannelExec channelExec = (ChannelExec) session.o("exec");
-                    channelExec.F("dumb");
-                    channelExec.E(true);
-                    channelExec.p.d = false;
-                    channelExec.p.b = outputBuffer;
+                    ChannelExec channelExec = (ChannelExec) session.openChannel("exec");
+                    channelExec.setPtyType("dumb");
+                    channelExec.setPty(true);
+                    channelExec.setOutputStream(outputBuffer);
                     // |& also pipes stderr, where wget writes its progress. grep -o then keeps
                     // only tokens such as 45%, one per line.
-                    channelExec.D("/usr/bin/wget " + shellQuote(urlString) + " -P " + shellQuote(sftp.X()) + " |& grep -o \"[0-9]\\+%\"");
-                    channelExec.d(0);
+                    channelExec.setCommand("/usr/bin/wget " + shellQuote(urlString) + " -P " + shellQuote(sftp.pwd()) + " |& grep -o \"[0-9]\\+%\"");
+                    channelExec.connect(0);
 
                     // Parse the last percentage printed by wget
-                    while (!channelExec.s && !op.equals(FileOperation.CANCEL_DOWNLOAD)) {
+                    while (!channelExec.isEOF() && !op.equals(FileOperation.CANCEL_DOWNLOAD)) {
                         int iProgress, endIndex, startIndex;
                         String sProgress = outputBuffer.toString();
                         // op is read again on every pass, so a change to CANCEL_DOWNLOAD made
@@ -786,17 +783,17 @@ public class FtpTransfer {
                         Thread.sleep(1000L);
                     }
                     if (op.equals(FileOperation.CANCEL_DOWNLOAD)) {
-                        channelExec = (ChannelExec) session.o("exec");
-                        channelExec.F("dumb");
-                        channelExec.E(true);
+                        channelExec = (ChannelExec) session.openChannel("exec");
+                        channelExec.setPtyType("dumb");
+                        channelExec.setPty(true);
                         // A second channel is needed for this. pkill ends every wget process this
                         // user may signal, not only the one started here.
-                        channelExec.D("/usr/bin/pkill wget");
-                        channelExec.d(0);
+                        channelExec.setCommand("/usr/bin/pkill wget");
+                        channelExec.connect(0);
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.logError(e, new StringBuilder("downloadFiles() sLink = " + urlString + ". ERROR: "), "RASPMANAGER");
+                ErrorLogger.log(e, new StringBuilder("downloadFiles() sLink = " + urlString + ". ERROR: "), "RASPMANAGER");
             } catch (Throwable e) {
                 Log.e("RASPMANAGER", "Unhandled exception: " + e.getMessage());
                 e.printStackTrace();

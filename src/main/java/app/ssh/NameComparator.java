@@ -13,6 +13,6 @@ public final class NameComparator implements Comparator<ChannelSftp.LsEntry> {
     @Override
     public int compare(ChannelSftp.LsEntry lhs, ChannelSftp.LsEntry rhs) {
         // Readme and readme compare equal and keep listing order.
-        return lhs.h.compareToIgnoreCase(rhs.h);
+        return lhs.getFilename().compareToIgnoreCase(rhs.getFilename());
     }
 }

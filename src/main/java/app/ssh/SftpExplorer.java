@@ -22,8 +22,8 @@ import java.util.Vector;
 
 import app.explorer.ExplorerAdapter;
 import app.explorer.ExplorerEntry;
-import operation.FileOperation;
-import ui.ButtonListener;
+import app.model.FileOperation;
+import app.ui.ButtonListener;
 import app.ui.FileUtils;
 
 public class SftpExplorer
@@ -117,15 +117,15 @@ public class SftpExplorer
       session = paramSession;
       listener = paramExplorerListener;
       showHidden = false;
-      if ((paramSession != null) && (paramSession.G))
+      if ((paramSession != null) && (paramSession.isConnected()))
       {
-        sftpChannel = ((ChannelSftp)paramSession.o("sftp"));
+        sftpChannel = ((ChannelSftp)paramSession.openChannel("sftp"));
         currentPath = paramView.getResources().getString(R.string.explorer_current_path);
       }
     }
     catch (JSchException localJSchException)
     {
-      Log.e("RASPMANAGER", androidx.activity.result.a_2.a("ExplorerSftp ERROR - ERROR CONSTRUCTOR: ").append(localJSchException.getMessage()).toString());
+      Log.e("RASPMANAGER", new StringBuilder("ExplorerSftp ERROR - ERROR CONSTRUCTOR: ").append(localJSchException.getMessage()).toString());
     }
     catch (NullPointerException localNullPointerException)
     {
@@ -140,7 +140,7 @@ public class SftpExplorer
     FtpTransfer.FtpAsyncTask localFtpAsyncTask = new FtpTransfer(context, session, sftpChannel, this, listCallback).task;
     localFtpAsyncTask.remotePath = paramString;
     localFtpAsyncTask.showHidden = paramBoolean;
-    localFtpAsyncTask.op = FileOperation.CD;
+    localFtpAsyncTask.op = FileOperation.CHANGE_DIR;
     if (localFtpAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
       while (!localFtpAsyncTask.isCancelled()) {
         localFtpAsyncTask.cancel(true);
@@ -170,7 +170,7 @@ public class SftpExplorer
   public void openFiles(Vector<ExplorerEntry> paramVector)
   {
     FtpTransfer.FtpAsyncTask localFtpAsyncTask = new FtpTransfer(context, session, sftpChannel, this, openCallback).task;
-    localFtpAsyncTask.op = FileOperation.OPEN;
+    localFtpAsyncTask.op = FileOperation.OPEN_IN_LOCAL;
     localFtpAsyncTask.selectedItems = paramVector;
     if (localFtpAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
       while (!localFtpAsyncTask.isCancelled()) {

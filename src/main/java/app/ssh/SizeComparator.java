@@ -15,8 +15,8 @@ public final class SizeComparator
     ChannelSftp.LsEntry entry1 = (ChannelSftp.LsEntry)paramObject1;
     ChannelSftp.LsEntry entry2 = (ChannelSftp.LsEntry)paramObject2;
     int i = FtpTransfer.FtpAsyncTask.defaultCode;
-    long l1 = entry1.j.b;
-    long l2 = entry2.j.b;
+    long l1 = entry1.getAttrs().getSize();
+    long l2 = entry2.getAttrs().getSize();
     i = -1;
     if (l1 >= l2) {
       if (l1 == l2) {

@@ -51,7 +51,7 @@ public final class ActionClickListener implements View.OnClickListener {
         LinearLayout extraContent = (LinearLayout) this.payload;
         Button actionBtn = (Button) this.label;
         // Reads the fragment's shared map; the value itself is not used
-        LinkedHashMap shortcutBytes2 = TerminalFragment.application;
+        LinkedHashMap shortcutBytes2 = TerminalFragment.shortcutBytes;
         // 8 is View.GONE and 0 is View.VISIBLE. A hidden panel is shown and the button switches to
         // "less"; otherwise both flip back.
         if (extraContent.getVisibility() == 8) {

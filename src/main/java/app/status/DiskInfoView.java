@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.pelnenia.raspmanager.R;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
-import com.jcraft.jsch.IO;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
@@ -174,6 +173,7 @@ public class DiskInfoView {
     public static void renderUnmountTable(DiskInfoView diskInfoView,
                                           Vector unmountingDiskLines) {
         Context activityContext = diskInfoView.rootView.getContext();
+        diskInfoView.clearTable(false);
         if (unmountingDiskLines.size() > 0) {
             TableLayout mountTable = diskInfoView.rootView.findViewById(R.id.tableUnmountDisk);
             mountTable.removeAllViews();
@@ -332,8 +332,8 @@ public class DiskInfoView {
                 command = "/sbin/blkid -o list | awk 'NR%2{printf \"%s \",$3;next;}1' | grep -v \"/dev/ram\" | grep \"(not mounted)\"";
             }
             try {
-                // Kept in a field because onPostExecute calls f() on it.
-                channelExec = (ChannelExec) session.o("exec");
+                // Kept in a field because onPostExecute calls disconnect() on it.
+                channelExec = (ChannelExec) session.openChannel("exec");
             } catch (JSchException e) {
                 e.printStackTrace();
             }
@@ -343,28 +343,26 @@ public class DiskInfoView {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             Exception failure = null;
             try {
-                // Nothing runs unless session.G is true. The output then stays empty and an empty
+                // Nothing runs unless session.isConnected() is true. The output then stays empty and an empty
                 // Vector comes back.
-                if (session.G) {
+                if (session.isConnected()) {
                     ChannelExec exec = null;
                     try {
-                        exec = (ChannelExec) session.o("exec");
+                        exec = (ChannelExec) session.openChannel("exec");
                     } catch (Exception e) {
                         failure = e;
                     }
                     if (failure == null) {
                         try {
-                            IO io = exec.p;
-                            io.d = false;
-                            io.b = output;
-                            exec.D(command);
-                            exec.d(0);
+                            exec.setOutputStream(output);
+                            exec.setCommand(command);
+                            exec.connect(0);
                             // Polls every 500 ms with no upper bound, so this background thread
-                            // waits as long as exec.s stays false.
-                            while (!exec.s) {
+                            // waits as long as the channel stays open.
+                            while (!exec.isClosed()) {
                                 Thread.sleep(500L);
                             }
-                            exec.f();
+                            exec.disconnect();
                         } catch (Exception e) {
                             failure = e;
                             channel = exec;
@@ -376,12 +374,12 @@ public class DiskInfoView {
             }
             if (failure != null) {
                 Log.e("RASPMANAGER", "DiskInfoSSH RUNNING ERROR: " + failure.getMessage());
-                channel.f();
+                channel.disconnect();
             }
             String commandOutput = output.toString();
             Vector filteredCommandOutput = new Vector();
-            // Empty output gives an empty Vector, which the render methods ignore, leaving the
-            // previous table shown.
+            // Empty output gives an empty Vector: the mounted table then stays as it was, the
+            // unmounted one is emptied.
             if (!commandOutput.equals("")) {
                 // split drops trailing empty strings, so a final newline adds no blank line.
                 String[] lines = commandOutput.split("\n");
@@ -407,9 +405,9 @@ public class DiskInfoView {
                 }
                 // The callback fires only if rendering and this call finish without throwing. Any
                 // Throwable is logged and the callback is skipped.
-                channelExec.f();
+                channelExec.disconnect();
                 if (callback != null) {
-                    callback.onLoaded();
+                    callback.onFinished();
                 }
 
             } catch (Throwable t) {
@@ -422,6 +420,6 @@ public class DiskInfoView {
      * Called on the UI thread after a disk table has been rendered.
      */
     public interface DiskInfoCallback {
-        void onLoaded();
+        void onFinished();
     }
 }

@@ -27,7 +27,7 @@ public final class KillProcessClickListener implements DialogInterface.OnClickLi
     ProcessStatus status = row;
     String str = processId;
     // If no stored connection row is found, nothing runs and the dialog is only dismissed.
-    Cursor dbAdapter = status.controller.fetchConnection(status.sessionId);
+    Cursor dbAdapter = status.dbAdapter.getConnection2(status.connectionId);
     if (dbAdapter.moveToFirst()) {
       String pswd = dbAdapter.getString(dbAdapter.getColumnIndexOrThrow("sudo"));
       // An empty stored sudo password stops the kill and shows a toast. A null one goes on to the
@@ -38,7 +38,7 @@ public final class KillProcessClickListener implements DialogInterface.OnClickLi
         ToastHelper.showToast(rootView, R.string.msgNoSudo, context, 0);
       } else {
         EmptySparseArrayCallback resultCallback = EmptySparseArrayCallback.INSTANCE;
-        CommandTask commandTask = new CommandTask(status.connection.session, resultCallback);
+        CommandTask commandTask = new CommandTask(status.sshManager.session, resultCallback);
         SparseArray commandArray = new SparseArray();
         // Single-quote the password so the shell takes it literally
         String quotedPswd = pswd == null ? null : "'" + pswd.replace("'", "'\\''") + "'";
@@ -50,7 +50,7 @@ public final class KillProcessClickListener implements DialogInterface.OnClickLi
         Toast.makeText(context, message, 0).show();
         // The kill is queued, not awaited, before this refetch starts, so the refreshed list need
         // not reflect it yet.
-        ProcessStatus.ProcessFetchTask taskHandler = new ProcessStatus.ProcessFetchTask(status.connection, status, status.lock, status.displayResults, true, status.listener);
+        ProcessStatus.ProcessFetchTask taskHandler = new ProcessStatus.ProcessFetchTask(status.sshManager, status, status.commandBuilder, status.rootAccess, true, status.listener);
         taskHandler.execute(new Void[0]);
       }
     }

@@ -28,7 +28,7 @@ public final class MenuClickListener implements View.OnClickListener {
             default: {
                 StatusFragment status = this.fragment;
                 Handler handler = StatusFragment.handler;
-                status.createConfirmDialog(status.getString(R.string.confirm_dialog_shutdown_title),
+                status.showConfirmDialog(status.getString(R.string.confirm_dialog_shutdown_title),
                         status.getString(R.string.confirm_dialog_shutdown_message),
                         status.getString(R.string.btnYesWithSudo), status.getString(R.string.btnYes),
                         status.getString(R.string.btnNo), false).show();

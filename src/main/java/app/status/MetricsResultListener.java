@@ -17,7 +17,7 @@ import app.ssh.ConnectTask;
  * and memory and any other mode fills wlan0. In onConnected, mode 3 only stores the session and
  * reports, while other modes also refresh.
  */
-public final class MetricsResultListener implements CommandTask.ResultCallback, StatusTask.SessionListener, ConnectTask.ConnectCallback {
+public final class MetricsResultListener implements CommandTask.ResultCallback, DiskInfoView.DiskInfoCallback, ConnectTask.ConnectCallback {
     public final int mode;
     public final StatusFragment screen;
 

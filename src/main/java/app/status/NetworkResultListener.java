@@ -15,7 +15,7 @@ import app.ssh.ConnectTask;
  * onFinished. In onResults, mode 0 sets the distro text and any other mode fills eth0. In
  * onFinished, mode 2 clears eth0Refreshed and any other mode clears processesRefreshed.
  */
-public final class NetworkResultListener implements CommandTask.ResultCallback, StatusTask.SessionListener, ProcessStatus.ProcessListener, ConnectTask.ConnectCallback {
+public final class NetworkResultListener implements CommandTask.ResultCallback, DiskInfoView.DiskInfoCallback, ProcessStatus.ProcessListener, ConnectTask.ConnectCallback {
     public final int mode;
     public final StatusFragment screen;
 

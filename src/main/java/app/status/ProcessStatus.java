@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.pelnenia.raspmanager.R;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
-import com.jcraft.jsch.IO;
 import com.jcraft.jsch.Session;
 
 import java.io.ByteArrayOutputStream;
@@ -23,7 +22,7 @@ import java.util.Vector;
 
 import app.db2.ConnectionsDbAdapter;
 import app.ssh.SessionHolder;
-import commands.CommandBuilder;
+import app.commands.CommandBuilder;
 import logging.ErrorLogger;
 
 /**
@@ -284,18 +283,16 @@ public class ProcessStatus {
             Channel channel = null;
             try {
                 Session sshSession = session.session;
-                if (sshSession != null && sshSession.G) {
+                if (sshSession != null && sshSession.isConnected()) {
                     ChannelExec exec = (ChannelExec) sshSession.openChannel("exec");
                     channel = exec;
-                    // send the command output to the stream, without closing it afterwards
-                    IO io = exec.p;
-                    io.d = false;
-                    io.b = output;
+                    // send the command output to the stream
+                    exec.setOutputStream(output);
                     exec.setCommand(rawData);
                     exec.connect(0);
                     // Polls every 500 ms. An interrupt during the sleep is handled by the
                     // Exception branch below.
-                    while (!exec.s) {
+                    while (!exec.isClosed()) {
                         Thread.sleep(500L);
                     }
                     exec.disconnect();

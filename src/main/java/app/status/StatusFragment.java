@@ -22,7 +22,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import com.pelnenia.raspmanager.R;
@@ -34,7 +34,7 @@ import app.commands.CommandBuilder;
 import app.ssh.CommandTask;
 import app.ssh.SessionHolder;
 import app.db2.ConnectionsDbAdapter;
-import app.ui.ActionClickListener2;
+import app.ui.ButtonListener;
 import app.ui.ButtonClickListener;
 import app.ui.FileUtils;
 import app.ui2.SettingsSwitchListener;
@@ -44,7 +44,7 @@ import app.ui2.ToastHelper;
  * This fragment shows the remote host's distro, CPU, memory, disks, network interfaces and
  * processes. It fetches each section with shell commands over the shared SSH session.
  */
-public class StatusFragment extends n_2 {
+public class StatusFragment extends Fragment {
 
     public Session session;
     public SessionHolder sshManager;
@@ -68,7 +68,7 @@ public class StatusFragment extends n_2 {
     public boolean autoRefreshEnabled;
     public int refreshIntervalMs;
     public CheckBox autoRefreshCheck;
-    public static Handler refreshHandler;
+    public static Handler handler;
 
     public ConnectionsDbAdapter serverDatabase;
 
@@ -113,7 +113,7 @@ public class StatusFragment extends n_2 {
     /**
      * This runnable refreshes only while the view is visible, but it keeps rescheduling while
      * hidden. The loop survives and picks up again when the view is shown. It stops once
-     * sshManager or refreshHandler is null, or when stopAutoRefresh removes it.
+     * sshManager or handler is null, or when stopAutoRefresh removes it.
      */
     public final Runnable autoRefreshRunnable = new Runnable() {
         @Override
@@ -123,18 +123,18 @@ public class StatusFragment extends n_2 {
                     if(rootView.getVisibility() == View.VISIBLE) {
                         refreshStatus();
                     }
-                    if (refreshHandler != null) {
+                    if (handler != null) {
                         // postDelayed takes milliseconds. V stores the preference seconds times
                         // 1000 here.
-                        refreshHandler.postDelayed(this, refreshIntervalMs);
+                        handler.postDelayed(this, refreshIntervalMs);
                     }
                 }
         }
     };
 
     @Override
-    public void I(Bundle savedInstanceState) {
-        super.I(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         resetViews();
         if(serverDatabase.getConnectionNames2().getCount()>0){
             refreshStatus();
@@ -142,13 +142,13 @@ public class StatusFragment extends n_2 {
     }
 
     @Override
-    public View N(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.status_fragment, container, false);
         this.container = container;
 
-        p0(true);
+        setHasOptionsMenu(true);
 
         processesRefreshed = false;
         cpuRefreshed = false;
@@ -163,16 +163,16 @@ public class StatusFragment extends n_2 {
 
         // Ads are shown unless DEFAULT_PREFERENCE is true, and V re-checks this each time it runs.
         if (!removeAds){
-        adView.a(FileUtils.buildRequestConfiguration());
+        adView.loadAd(FileUtils.buildRequestConfiguration());
         }
         else{
         adView.setVisibility(View.GONE); //Hide ADS view
         }
 
         //Get the SSH session & database connection
-        if(h()!=null){
-            sshManager = ((RaspManager) h().getApplicationContext()).sshSession;
-            serverDatabase = ((RaspManager) h().getApplicationContext()).database;
+        if(getActivity()!=null){
+            sshManager = ((RaspManager) getActivity().getApplicationContext()).sshSession;
+            serverDatabase = ((RaspManager) getActivity().getApplicationContext()).database;
             // The shared database may have been closed elsewhere, so it is reopened before any
             // query.
             if (!serverDatabase.isOpen()){
@@ -207,7 +207,7 @@ public class StatusFragment extends n_2 {
 
         loadingBar = rootView.findViewById(R.id.pbLoading);
 
-        l0(true);
+        setRetainInstance(true);
 
         // This allows up to 3 reconnects before refreshStatus gives up.
         reconnectAttempts = 3;
@@ -220,7 +220,7 @@ public class StatusFragment extends n_2 {
         wlan0Expander.setOnClickListener(new ToggleClickListener(this,wlan0Body,wlan0Expander,4));
         processExpander.setOnClickListener(new ToggleClickListener(this,processBody,processExpander,5));
         refreshButton.setOnClickListener(new MenuClickListener(this,0));
-        rebootButton.setOnClickListener(new ActionClickListener2(this));
+        rebootButton.setOnClickListener(new ButtonListener(this));
         shutDownButton.setOnClickListener(new MenuClickListener(this,1));
 
         //Get the status text and progress views
@@ -263,12 +263,12 @@ public class StatusFragment extends n_2 {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public boolean T(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_help) {
@@ -280,8 +280,8 @@ public class StatusFragment extends n_2 {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         boolean refresh = false;
 
@@ -320,8 +320,8 @@ public class StatusFragment extends n_2 {
             }else if(serverDatabase.getConnectionNames2().getCount()>0) {
                 // The handler must exist before startAutoRefresh runs the runnable. Without it the
                 // runnable refreshes once and never reschedules.
-                refreshHandler = new Handler();
-                refreshHandler.post(autoRefreshRunnable);
+                handler = new Handler();
+                handler.post(autoRefreshRunnable);
                 startAutoRefresh();
             }
 
@@ -405,12 +405,12 @@ public class StatusFragment extends n_2 {
         if (rootView!=null) {
             //Get server database
             serverDatabase = ((RaspManager) rootView.getContext().getApplicationContext()).database;
-            if(h()!=null){
+            if(getActivity()!=null){
                 //Get the SSH session
-                sshManager = ((RaspManager) h().getApplicationContext()).sshSession;
+                sshManager = ((RaspManager) getActivity().getApplicationContext()).sshSession;
                 session = sshManager.session;
                 //Check if SSH session is ready
-                if (session!=null && session.G){
+                if (session!=null && session.isConnected()){
                     Log.v("RASPMANAGER","Session connected, getting data");
 
                     //FETCH FRESH DATA
@@ -530,7 +530,7 @@ public class StatusFragment extends n_2 {
                     processTask = new ProcessStatus(serverId,sshManager,serverDatabase,rootView,showAllProcesses,true,processesListener);
                     // This task uses plain execute(), so it runs on the serial executor, not in
                     // the thread pool.
-                    ProcessStatus.ProcessFetchTask processFetchTask = new ProcessStatus.ProcessFetchTask(sshManager,processTask,processTask.lock,showAllProcesses,true,processesListener);
+                    ProcessStatus.ProcessFetchTask processFetchTask = new ProcessStatus.ProcessFetchTask(sshManager,processTask,processTask.commandBuilder,showAllProcesses,true,processesListener);
                     processFetchTask.execute();
 
                     // A successful pass restores the full retry budget.
@@ -668,7 +668,7 @@ public class StatusFragment extends n_2 {
 
         AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(rootView.getContext());
         final AlertDialog confirmDialog = confirmDialogBuilder.create();
-        View dialogView = LayoutInflater.from(h()).inflate(R.layout.confirm_dialog, container, false);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.confirm_dialog, container, false);
 
         TextView edTitle = dialogView.findViewById(R.id.edTitle);
         TextView edMessage = dialogView.findViewById(R.id.edMessage);
@@ -704,8 +704,8 @@ public class StatusFragment extends n_2 {
 
     // Stops the periodic status refresh
     public void stopAutoRefresh() {
-        if (refreshHandler != null) {
-            refreshHandler.removeCallbacks(autoRefreshRunnable); // Remove scheduled tasks
+        if (handler != null) {
+            handler.removeCallbacks(autoRefreshRunnable); // Remove scheduled tasks
             Log.e("RASPMANAGER", "Autorefresh status stopped");
         }
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import util.CompatHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows or hides a panel and swaps the arrow on its button. Every mode value, including values not
@@ -38,7 +38,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                     panel.setVisibility(View.VISIBLE);
                     context = fragment.rootView.getContext();
                 }
-                toggleButton.setImageDrawable(CompatHelper.getDrawable(context, icon));
+                toggleButton.setImageDrawable(ContextCompat.getDrawable(context, icon));
                 return;
             }
             case 1: {
@@ -52,7 +52,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                     panel.setVisibility(View.VISIBLE);
                     context = fragment.rootView.getContext();
                 }
-                toggleButton.setImageDrawable(CompatHelper.getDrawable(context, icon));
+                toggleButton.setImageDrawable(ContextCompat.getDrawable(context, icon));
                 return;
             }
             case 2: {
@@ -66,7 +66,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                     panel.setVisibility(View.VISIBLE);
                     context = fragment.rootView.getContext();
                 }
-                toggleButton.setImageDrawable(CompatHelper.getDrawable(context, icon));
+                toggleButton.setImageDrawable(ContextCompat.getDrawable(context, icon));
                 return;
             }
             case 3: {
@@ -80,7 +80,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                     panel.setVisibility(View.VISIBLE);
                     context = fragment.rootView.getContext();
                 }
-                toggleButton.setImageDrawable(CompatHelper.getDrawable(context, icon));
+                toggleButton.setImageDrawable(ContextCompat.getDrawable(context, icon));
                 return;
             }
             case 4: {
@@ -94,7 +94,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                     panel.setVisibility(View.VISIBLE);
                     context = fragment.rootView.getContext();
                 }
-                toggleButton.setImageDrawable(CompatHelper.getDrawable(context, icon));
+                toggleButton.setImageDrawable(ContextCompat.getDrawable(context, icon));
                 return;
             }
             default: {
@@ -108,7 +108,7 @@ public final class ToggleClickListener implements View.OnClickListener {
                     panel.setVisibility(View.VISIBLE);
                     context = fragment.rootView.getContext();
                 }
-                toggleButton.setImageDrawable(CompatHelper.getDrawable(context, icon));
+                toggleButton.setImageDrawable(ContextCompat.getDrawable(context, icon));
                 return;
             }
         }

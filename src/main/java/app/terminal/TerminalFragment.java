@@ -28,12 +28,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 
 import app.shell.ShellReaderRunnable;
 import app.ssh.SessionHolder;
 import app.status.ActionClickListener;
-import app.ui.ActionClickListener2;
+import app.ui.ButtonListener;
 import app.ui.FileUtils;
 
 import com.pelnenia.raspmanager.R;
@@ -59,7 +59,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class TerminalFragment extends n_2 {
+public class TerminalFragment extends Fragment {
 
     public SessionHolder connection;
 
@@ -92,9 +92,9 @@ public class TerminalFragment extends n_2 {
      * @return rootView - user interface
      */
     @Override
-    public View N(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.terminal_fragment, container, false);
-        p0(true);
+        setRetainInstance(true);
 
         /* ****************
          * LOAD PREFERENCE
@@ -103,7 +103,7 @@ public class TerminalFragment extends n_2 {
 
         AdView aview = (AdView) rootView.findViewById(R.id.adView);
         if (!defaultPrefs) {
-            aview.a(FileUtils.buildRequestConfiguration());
+            aview.loadAd(FileUtils.buildRequestConfiguration());
         } else {
             aview.setVisibility(View.GONE);
         }
@@ -111,8 +111,8 @@ public class TerminalFragment extends n_2 {
          /* **************************
          * Load SSH Connection
          * **************************/
-         if (h() != null) {
-		     connection = ((RaspManager)h().getApplicationContext()).sshSession;
+         if (getActivity() != null) {
+		     connection = ((RaspManager)getActivity().getApplicationContext()).sshSession;
 		 }
 		
 		// Terminal - TextView - for Results
@@ -197,8 +197,8 @@ public class TerminalFragment extends n_2 {
             list.add(pair.getKey());
         }
 		
-		if (l() != null){
-	        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(l(),
+		if (getContext() != null){
+	        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getContext(),
 	                android.R.layout.simple_spinner_item, list);
 	        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);   
 	        spinner.setAdapter(dataAdapter);
@@ -232,9 +232,9 @@ public class TerminalFragment extends n_2 {
 
         customCmdBtn.setOnClickListener(new CommandLaunchListener(this, 1));
         refreshBtn.setOnClickListener(new ButtonClickListener(this, 1));
-        fullscreenBtn.setOnClickListener(new ActionClickListener2(Header));
+        fullscreenBtn.setOnClickListener(new ButtonListener(Header));
 
-        l0(true);
+        setHasOptionsMenu(true);
           /* ****************
        		* HELP DIALOG
        		* **************** */		
@@ -256,14 +256,14 @@ public class TerminalFragment extends n_2 {
      * 			true to consume it here.
      */
     @Override
-    public boolean T(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         int itemId = item.getItemId();
 		if (itemId == R.id.action_help) {
             RaspManager.showHelpDialog(rootView.getContext(), R.drawable.help_terminal_section);
 		} else if (itemId == R.id.action_clear_history) {
 			history.clear();
-			String msgclearhist = C(R.string.msgClearHistory);
+			String msgclearhist = getString(R.string.msgClearHistory);
 			Toast.makeText(rootView.getContext(),msgclearhist,Toast.LENGTH_SHORT).show();
 		}
 		handled = false;
@@ -274,8 +274,8 @@ public class TerminalFragment extends n_2 {
      * Stops the shell reader thread.
      */
     @Override
-    public void U() {
-        L = true;
+    public void onPause() {
+        super.onPause();
         readerThread.interrupt();
     }
 
@@ -285,10 +285,10 @@ public class TerminalFragment extends n_2 {
      * and starts the shell reader thread.
      */
     @Override
-    public void V() {
-        L = true;
+    public void onResume() {
+        super.onResume();
         boolean defaultPrefs = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
-        ViewGroup aview = (AdView) rootView.findViewById(R.id.adView);
+        AdView aview = (AdView) rootView.findViewById(R.id.adView);
 
         if (!defaultPrefs && aview.getVisibility() != View.VISIBLE)
             aview.setVisibility(View.VISIBLE);
@@ -316,7 +316,7 @@ public class TerminalFragment extends n_2 {
      * Saves the command history and the terminal output.
 	 */
     @Override
-    public void Y() {
+    public void onStop() {
 		// Save command history
         JSONArray storedHistory = new JSONArray();
 		for (String aHistory : history) {
@@ -333,7 +333,7 @@ public class TerminalFragment extends n_2 {
         String taskOutput = terminalText.getText().toString();
         RaspManager.extras.putString("TERMINAL_OUTPUT", taskOutput);
         
-        L = true;
+        super.onStop();
     }
 
 
@@ -412,26 +412,26 @@ public class TerminalFragment extends n_2 {
         public ShellSession() {
             fragment = TerminalFragment.this;
             try {
-                if (connection.session != null && connection.session.G) {
-                    channel = (ChannelShell) connection.session.o("shell");
+                if (connection.session != null && connection.session.isConnected()) {
+                    channel = (ChannelShell) connection.session.openChannel("shell");
                     outputBuffer = new ByteArrayOutputStream();
-                    channel.E(true);
-                    channel.x(outputBuffer);
+                    channel.setPty(true);
+                    channel.setOutputStream(outputBuffer);
                     
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    	reader = new BufferedReader( new InputStreamReader(channel.o(), StandardCharsets.UTF_8));
+                    	reader = new BufferedReader( new InputStreamReader(channel.getInputStream(), StandardCharsets.UTF_8));
                 	} else {
-                		reader = new BufferedReader( new InputStreamReader(channel.o(), "UTF-8"));
+                		reader = new BufferedReader( new InputStreamReader(channel.getInputStream(), "UTF-8"));
                 	}
                 	
-                	channel.D("dumb");// Request a "dumb" terminal type
+                	channel.setPtyType("dumb");// Request a "dumb" terminal type
                 	sendLine("");
                  
                 }
             } catch (JSchException e) {
                 Log.e("RASPMANAGER","ShellCommands ERROR - ERROR CONSTRUCTOR: " + e.getMessage());
             } catch (NullPointerException e) {
-        		String error = D(R.string.msgNoConnection, host);
+        		String error = getString(R.string.msgNoConnection, host);
 		        terminalText.setText(error);
 		        Toast.makeText(rootView.getContext(), error, Toast.LENGTH_SHORT).show();
             } catch (UnsupportedEncodingException e) {
@@ -453,7 +453,7 @@ public class TerminalFragment extends n_2 {
 	
     public final void sendCommand(String command, boolean clearInput) {
         try {
-            if (command != null && connection.session != null && connection.session.G) {
+            if (command != null && connection.session != null && connection.session.isConnected()) {
             	shell.sendLine(command);
                 if (command.length() > 0) {
                     history.add(command);
@@ -466,12 +466,12 @@ public class TerminalFragment extends n_2 {
                     }
                 }
             } else {
-                String error = D(R.string.msgNoConnection, host);
+                String error = getString(R.string.msgNoConnection, host);
 		        terminalText.setText(error);
 		        Toast.makeText(rootView.getContext(), error, Toast.LENGTH_SHORT).show();
             }
         } catch (NullPointerException e) {
-        	String error = D(R.string.msgNoConnection, host);
+        	String error = getString(R.string.msgNoConnection, host);
             terminalText.setText(error);
 		    Toast.makeText(rootView.getContext(), error, Toast.LENGTH_SHORT).show();  
         }
@@ -484,15 +484,15 @@ public class TerminalFragment extends n_2 {
     
     public final void sendBytes(byte[] data) {
         try {
-            if (connection.session != null && connection.session.G) {
+            if (connection.session != null && connection.session.isConnected()) {
             	new CommandTask(shell, shell.channel, outputBuffer, data).execute();
             } else {
-            	String error = D(R.string.msgNoConnection, host);
+            	String error = getString(R.string.msgNoConnection, host);
                 terminalText.setText(error);
 		        Toast.makeText(rootView.getContext(), error, Toast.LENGTH_SHORT).show();
             }
         } catch (NullPointerException e) {
-        	String error = D(R.string.msgNoConnection, host);
+        	String error = getString(R.string.msgNoConnection, host);
             terminalText.setText(error);
 		    Toast.makeText(rootView.getContext(), error, Toast.LENGTH_SHORT).show();
         }
@@ -526,9 +526,9 @@ public class TerminalFragment extends n_2 {
 
 		@Override
 		protected Void doInBackground(Void... taskClearOrder) {
-			if (channel != null && !channel.t()) {
+			if (channel != null && !channel.isConnected()) {
 				try {
-					channel.d(0);
+					channel.connect(0);
 				} catch (JSchException e) {
 					Log.e("RASPMANAGER", "ShellCommands. doInBackground() ERROR: " + e.getMessage());
 				}
@@ -566,7 +566,7 @@ public class TerminalFragment extends n_2 {
 
 		public final void runTextCommand() {
 			try {
-				PrintStream shellStream = new PrintStream(channel.p());
+				PrintStream shellStream = new PrintStream(channel.getOutputStream());
 				shellStream.write((command+"\r\n").getBytes());
 				shellStream.flush();
 
@@ -587,7 +587,7 @@ public class TerminalFragment extends n_2 {
 
 		public final void runRawCommand() {
 			try {
-				OutputStream out = channel.p();
+				OutputStream out = channel.getOutputStream();
 				out.write(rawBytes);
 				out.flush();
 
@@ -608,8 +608,8 @@ public class TerminalFragment extends n_2 {
 	}	
 	
 	@Override
-    public void J(int requestCode, int resultCode, Intent data) {
-		super.J(requestCode, resultCode, data); 
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data); 
 		switch(requestCode) { 
     		case 30:
     			if (resultCode == -1) {   
@@ -647,10 +647,10 @@ public class TerminalFragment extends n_2 {
 	}
 
 	@Override
-    public void M(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     	// Setup Menu items
 		MenuItem action_clear_history;
-		action_clear_history = menu.add(0, R.id.action_clear_history, 0, C(R.string.action_clear_history));
+		action_clear_history = menu.add(0, R.id.action_clear_history, 0, getString(R.string.action_clear_history));
 		action_clear_history.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		action_clear_history.setIcon(R.drawable.ic_action_time);
 	}

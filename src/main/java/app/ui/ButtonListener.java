@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import gpio.GpioEditorDialog;
@@ -92,9 +91,9 @@ public final class ButtonListener implements View.OnClickListener {
                 // The result is always the explorer's root directory as a file Uri.
                 Uri uri = Uri.fromFile(activity.rootDirectory);
                 int requestCode = activity.requestCode;
-                // Request codes 2 and 3 ask whether to overwrite or add before returning. Any
+                // Request codes 1 to 3 ask whether to overwrite or add before returning. Any
                 // other code returns the directory at once.
-                boolean needDialog = requestCode != 0 && (requestCode == 2 || requestCode == 3);
+                boolean needDialog = requestCode != 0 && (requestCode == 1 || requestCode == 2 || requestCode == 3);
 
                 if (!needDialog) {
                     activity.intent.putExtra("SELECTED_FILE", uri.toString());
@@ -105,16 +104,12 @@ public final class ButtonListener implements View.OnClickListener {
                     ImportOverwriteListener listener = new ImportOverwriteListener(activity, uri);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     String message = activity.getString(R.string.pref_import_message_overwrite);
-                    builder.a.f = message;
+                    builder.setMessage(message);
                     String button1Text = activity.getString(R.string.pref_import_message_button_overwrite);
-                    AlertController.AlertParams params = builder.a;
-                    params.g = button1Text;
-                    params.h = listener;
+                    builder.setPositiveButton(button1Text, listener);
                     String button2Text = activity.getString(R.string.pref_import_message_button_add);
-                    AlertController.AlertParams params2 = builder.a;
-                    params2.i = button2Text;
-                    params2.j = listener;
-                    AlertDialog dialog = builder.a();
+                    builder.setNegativeButton(button2Text, listener);
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
                 break;
@@ -149,7 +144,7 @@ public final class ButtonListener implements View.OnClickListener {
             case 3: {
                 GpioEditorDialog dialog = (GpioEditorDialog) target;
                 // With no stored connection row, nothing is sent and the dialog just closes.
-                Cursor cursor = dialog.settings.getConnection(dialog.deviceId);
+                Cursor cursor = dialog.database.getConnection2(dialog.deviceId);
                 if (cursor.moveToFirst()) {
                     int sudoIndex = cursor.getColumnIndexOrThrow("sudo");
                     String password = cursor.getString(sudoIndex);
@@ -164,7 +159,7 @@ public final class ButtonListener implements View.OnClickListener {
                         String exportCmd;
                         // The sysfs number is the pin number plus one. For example, pin 16 exports
                         // 17 and writes under gpio17.
-                        int gpioNum = dialog.gpio.number + 1;
+                        int gpioNum = dialog.gpio.index + 1;
                         if (dialog.statusSwitch.isChecked()) {
                             // sudo -S reads the password from the pipe. sh -c makes the redirect
                             // run as root, not as the calling user.
@@ -177,7 +172,7 @@ public final class ButtonListener implements View.OnClickListener {
                         commands.put(0, exportCmd);
 
                         String directionCmd;
-                        String gpioName = "gpio" + (dialog.gpio.number + 1);
+                        String gpioName = "gpio" + (dialog.gpio.index + 1);
                         // A checked direction switch writes "in", and an unchecked one writes
                         // "out".
                         if (dialog.directionSwitch.isChecked()) {
@@ -188,7 +183,7 @@ public final class ButtonListener implements View.OnClickListener {
                         commands.put(1, directionCmd);
 
                         String valueCmd;
-                        String gpioNameVal = "gpio" + (dialog.gpio.number + 1);
+                        String gpioNameVal = "gpio" + (dialog.gpio.index + 1);
                         // A checked value switch writes 1, and an unchecked one writes 0.
                         if (dialog.valueSwitch.isChecked()) {
                             valueCmd = "echo " + quotedPassword + " | sudo -S sh -c 'echo 1 > /sys/class/gpio/" + gpioNameVal + "/value'";
@@ -226,12 +221,12 @@ public final class ButtonListener implements View.OnClickListener {
             }
             case 6: {
                 StatusFragment fragment = (StatusFragment) target;
-                Handler refreshHandler = StatusFragment.refreshHandler;
-                String title = fragment.C(R.string.confirm_dialog_reboot_title);
-                String message = fragment.C(R.string.confirm_dialog_reboot_message);
-                String yesSudo = fragment.C(R.string.btnYesWithSudo);
-                String yes = fragment.C(R.string.btnYes);
-                String no = fragment.C(R.string.btnNo);
+                Handler refreshHandler = StatusFragment.handler;
+                String title = fragment.getString(R.string.confirm_dialog_reboot_title);
+                String message = fragment.getString(R.string.confirm_dialog_reboot_message);
+                String yesSudo = fragment.getString(R.string.btnYesWithSudo);
+                String yes = fragment.getString(R.string.btnYes);
+                String no = fragment.getString(R.string.btnNo);
                 // Shows a reboot confirmation with three buttons: yes with sudo, yes, and no.
                 fragment.showConfirmDialog(title, message, yesSudo, yes, no, true).show();
                 break;

@@ -71,7 +71,7 @@ public final class ConnectionCallbacks implements ConnectTask.ConnectCallback, C
                 GpioEditorDialog dialog = (GpioEditorDialog) target;
                 GpioEditorDialog.GpioEditorListener listener = dialog.listener;
 
-                int n = dialog.gpio.number;
+                int n = dialog.gpio.index;
                 GpioStatusCallback callback = (GpioStatusCallback) listener;
                 GpioAdapter adapter = callback.adapter;
                 GpioPin gpio = callback.gpio;
@@ -84,7 +84,7 @@ public final class ConnectionCallbacks implements ConnectTask.ConnectCallback, C
                 SparseArray<String> gpioCommands = new SparseArray<>();
                 // The sysfs name is the pin number plus one. For example, pin number 4 reads
                 // /sys/class/gpio/gpio5.
-                String gpioDir = "gpio" + (gpio.number + 1);
+                String gpioDir = "gpio" + (gpio.index + 1);
                 // Keys 0, 1 and 2 ask whether the pin is exported, then its direction, then its
                 // value.
                 gpioCommands.put(0, "ls /sys/class/gpio/" + gpioDir);
@@ -107,20 +107,20 @@ public final class ConnectionCallbacks implements ConnectTask.ConnectCallback, C
         switch (kind) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) target;
-                mainActivity.connection.session = session;
+                mainActivity.sshConnection.session = session;
                 Toast.makeText(mainActivity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 // The toast and the connection args run before the visible section is refreshed.
                 mainActivity.applyConnectionArgs();
-                Fragment currentFragment = mainActivity.p().H("STATUS_SECTION");
-                if (currentFragment != null && currentFragment.H()) {
+                Fragment currentFragment = mainActivity.getSupportFragmentManager().findFragmentByTag("STATUS_SECTION");
+                if (currentFragment != null && currentFragment.isVisible()) {
                     StatusFragment fragment = (StatusFragment) currentFragment;
                     // Views are reset before the refresh, so stale values from the previous
                     // connection are cleared first.
                     fragment.resetViews();
                     fragment.refreshStatus();
                 } else {
-                    Fragment fragmentTerminal = mainActivity.p().H("TERMINAL_SECTION");
-                    if (fragmentTerminal != null && fragmentTerminal.H()) {
+                    Fragment fragmentTerminal = mainActivity.getSupportFragmentManager().findFragmentByTag("TERMINAL_SECTION");
+                    if (fragmentTerminal != null && fragmentTerminal.isVisible()) {
                         TerminalFragment fragment = (TerminalFragment) fragmentTerminal;
                         fragment.sendCommand("", false);
                     }
@@ -131,7 +131,7 @@ public final class ConnectionCallbacks implements ConnectTask.ConnectCallback, C
                 TerminalFragment fragment = (TerminalFragment) target;
                 fragment.connection.session = session;
                 // The Shell is created only after the fragment's connection holds the new session.
-                fragment.shell = fragment.new Shell();
+                fragment.shell = fragment.new ShellSession();
                 break;
             }
         }

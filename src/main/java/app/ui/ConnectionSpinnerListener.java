@@ -25,9 +25,9 @@ public class ConnectionSpinnerListener implements AdapterView.OnItemSelectedList
         // the spinner row can be restored.
         activity.connectionId = id;
         activity.loadConnection(id);
-        Fragment currentFragment = activity.p().H("STATUS_SECTION");
+        Fragment currentFragment = activity.getSupportFragmentManager().findFragmentByTag("STATUS_SECTION");
         // Only the status section is reset here, and only if it is found.
-        if (currentFragment != null && currentFragment.H()) {
+        if (currentFragment != null && currentFragment.isVisible()) {
             StatusFragment fragment = (StatusFragment) currentFragment;
             fragment.resetViews();
         }

@@ -2,18 +2,18 @@ package app.ui;
 
 import com.pelnenia.raspmanager.MainActivity;
 
-import app.event.EventData;
-import app.event.EventListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Ignores every event. It holds no state, so the single INSTANCE can be shared.
  */
-public final class NoOpEventListener implements EventListener {
+public final class NoOpEventListener implements OnInitializationCompleteListener {
 
     public static final NoOpEventListener INSTANCE = new NoOpEventListener();
 
     @Override
-    public final void onEvent(EventData data) {
-        int ignored = MainActivity.ZERO;
+    public final void onInitializationComplete(InitializationStatus data) {
+        int ignored = MainActivity.DEFAULT_SECTION;
     }
 }

@@ -2,14 +2,19 @@ package app.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.util.SparseArray;
+import android.view.MenuItem;
 import android.widget.Toast;
 
-import app.action.ActionRunner;
+import androidx.appcompat.widget.PopupMenu;
+
 import app.ssh.CommandTask;
 import app.ssh.ConnectTask;
 import app.status.DiskInfoView;
 
+import com.pelnenia.raspmanager.MainActivity;
+import com.pelnenia.raspmanager.R;
 import com.pelnenia.raspmanager.RaspManagerDataReceiver;
 import com.jcraft.jsch.Session;
 
@@ -18,7 +23,7 @@ import com.jcraft.jsch.Session;
  * which constructor ran. The methods cast them back, so a field's name need not match what it
  * holds.
  */
-public final class WidgetRestartCallback implements CommandTask.ResultCallback, ConnectTask.ConnectCallback, ActionRunner.ActionCallback {
+public final class WidgetRestartCallback implements CommandTask.ResultCallback, ConnectTask.ConnectCallback, PopupMenu.OnMenuItemClickListener {
 
     public final Object context;
     public final Object receiver;
@@ -116,5 +121,24 @@ public final class WidgetRestartCallback implements CommandTask.ResultCallback, 
         // Uses the application context so the toast does not depend on the caller's context.
         Toast.makeText(ctx.getApplicationContext(), message, Toast.LENGTH_LONG).show();
         receiver.refreshStatus(ctx, holder);
+    }
+
+    /**
+     * Disk popup menu (kind 3): unmount asks to confirm for the device; open shows the mount point
+     * in the explorer's remote tab.
+     */
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        DiskInfoView diskInfoView = (DiskInfoView) this.receiver;
+        if (item.getItemId() == R.id.action_disk_unmount) {
+            diskInfoView.buildConfirmDialog(false, (String) this.context).show();
+        } else {
+            MainActivity activity = (MainActivity) diskInfoView.rootView.getContext();
+            Bundle args = new Bundle();
+            args.putString("GO_TO_DIRECTORY", (String) this.info);
+            activity.explorerFragment.setArguments(args);
+            activity.showSection(1);
+        }
+        return true;
     }
 }

@@ -59,7 +59,7 @@ public final class WidgetStatusCallback implements CommandTask.ResultCallback, C
         intent.putExtra("WIDGET_ID", receiver.widgetId);
         Session session = holder.session.session;
         // Reports false whenever the holder has no session.
-        intent.putExtra("WIDGET_GET_STATUS_CONNECTION", session != null && session.G);
+        intent.putExtra("WIDGET_GET_STATUS_CONNECTION", session != null && session.isConnected());
         intent.putExtra("WIDGET_GET_STATUS_DISTRO", result1);
         intent.putExtra("WIDGET_GET_STATUS_CPU_LOAD", result2);
         intent.putExtra("WIDGET_GET_STATUS_CPU_TEMP", result3);
@@ -80,7 +80,7 @@ public final class WidgetStatusCallback implements CommandTask.ResultCallback, C
         ExplorerFragment fragment = (ExplorerFragment) this.owner;
         View view = (View) this.view;
         fragment.sshSession = session;
-        fragment.connection.session = session;
+        fragment.sessionHolder.session = session;
         fragment.remoteBrowser = new SftpExplorer(view, session, new ExplorerFragment());
     }
 }

@@ -24,11 +24,11 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
-import ads.AdRequests;
-import camera.CommandBuilder;
+import app.commands.CommandBuilder;
 import app.ssh.CommandTask;
 import app.ssh.SessionHolder;
 import app.ssh.SftpExplorer;
+import app.ui.FileUtils;
 
 import com.pelnenia.raspmanager.RaspManager;
 import com.google.android.gms.ads.AdView;
@@ -87,7 +87,7 @@ public class CameraPreferencesFragment extends Fragment implements CameraListene
         // Ads load only when DEFAULT_PREFERENCE is false. Otherwise the view is removed from the
         // layout.
         if (!sbDefaultPreference) {
-            adView.a(AdRequests.create());
+            adView.loadAd(FileUtils.buildRequestConfiguration());
         } else {
             adView.setVisibility(View.GONE);
         }
@@ -179,7 +179,7 @@ public class CameraPreferencesFragment extends Fragment implements CameraListene
 
         // onResume runs after this and replaces the port with the stored preference.
         if(sessionHolder != null && sessionHolder.session != null) {
-            videoPortInput.setText(String.valueOf(sessionHolder.session.X));
+            videoPortInput.setText(String.valueOf(sessionHolder.session.getPort()));
         }
 
 

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.Toast;
 
-import app.command.CommandBuilder;
+import app.commands.CommandBuilder;
 import app.explorer.CameraRecordingCallback;
 import app.explorer.ExplorerEntry;
 import app.ssh.CommandTask;
@@ -95,7 +95,7 @@ public final class CaptureClickListener implements View.OnClickListener
                 if ((!folder.isEmpty ()) && (!folder.equals (" ")))
                     path = folder + "/" + fileName;
 
-                final String cmd = builder.build (flipH, flipV, width, height, quality, timeout, path);
+                final String cmd = builder.buildCommand (flipH, flipV, width, height, quality, timeout, path);
 
                 command = new SparseArray<>();
                 command.put (9999, cmd);
@@ -210,7 +210,7 @@ public final class CaptureClickListener implements View.OnClickListener
      * Wraps the value in single quotes and turns each embedded ' into '\''. A leading "~/" stays
      * outside the quotes so the shell still expands it. For example, ~/it's becomes ~/'it'\''s'.
      */
-    private static String shellQuote (String value)
+    public static String shellQuote (String value)
     {
         if (value.startsWith ("~/"))
             return "~/" + shellQuote (value.substring (2));

@@ -1,13 +1,10 @@
 package app.ui2;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.Toast;
-
-import androidx.fragment.app.z_2;
 
 import app.ssh.CommandTask;
 import app.ssh.SftpExplorer;
@@ -15,8 +12,6 @@ import app.ui.ConnectionCallbacks;
 
 import com.pelnenia.raspmanager.R;
 import com.pelnenia.raspmanager.camera.VideoStreamActivity;
-
-import util.CompatHelper;
 
 /**
  * Action 0 starts or stops a timelapse. Any other value starts a live video stream and opens the
@@ -90,7 +85,7 @@ public final class ModeClickListener implements View.OnClickListener
                             fragment.flipHorizontal, fragment.flipVertical,
                             fragment.width, fragment.height,
                             fragment.quality, fragment.timeoutMillis, fragment.outputDirectory, fragment.photoFormat,
-                            fragment.C (R.string.camera_msg_timelapse_finished));
+                            fragment.getString (R.string.camera_msg_timelapse_finished));
 
                     // running and startTime are set before execute(), so they are in place when
                     // the task starts.
@@ -98,7 +93,9 @@ public final class ModeClickListener implements View.OnClickListener
 
                     fragment.timelapseTask.startTime = System.currentTimeMillis ();
 
-                    fragment.timelapseTask.execute ();
+                    // The loop runs on the pool, so the photo tasks it starts are not queued
+                    // behind it on the serial executor.
+                    fragment.timelapseTask.executeOnExecutor (AsyncTask.THREAD_POOL_EXECUTOR);
 
                     Toast.makeText (fragment.rootView.getContext (), fragment.rootView
                             .getResources ().getString (R.string.camera_msg_timelapse_started), Toast.LENGTH_LONG).show ();
@@ -157,14 +154,10 @@ public final class ModeClickListener implements View.OnClickListener
                     // The viewer gets the session host and the port; the port is passed as a
                     // String.
                     final Intent intent = new Intent (fragment.rootView.getContext (), VideoStreamActivity.class);
-                    intent.putExtra ("CAMERA_STREAM_HOST", fragment.sessionHolder.session.host);
+                    intent.putExtra ("CAMERA_STREAM_HOST", fragment.sessionHolder.session.getHost ());
                     intent.putExtra ("CAMERA_STREAM_PORT", String.valueOf (fragment.port));
-                    final z_2 host = fragment.z;
-                    // A null z throws IllegalStateException before the viewer is launched.
-                    if (host == null)
-                        throw new IllegalStateException ("Fragment " + fragment + " not attached to Activity");
-                    final Context context = host.i;
-                    CompatHelper.ActivityLauncher.startActivity (context, intent, null);
+                    // Throws IllegalStateException when the fragment is not attached to an activity.
+                    fragment.startActivity (intent);
 
                 }
             }

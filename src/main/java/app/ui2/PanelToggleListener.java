@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import util.CompatHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows or hides a panel and flips its arrow: down while the panel is open, up while it is
@@ -50,11 +50,11 @@ public final class PanelToggleListener implements View.OnClickListener
         if (layout.getVisibility() == View.VISIBLE)
         {
             layout.setVisibility(View.GONE);
-            arrow.setImageDrawable (CompatHelper.getDrawable ( fragment.rootView.getContext (), android.R.drawable.arrow_up_float));
+            arrow.setImageDrawable (ContextCompat.getDrawable ( fragment.rootView.getContext (), android.R.drawable.arrow_up_float));
         } else
         {
             layout.setVisibility(View.VISIBLE);
-            arrow.setImageDrawable (CompatHelper.getDrawable ( fragment.rootView.getContext (), android.R.drawable.arrow_down_float));
+            arrow.setImageDrawable (ContextCompat.getDrawable ( fragment.rootView.getContext (), android.R.drawable.arrow_down_float));
         }
     }
 
@@ -66,12 +66,12 @@ public final class PanelToggleListener implements View.OnClickListener
         if (layout.getVisibility() == View.VISIBLE)
         {
         layout.setVisibility(View.GONE);
-        arrow.setImageDrawable (CompatHelper.getDrawable(fragment.rootView.getContext(),android.R.drawable.arrow_up_float));
+        arrow.setImageDrawable (ContextCompat.getDrawable(fragment.rootView.getContext(),android.R.drawable.arrow_up_float));
         }
         else
         {
         layout.setVisibility(View.VISIBLE);
-        arrow.setImageDrawable (CompatHelper.getDrawable( fragment.rootView.getContext(),android.R.drawable.arrow_down_float));
+        arrow.setImageDrawable (ContextCompat.getDrawable( fragment.rootView.getContext(),android.R.drawable.arrow_down_float));
         }
     }
 }

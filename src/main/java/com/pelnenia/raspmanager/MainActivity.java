@@ -26,9 +26,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.d0_2;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.db2.ConnectionsDbAdapter;
 import app.explorer.ExplorerEntry;
@@ -42,7 +46,6 @@ import app.ui.ConnectionCallbacks;
 import app.ui.ConnectionSpinnerListener;
 import app.ui.ConnectionsCursorAdapter;
 import app.ui.DeleteConnectionListener;
-import app.ui.DismissListener;
 import app.ui.DrawerAdapter;
 import app.ui.DrawerItem;
 import app.ui.FileUtils;
@@ -50,46 +53,33 @@ import app.ui.NavigationClickListener;
 import app.ui.NoOpEventListener;
 import app.ui.PreferenceMatcher;
 import app.ui2.CameraPreferencesFragment;
+import app.ui2.DismissDialogListener;
 import com.pelnenia.raspmanager.connections.NewConnectionActivity;
 import com.pelnenia.raspmanager.preferences.PreferencesActivity;
-import com.google.android.gms.internal.ads.c0_2;
+import com.google.android.gms.ads.MobileAds;
 
 import gpio.GpioListFragment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Vector;
-
-import m3.an;
-import m3.co;
-import m3.j20;
-import m3.rk;
-import m3.su0;
-import m3.uv;
-import m3.vb0;
-import m3.yn;
 
 import premium.PremiumBilling;
 import premium.PremiumFragment;
 
-import q2.r0_2;
-
-import s1.t_2;
-
-public class MainActivity extends e.j_2 {
+public class MainActivity extends AppCompatActivity {
 
 	public static final int DEFAULT_SECTION = 0;
 
 	public androidx.appcompat.widget.Toolbar toolbar;
-	public e.c_2 drawerToggle;
+	public ActionBarDrawerToggle drawerToggle;
 	public ListView drawerList;
 	public DrawerLayout drawerLayout;
-	public n_2 statusFragment;
-	public n_2 explorerFragment;
-	public n_2 terminalFragment;
-	public n_2 cameraFragment;
-	public n_2 gpioFragment;
-	public n_2 premiumFragment;
+	public Fragment statusFragment;
+	public Fragment explorerFragment;
+	public Fragment terminalFragment;
+	public Fragment cameraFragment;
+	public Fragment gpioFragment;
+	public Fragment premiumFragment;
 	public ConnectionsDbAdapter connectionsDb;
 	public MenuItem editMenuItem;
 	public MenuItem deleteMenuItem;
@@ -118,9 +108,8 @@ public class MainActivity extends e.j_2 {
 		// Re-syncs the drawer toggle after a configuration change. Without a drawer layout no
 		// toggle exists.
 		if(drawerLayout != null){
-			e.c_2 toggle = drawerToggle;
-			toggle.a.c();
-			toggle.f();
+			ActionBarDrawerToggle toggle = drawerToggle;
+			toggle.onConfigurationChanged(newConfig);
 		}
 	}
 
@@ -130,40 +119,7 @@ public class MainActivity extends e.j_2 {
 		setContentView(R.layout.main);
 
 		//Initialize ads
-		NoOpEventListener initListener = NoOpEventListener.INSTANCE;
-		c0_2 settingManager = c0_2.a();
-		// The branch that sets settingManager.d runs the setup only once. Later calls with d
-		// already set only queue the listener.
-		synchronized (settingManager.b) {
-			if(settingManager.d){
-				c0_2.a().a.add(initListener);
-			}else if(settingManager.e){
-				settingManager.c();
-			}else{
-				settingManager.d = true;
-				c0_2.a().a.add(initListener);
-				try{
-					if(vb0.j == null){
-						vb0.j = new vb0();
-					}
-					vb0.j.e(this, null);
-					settingManager.d(this);
-					settingManager.c.f3(new an(settingManager));
-					settingManager.c.Z2(new uv());
-					settingManager.c.b();
-					settingManager.c.v0(null, new k3.b_2<>(null));
-					co.a(this);
-					yn<Boolean> initFlag = co.i3;
-					if(!rk.d.c.a(initFlag).booleanValue() && !settingManager.b().endsWith("0")){
-						r0_2.f("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
-						settingManager.g = new su0(settingManager);
-						j20.b.post(new t_2(settingManager, initListener));
-					}
-				}catch (RemoteException remoteException){
-					r0_2.j("MobileAdsSettingManager initialization failed", remoteException);
-				}
-			}
-		}
+		MobileAds.initialize(this, NoOpEventListener.INSTANCE);
 
 		//Check storage folder exists
 		File storageDir = new File(Environment.getExternalStorageDirectory().
@@ -182,7 +138,7 @@ public class MainActivity extends e.j_2 {
 		this.sshConnection.activity = this;
 		connectionsDb = ((RaspManager)getApplicationContext()).database;
 		if(!connectionsDb.isOpen()) connectionsDb.open();
-		connectionsCursor = connectionsDb.fetchAllConnections();
+		connectionsCursor = connectionsDb.getConnectionNames2();
 
 		//Launch widget intent
 		Intent widgetIntent = new Intent();
@@ -224,17 +180,17 @@ public class MainActivity extends e.j_2 {
 
 		if(toolbar != null){
 
-			s().y(toolbar);
+			setSupportActionBar(toolbar);
 
-			if(t() != null){
+			if(getSupportActionBar() != null){
 
-				t().s("");
-				t().q(R.drawable.ic_launcher);
+				getSupportActionBar().setTitle("");
+				getSupportActionBar().setIcon(R.drawable.ic_launcher);
 
 				if(drawerLayout != null){
 
-					t().m(true);
-					t().p(true);
+					getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+					getSupportActionBar().setHomeButtonEnabled(true);
 				}
 			}
 		}
@@ -253,14 +209,14 @@ public class MainActivity extends e.j_2 {
 		//Connections adapter to spinner in toolbar
 		View vSpinner = LayoutInflater.from(this).inflate(R.layout.toolbar_spinner_item, toolbar, false);
 
-		e.a_2.a_3 layoutParams =
-				new e.a_2.a_3(-1, -1);
+		ActionBar.LayoutParams layoutParams =
+				new ActionBar.LayoutParams(-1, -1);
 
 		//Add spinner view to toolbar and get adapter
 		toolbar.addView(vSpinner, layoutParams);
 		connectionAdapter = new ConnectionsCursorAdapter(this, connectionsCursor);
 		connectionCount = connectionAdapter.getCount();
-		if(t() != null){
+		if(getSupportActionBar() != null){
 
 			connectionSpinner = (Spinner)findViewById(R.id.toolbar_spinner);
 			connectionSpinner.setAdapter(connectionAdapter);
@@ -349,7 +305,7 @@ public class MainActivity extends e.j_2 {
 		}catch (Exception e){
 			Log.e("RASPMANAGER", "AndroidSSH Disconnect - Error disconnect: " + e.getMessage());
 		}
-		connectionsDb.db.close();
+		connectionsDb.database.close();
 	}
 
 	@Override
@@ -358,8 +314,7 @@ public class MainActivity extends e.j_2 {
 		if(drawerToggle != null){
 
 			//Home button toggles the drawer
-			if(item != null && item.getItemId() == android.R.id.home){
-				drawerToggle.g();
+			if(drawerToggle.onOptionsItemSelected(item)){
 				return true;
 			}
 		}
@@ -386,7 +341,7 @@ public class MainActivity extends e.j_2 {
 					.setMessage(dialogMessage)
 					.setIcon(R.drawable.ic_action_delete)
 					.setPositiveButton(positiveButtonTxt, new DeleteConnectionListener(this))
-					.setNegativeButton(negativeButtonTxt, DismissListener.instance);
+					.setNegativeButton(negativeButtonTxt, DismissDialogListener.instance);
 
 			AlertDialog deletionDialog = dialogBuilder.create();
 			deletionDialog.show();
@@ -447,18 +402,15 @@ public class MainActivity extends e.j_2 {
 		if(drawerLayout != null){
 
 			// The toggle is created here, after onCreate. Before this point drawerToggle is null.
-			drawerToggle = new e.c_2(this, drawerLayout, toolbar,R.string.drawer_open,R.string.drawer_close);
+			drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,R.string.drawer_open,R.string.drawer_close);
 
 			//Register toggle as drawer listener
-			if(drawerLayout.A == null){
-				drawerLayout.A = new ArrayList<>();
-			}
-			drawerLayout.A.add(drawerToggle);
+			drawerLayout.addDrawerListener(drawerToggle);
 		}
 
 		if(drawerLayout != null){
 
-			drawerToggle.f();
+			drawerToggle.syncState();
 		}
 	}
 
@@ -470,23 +422,23 @@ public class MainActivity extends e.j_2 {
 		args.putString("CONNECTION_NAME", connectionName);
 
 		//Set on fragments
-		((StatusFragment)statusFragment).connectionId = args.getLong("CONNECTION_ID", -1);
+		((StatusFragment)statusFragment).serverId = args.getLong("CONNECTION_ID", -1);
 		TerminalFragment terminal = (TerminalFragment)terminalFragment;
-		terminal.connectionName = args.getString("CONNECTION_NAME");
-		terminal.customCommand = args.getString("CUSTOM_COMMAND");
-		((GpioListFragment)gpioFragment).connectionId = args.getLong("CONNECTION_ID", -1);
+		terminal.host = args.getString("CONNECTION_NAME");
+		terminal.lastCommand = args.getString("CUSTOM_COMMAND");
+		((GpioListFragment)gpioFragment).deviceId = args.getLong("CONNECTION_ID", -1);
 	}
 
 	public void showSection(int position){
 		try{
-			d0_2 fm = p();
-			androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
 
 			// Read the tag of the section being left before any case overwrites it, so the case
 			// can still find the previous fragment.
 			String currentFragment = RaspManager.extras.getString("CURRENT_FRAGMENT_TAG");
 			String addFragmentTag = "STATUS_SECTION";
-			n_2 addFragment = statusFragment;
+			Fragment addFragment = statusFragment;
 
 			// Must match the drawer index of the section, since the drawer list is checked with
 			// this value. Positions outside 0 to 5 fall into the default case and show the status
@@ -501,7 +453,7 @@ public class MainActivity extends e.j_2 {
 					correctSelection = 0;
 
 					//Remove prev fragment
-					n_2 prevFragment = p().H(currentFragment);
+					Fragment prevFragment = getSupportFragmentManager().findFragmentByTag(currentFragment);
 
 					//Save as current fragment
 					RaspManager.extras.putString("CURRENT_FRAGMENT_TAG", addFragmentTag);
@@ -509,16 +461,16 @@ public class MainActivity extends e.j_2 {
 					// A previous fragment of the same class stays, so choosing the current section
 					// again keeps it.
 					if(prevFragment != null && prevFragment.getClass() != StatusFragment.class)
-						ft.l(prevFragment);
+						ft.hide(prevFragment);
 
 					//Add and commit
-					n_2 dashboardStatus = p().H(addFragmentTag);
+					Fragment dashboardStatus = getSupportFragmentManager().findFragmentByTag(addFragmentTag);
 
 					if(dashboardStatus == null){
 
 						//Add and commit fragment
-						ft.h(R.id.content_frame, addFragment, addFragmentTag, 1);
-					}else ft.o(dashboardStatus);
+						ft.add(R.id.content_frame, addFragment, addFragmentTag);
+					}else ft.show(dashboardStatus);
 					break;
 
 				case 1:
@@ -527,7 +479,7 @@ public class MainActivity extends e.j_2 {
 					correctSelection = 1;
 
 					//Remove prev fragment
-					prevFragment = p().H(currentFragment);
+					prevFragment = getSupportFragmentManager().findFragmentByTag(currentFragment);
 
 					//Save as current fragment
 					RaspManager.extras.putString("CURRENT_FRAGMENT_TAG", addFragmentTag);
@@ -536,23 +488,23 @@ public class MainActivity extends e.j_2 {
 					// status case restarts it at the end of this method.
 					if(prevFragment != null && prevFragment.getClass() != ExplorerFragment.class){
 
-						ft.l(prevFragment);
+						ft.hide(prevFragment);
 						((StatusFragment)statusFragment).stopAutoRefresh();
 					}
 
 					//Add and commit
-					n_2 dashboardExplorer = p().H(addFragmentTag);
+					Fragment dashboardExplorer = getSupportFragmentManager().findFragmentByTag(addFragmentTag);
 
 					if(dashboardExplorer == null){
 
 						//Add and commit fragment
-						ft.h(R.id.content_frame, addFragment, addFragmentTag, 1);
+						ft.add(R.id.content_frame, addFragment, addFragmentTag);
 					}else{
 
-						ft.o(dashboardExplorer);
+						ft.show(dashboardExplorer);
 
 						//Get if there is some saved data
-						Bundle queueDataExplorer = dashboardExplorer.m;
+						Bundle queueDataExplorer = dashboardExplorer.getArguments();
 						if(queueDataExplorer != null){
 
 							String folderPath = queueDataExplorer.getString(
@@ -566,9 +518,9 @@ public class MainActivity extends e.j_2 {
 								//Set active view
 								((ExplorerFragment)dashboardExplorer).tabHost.setCurrentTab(1);
 								((ExplorerFragment)dashboardExplorer).remotePath = folderPath;
-								((ExplorerFragment)dashboardExplorer).remoteBrowser.listDirectory(folderPath,
+								((ExplorerFragment)dashboardExplorer).remoteBrowser.changeDirectory(folderPath,
 										((ExplorerFragment)dashboardExplorer).showHidden);
-								((ExplorerFragment)dashboardExplorer).j0(null);
+								((ExplorerFragment)dashboardExplorer).setArguments(null);
 							}
 						}
 					}
@@ -580,25 +532,25 @@ public class MainActivity extends e.j_2 {
 					correctSelection = 2;
 
 					//Remove prev fragment
-					prevFragment = p().H(currentFragment);
+					prevFragment = getSupportFragmentManager().findFragmentByTag(currentFragment);
 
 					//Save as current fragment
 					RaspManager.extras.putString("CURRENT_FRAGMENT_TAG", addFragmentTag);
 
 					if(prevFragment != null && prevFragment.getClass() != TerminalFragment.class){
 
-						ft.l(prevFragment);
+						ft.hide(prevFragment);
 						((StatusFragment)statusFragment).stopAutoRefresh();
 					}
 
-					n_2 dashboardTerminal = p().H(addFragmentTag);
+					Fragment dashboardTerminal = getSupportFragmentManager().findFragmentByTag(addFragmentTag);
 
 					if(dashboardTerminal==null){
 
-						ft.h(R.id.content_frame, addFragment, addFragmentTag, 1);
+						ft.add(R.id.content_frame, addFragment, addFragmentTag);
 					}else{
 
-						ft.o(dashboardTerminal);
+						ft.show(dashboardTerminal);
 					}
 					break;
 
@@ -608,26 +560,26 @@ public class MainActivity extends e.j_2 {
 					correctSelection = 3;
 
 					//Remove prev fragment
-					prevFragment = p().H(currentFragment);
+					prevFragment = getSupportFragmentManager().findFragmentByTag(currentFragment);
 
 					//Save as current fragment
 					RaspManager.extras.putString("CURRENT_FRAGMENT_TAG", addFragmentTag);
 
 					if(prevFragment != null && prevFragment.getClass() != CameraPreferencesFragment.class){
 
-						ft.l(prevFragment);
+						ft.hide(prevFragment);
 						((StatusFragment)statusFragment).stopAutoRefresh();
 					}
 
 					//Add and commit
-					n_2 cameraFragmentRsp = p().H(addFragmentTag);
+					Fragment cameraFragmentRsp = getSupportFragmentManager().findFragmentByTag(addFragmentTag);
 
 					if(cameraFragmentRsp == null){
 
 						//Add and commit fragment
-						ft.h(R.id.content_frame, addFragment, addFragmentTag, 1);
+						ft.add(R.id.content_frame, addFragment, addFragmentTag);
 					}else{
-						ft.o(cameraFragmentRsp);
+						ft.show(cameraFragmentRsp);
 					}
 					break;
 
@@ -637,27 +589,27 @@ public class MainActivity extends e.j_2 {
 					correctSelection = 4;
 
 					//Remove prev fragment
-					prevFragment = p().H(currentFragment);
+					prevFragment = getSupportFragmentManager().findFragmentByTag(currentFragment);
 
 					//Save as current fragment
 					RaspManager.extras.putString("CURRENT_FRAGMENT_TAG", addFragmentTag);
 
 					if(prevFragment != null && prevFragment.getClass() != GpioListFragment.class){
 
-						ft.l(prevFragment);
+						ft.hide(prevFragment);
 						((StatusFragment)statusFragment).stopAutoRefresh();
 					}
 
 					//Add and commit
-					n_2 dashboardGpio = p().H(addFragmentTag);
+					Fragment dashboardGpio = getSupportFragmentManager().findFragmentByTag(addFragmentTag);
 
 					if(dashboardGpio == null){
 
 						//Add and commit fragment
-						ft.h(R.id.content_frame, addFragment, addFragmentTag, 1);
+						ft.add(R.id.content_frame, addFragment, addFragmentTag);
 					}else{
 
-						ft.o(dashboardGpio);
+						ft.show(dashboardGpio);
 					}
 
 					break;
@@ -668,33 +620,33 @@ public class MainActivity extends e.j_2 {
 					correctSelection = 5;
 
 					//Remove prev fragment
-					prevFragment = p().H(currentFragment);
+					prevFragment = getSupportFragmentManager().findFragmentByTag(currentFragment);
 
 					//Save as current fragment
 					RaspManager.extras.putString("CURRENT_FRAGMENT_TAG", addFragmentTag);
 
 					if(prevFragment != null && prevFragment.getClass() != PremiumFragment.class){
 
-						ft.l(prevFragment);
+						ft.hide(prevFragment);
 						((StatusFragment)statusFragment).stopAutoRefresh();
 					}
 
 					//Add and commit
-					n_2 premiumOptionsRsp = p().H(addFragmentTag);
+					Fragment premiumOptionsRsp = getSupportFragmentManager().findFragmentByTag(addFragmentTag);
 
 					if(premiumOptionsRsp == null){
 
 						//Add and commit fragment
-						ft.h(R.id.content_frame, addFragment, addFragmentTag, 1);
+						ft.add(R.id.content_frame, addFragment, addFragmentTag);
 					}else
-						ft.o(premiumOptionsRsp);
+						ft.show(premiumOptionsRsp);
 					break;
 			}
 
 			//Add to backstack
-			ft.d(addFragmentTag);
+			ft.addToBackStack(addFragmentTag);
 
-			ft.f();
+			ft.commit();
 
 			//Save on drawer and 0 by default
 			if(drawerList != null){
@@ -702,7 +654,7 @@ public class MainActivity extends e.j_2 {
 				drawerList.setItemChecked(correctSelection, true);
 				drawerList.setSelection(correctSelection);
 
-				drawerLayout.b(drawerList, true);
+				drawerLayout.closeDrawer(drawerList, true);
 			}
 
 			//Resume actions if needed
@@ -724,9 +676,9 @@ public class MainActivity extends e.j_2 {
 		boolean manageResult = false;
 
 		//Pass params
-		ExplorerFragment explorerMainFrag = (ExplorerFragment) p().H("EXPLORER_SECTION");
+		ExplorerFragment explorerMainFrag = (ExplorerFragment) getSupportFragmentManager().findFragmentByTag("EXPLORER_SECTION");
 
-		if(explorerMainFrag != null && explorerMainFrag.H()){
+		if(explorerMainFrag != null && explorerMainFrag.isVisible()){
 
 			int selectedTab = explorerMainFrag.tabHost.getCurrentTab();
 
@@ -742,11 +694,11 @@ public class MainActivity extends e.j_2 {
 					// If none matches, back is not handled here.
 					while(currentEntry < explorerMainFrag.localEntries.size() && !manageResult){
 
-						if(PreferenceMatcher.matchesString(explorerMainFrag, R.string.explorer_goUp,
+						if(PreferenceMatcher.matchesPreference(explorerMainFrag, R.string.explorer_goUp,
 								explorerMainFrag.localEntries.get(currentEntry).name)){
 
 							manageResult = true;
-							explorerMainFrag.openLocalEntry(currentEntry);
+							explorerMainFrag.openEntry(currentEntry);
 						}
 
 						currentEntry++;
@@ -774,17 +726,17 @@ public class MainActivity extends e.j_2 {
 						while(currentEntry < posibleGoUpEntry.size() && !manageResult){
 
 							//Check go up, not rootPath
-							if(PreferenceMatcher.matchesString(explorerMainFrag, R.string.explorer_goUp,
+							if(PreferenceMatcher.matchesPreference(explorerMainFrag, R.string.explorer_goUp,
 									posibleGoUpEntry.get(currentEntry).name)){
 
 								// At the remote root path the go-up entry is ignored, so back
 								// falls through to leaving the app.
-								if(!PreferenceMatcher.matchesString(explorerMainFrag, R.string.explorer_rootPath,
+								if(!PreferenceMatcher.matchesPreference(explorerMainFrag, R.string.explorer_rootPath,
 										explorerMainFrag.remoteBrowser.currentPath)){
 
 									//Not root, go up
 									manageResult = true;
-									explorerMainFrag.remoteBrowser.openEntry(currentEntry);
+									explorerMainFrag.remoteBrowser.onEntryClick(currentEntry);
 								}
 							}
 
@@ -796,7 +748,7 @@ public class MainActivity extends e.j_2 {
 					//Cancel selection action
 					explorerMainFrag.remoteList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 					explorerMainFrag.remoteButtons.setVisibility(View.GONE);
-					explorerMainFrag.remoteBrowser.clearSelection();
+					explorerMainFrag.remoteBrowser.releaseEntries();
 
 					manageResult = true;
 				}
@@ -806,7 +758,7 @@ public class MainActivity extends e.j_2 {
 			if(!manageResult) android.os.Process.killProcess(android.os.Process.myPid());
 		}else{
 
-			m.b();
+			super.onBackPressed();
 
 			// Setting value "1", the default, ends the process on back. Any other number keeps the
 			// app and records the tag of the last back stack entry. With three entries, index 2 is
@@ -818,15 +770,14 @@ public class MainActivity extends e.j_2 {
 
 				//Get the last fragment in the back stack
 				int indexPosition = -1;
-				if(p().d_4 != null)
-					indexPosition = p().d_4.size() - 1;
+				indexPosition = getSupportFragmentManager().getBackStackEntryCount() - 1;
 
 				if(indexPosition >= 0){
 
-					d0_2 fragMm = p();
-					d0_2.j_2 redirectFrag = fragMm.d_4.get(indexPosition);
+					FragmentManager fragMm = getSupportFragmentManager();
+					FragmentManager.BackStackEntry redirectFrag = fragMm.getBackStackEntryAt(indexPosition);
 
-					String fragTag = redirectFrag.a();
+					String fragTag = redirectFrag.getName();
 
 					//Save as current fragment
 					RaspManager.extras.putString("CURRENT_FRAGMENT_TAG", fragTag);
@@ -854,8 +805,8 @@ public class MainActivity extends e.j_2 {
 				// Volume keys are always consumed, even when no terminal is shown, so they never
 				// reach the superclass here. History moves on key down only: volume down passes
 				// false, volume up passes true.
-				TerminalFragment terminalFrag = ((TerminalFragment)p().H("TERMINAL_SECTION"));
-				if(terminalFrag != null && terminalFrag.H()){
+				TerminalFragment terminalFrag = ((TerminalFragment)getSupportFragmentManager().findFragmentByTag("TERMINAL_SECTION"));
+				if(terminalFrag != null && terminalFrag.isVisible()){
 
 					if(action == KeyEvent.ACTION_DOWN)
 						terminalFrag.navigateHistory(false);
@@ -863,8 +814,8 @@ public class MainActivity extends e.j_2 {
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_UP:
 
-				TerminalFragment terminalFrag1 = ((TerminalFragment)p().H("TERMINAL_SECTION"));
-				if(terminalFrag1 != null && terminalFrag1.H()){
+				TerminalFragment terminalFrag1 = ((TerminalFragment)getSupportFragmentManager().findFragmentByTag("TERMINAL_SECTION"));
+				if(terminalFrag1 != null && terminalFrag1.isVisible()){
 
 					if(action == KeyEvent.ACTION_DOWN)
 						terminalFrag1.navigateHistory(true);
@@ -886,8 +837,8 @@ public class MainActivity extends e.j_2 {
 				refreshConnections();
 
 				//Set selected as last item when create, if edit load actual item
-				e.a_2 ap =
-						t();
+				ActionBar ap =
+						getSupportActionBar();
 
 				// A new connection is assumed to be the last row, so the spinner moves to the
 				// final position. A count of 1 gives position 0. An edit, or a new connection
@@ -940,10 +891,10 @@ public class MainActivity extends e.j_2 {
 	public void onResume(){
 		super.onResume();
 
-		r();
+		supportInvalidateOptionsMenu();
 
 		//Check connection data changes
-		connectionsCursor = connectionsDb.fetchAllConnections();
+		connectionsCursor = connectionsDb.getConnectionNames2();
 		// Connections are reloaded only when the row count differs from connectionCount.
 		if(connectionsCursor.getCount() != connectionCount)
 			refreshConnections();
@@ -953,7 +904,7 @@ public class MainActivity extends e.j_2 {
 	public final void loadConnection(long connectionId){
 
 		//Get the data from the connections list
-		Cursor connectionsCursor = connectionsDb.fetchConnection(connectionId);
+		Cursor connectionsCursor = connectionsDb.getConnection2(connectionId);
 
 		//Next to get data from selected connection
 		if(connectionsCursor != null && connectionsCursor.moveToFirst()){
@@ -982,8 +933,8 @@ public class MainActivity extends e.j_2 {
 
 			//Build new session
 			if(passwordMethod)
-				sshConnection.setupCertificateSession(user, certPath, certPassword, hostname, port);
-			else sshConnection.setupPasswordSession(user, password, hostname, port);
+				sshConnection.setCertificateCredentials(user, certPath, certPassword, hostname, port);
+			else sshConnection.setPasswordCredentials(user, password, hostname, port);
 
 			//Connect and set listener
 			ConnectionCallbacks connCb = new ConnectionCallbacks(MainActivity.this);
@@ -1022,7 +973,7 @@ public class MainActivity extends e.j_2 {
 		connectionAdapter.notifyDataSetChanged();
 
 		//Get new data
-		connectionsCursor = connectionsDb.fetchAllConnections();
+		connectionsCursor = connectionsDb.getConnectionNames2();
 		//Check if first execution, show connection adder if true
 		if(connectionsCursor.getCount() == 0){
 

@@ -19,9 +19,8 @@ import app.ssh.SessionHolder;
 
 import app.ui.DialogDismissListener;
 
-import permission.PermissionRequester;
-
-import util.CompatHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Application subclass that other classes reach by casting the application context, so it must
@@ -62,7 +61,7 @@ public class RaspManager extends Application
 		boolean permission = false;
 	    if (Build.VERSION.SDK_INT >= 23) 
 	    {
-	        if (CompatHelper.checkSelfPermission(pActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) 
+	        if (ContextCompat.checkSelfPermission(pActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) 
 	        {
 	        	Log.v("RASPMANAGER","WRITE_EXTERNAL_STORAGE Permission is granted");
 	            permission = true;
@@ -73,10 +72,10 @@ public class RaspManager extends Application
 	        	Log.v("RASPMANAGER","WRITE_EXTERNAL_STORAGE Permission is revoked");
 	        	// Both requests use request code 1, so a result handler cannot tell them apart by
 	        	// code.
-	        	PermissionRequester.requestPermissions(pActivity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);    
+	        	ActivityCompat.requestPermissions(pActivity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);    
 	        }
 	        
-	        if (CompatHelper.checkSelfPermission(pActivity, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) 
+	        if (ContextCompat.checkSelfPermission(pActivity, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) 
 	        {
 	        	Log.v("RASPMANAGER","READ_EXTERNAL_STORAGE Permission is granted");
 	            
@@ -84,7 +83,7 @@ public class RaspManager extends Application
 	        else 
 	        {
 	        	Log.v("RASPMANAGER","READ_EXTERNAL_STORAGE Permission is revoked");
-	        	PermissionRequester.requestPermissions(pActivity, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 1);    
+	        	ActivityCompat.requestPermissions(pActivity, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 1);    
 	        	permission = false;
 	        }
 	    } 

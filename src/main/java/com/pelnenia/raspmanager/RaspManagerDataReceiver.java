@@ -94,7 +94,7 @@ public class RaspManagerDataReceiver extends BroadcastReceiver
 			{				
 				Session session = pConnectionHolder.session.session;
 												
-				if(session != null && session.G)
+				if(session != null && session.isConnected())
 				{
 					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(pContext);
 

@@ -18,14 +18,14 @@ import app.explorer.ExplorerItemClickListener;
 
 import app.ui.AcceptAllFilter;
 import app.ui.ButtonClickListener;
+import app.ui.ButtonListener;
 import app.ui.DirectoryFirstComparator;
 import app.ui.LastModifiedComparator;
 import app.ui.NameComparator;
-import ui.SelectFileClickListener;
-import ui.SizeComparator;
+import app.ui.SizeComparator;
 import app.ui.SuffixFilter;
 
-import sort.SortUtils;
+import app.sort.SortUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -104,6 +104,14 @@ public class SelectFileExplorerActivity extends BaseActivity
    		// both buttons.
    		switch (requestCode) 
   	    { 
+	  	    case 1:
+	  	    	
+	  	    	textTitle.setText(getString(R.string.title_select_all_file));
+	  	    	selectFileButton.setVisibility(View.GONE);
+	  	    	selectPathButton.setVisibility(View.GONE);
+	    	    
+	    	    break; 
+	    	    
 	  	    case 2:
 	  	    	
 	  	    	textTitle.setText(getString(R.string.title_select_connections_file));	  	    	
@@ -178,7 +186,7 @@ public class SelectFileExplorerActivity extends BaseActivity
    		fileEntries = listDirectory(currentDirectory, fileFilter);
    		            
         fileList.setOnItemClickListener(new ExplorerItemClickListener(this));	
-        selectFileButton.setOnClickListener(new SelectFileClickListener(this));
+        selectFileButton.setOnClickListener(new ButtonListener(this));
         selectPathButton.setOnClickListener(new ButtonClickListener(this));
     }  
         
@@ -222,7 +230,7 @@ public class SelectFileExplorerActivity extends BaseActivity
 			{
 				Comparator<File> sortComparator = null;
 				
-				switch (SortUtils.ordinal(sortMode)) 
+				switch (SortUtils.getSortKey(sortMode)) 
 				{
 					case 0: 
 					{

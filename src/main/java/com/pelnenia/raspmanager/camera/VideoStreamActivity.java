@@ -7,9 +7,9 @@ import android.widget.VideoView;
 
 import com.pelnenia.raspmanager.R;
 
-import e.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class VideoStreamActivity extends j_2 {
+public class VideoStreamActivity extends AppCompatActivity {
 
 	public VideoView videoView;
 

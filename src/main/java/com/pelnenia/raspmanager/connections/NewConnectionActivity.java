@@ -18,19 +18,18 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.pelnenia.raspmanager.R;
 import com.pelnenia.raspmanager.RaspManager;
 import com.google.android.gms.ads.AdView;
 
-import e.j_2;
-
 import java.io.File;
 
 import app.db2.CheckedChangeListener;
 import app.db2.ConnectionsDbAdapter;
-import app.ui.ActionClickListener2;
+import app.ui.ButtonListener;
 import app.ui.ButtonClickListener;
 import app.ui.FileUtils;
 import app.ui2.SettingsSwitchListener;
@@ -44,7 +43,7 @@ import app.ui2.SettingsSwitchListener;
  *
  */
 
-public class NewConnectionActivity extends j_2 {
+public class NewConnectionActivity extends AppCompatActivity {
 
     public EditText nameInput;
     public EditText hostInput;
@@ -97,7 +96,7 @@ public class NewConnectionActivity extends j_2 {
 
         // DB Adapter instance
         RaspManager raspManagerApp = ((RaspManager) this.getApplicationContext());
-        dbAdapter = raspManagerApp.dbAdapter;
+        dbAdapter = raspManagerApp.database;
 
         // open DB
         if (!dbAdapter.isOpen()) {
@@ -113,11 +112,11 @@ public class NewConnectionActivity extends j_2 {
         // Toolbar
         final Toolbar toolbar = (Toolbar)findViewById(R.id.rasptoolbar);
         if (toolbar != null) {
-            s().y(toolbar);
-            if (t() != null) {
-                t().q(R.drawable.ic_launcher);
-                t().m(true);
-                t().p(true);
+            setSupportActionBar(toolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setIcon(R.drawable.ic_launcher);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
             }
         }
 
@@ -133,7 +132,7 @@ public class NewConnectionActivity extends j_2 {
         // Advertising
         AdView mAdView = findViewById(R.id.adView);
         if (!isFree) {
-            mAdView.a(FileUtils.buildRequestConfiguration());
+            mAdView.loadAd(FileUtils.buildRequestConfiguration());
         } else {
             mAdView.setVisibility(View.GONE);
         }
@@ -166,7 +165,7 @@ public class NewConnectionActivity extends j_2 {
         passwordRadio.setOnCheckedChangeListener(new CheckedChangeListener(this, 0));
         certificateRadio.setOnCheckedChangeListener(new SettingsSwitchListener(this));
         noCertPasswordCheck.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
-        search_key_btn.setOnClickListener(new ActionClickListener2(this));
+        search_key_btn.setOnClickListener(new ButtonListener(this));
         btnSave.setOnClickListener(new ButtonClickListener(this));
 
         if (!isNewConnection) {

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.preference.CheckBoxPreference;
@@ -13,13 +12,12 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
-import androidx.preference.b_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.pelnenia.raspmanager.R;
 import com.pelnenia.raspmanager.RaspManager;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -30,7 +28,7 @@ import org.json.JSONException;
  *    Global Preferences Fragment
  */
 
-public class GlobalPrefsFragment extends b_2
+public class GlobalPrefsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public boolean[] selected;
@@ -43,22 +41,22 @@ public class GlobalPrefsFragment extends b_2
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b(R.xml.global_preferences);
+        addPreferencesFromResource(R.xml.global_preferences);
 
-        deleteCommandPreference = a("pref_history_key_delete_command");
+        deleteCommandPreference = findPreference("pref_history_key_delete_command");
         // Disable preference with "Delete" command
         if (deleteCommandPreference != null)
-            deleteCommandPreference.C(false);
+            deleteCommandPreference.setEnabled(false);
 
         loadHistory();
 
-        clearAllPreference = a("pref_history_key_clear_all");
+        clearAllPreference = findPreference("pref_history_key_clear_all");
         if (clearAllPreference != null)
-            clearAllPreference.C(historyItems.size() > 0);
+            clearAllPreference.setEnabled(historyItems.size() > 0);
 
-        deleteCommandPreference.m = new Preference.e_2() {
+        deleteCommandPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
 
                 // The list is walked backwards so that removing an index never shifts items not
                 // yet checked. For example, [a,b,c] with selected [true,false,true] removes index
@@ -74,16 +72,16 @@ public class GlobalPrefsFragment extends b_2
                 // false.
                 saveHistory(historyItems);
                 loadHistory();
-                deleteCommandPreference.C(false);
+                deleteCommandPreference.setEnabled(false);
 
                 return true;
             }
-        };
+        });
 
-        clearAllPreference.m = new Preference.e_2() {
+        clearAllPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean a(final Preference preference) {
+            public boolean onPreferenceClick(final Preference preference) {
 
                 final GlobalPrefsFragment thisFragment = GlobalPrefsFragment.this;
 
@@ -99,8 +97,8 @@ public class GlobalPrefsFragment extends b_2
                         dataHistEditor.remove("HISTORY");
                         dataHistEditor.apply();
                         thisFragment.loadHistory();
-                        deleteCommandPreference.C(false);
-                        clearAllPreference.C(false);
+                        deleteCommandPreference.setEnabled(false);
+                        clearAllPreference.setEnabled(false);
 
                     }
                 };
@@ -121,13 +119,13 @@ public class GlobalPrefsFragment extends b_2
                                 .show();
                 return true;
             }
-        };
+        });
 
     }
 
 
     @Override
-    public void c(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
 
     }
@@ -137,7 +135,7 @@ public class GlobalPrefsFragment extends b_2
 
         String autoRefreshKey = "pref_key_autorefresh_interval";
         // An interval saved as an empty string is put back to "30" before leaving the screen.
-        if (i.c().getString(autoRefreshKey, String.valueOf(30)).isEmpty()) {
+        if (getPreferenceManager().getSharedPreferences().getString(autoRefreshKey, String.valueOf(30)).isEmpty()) {
             Editor editor = RaspManager.preferences.edit();
             editor.putString(autoRefreshKey, String.valueOf(30));
             editor.apply();
@@ -145,7 +143,7 @@ public class GlobalPrefsFragment extends b_2
 
         // This unregistration pairs with the registration in onResume, so changes are only
         // observed while the fragment is resumed.
-        i.c().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
     }
 
@@ -163,14 +161,14 @@ public class GlobalPrefsFragment extends b_2
         // checks and are skipped.
         for (Map.Entry<String,?> entry : keys.entrySet()) {
 
-            Preference preference = a(entry.getKey());
+            Preference preference = findPreference(entry.getKey());
 
             if (preference instanceof ListPreference) {
                 ListPreference listPref = (ListPreference) preference;
-                listPref.E(listPref.J());
+                listPref.setSummary(listPref.getEntry());
             } else if (preference instanceof EditTextPreference) {
                 EditTextPreference etPref = (EditTextPreference) preference;
-                etPref.E(etPref.a0);
+                etPref.setSummary(etPref.getText());
             }
 
         }
@@ -180,16 +178,16 @@ public class GlobalPrefsFragment extends b_2
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
 
         if (preference instanceof ListPreference) {
             ListPreference listPref = (ListPreference) preference;
             // Set summary to be the user-description for the selected value
-            listPref.E(listPref.J());
+            listPref.setSummary(listPref.getEntry());
         } else if (preference instanceof EditTextPreference) {
             EditTextPreference etPref = (EditTextPreference) preference;
             // Set summary to be the user-description for the selected value
-            etPref.E(etPref.a0);
+            etPref.setSummary(etPref.getText());
         }
 
     }
@@ -200,20 +198,11 @@ public class GlobalPrefsFragment extends b_2
         JSONArray jsonArray;
         ArrayList<String> messages = new ArrayList<>();
         Preference p;
-        PreferenceCategory historyCategory = (PreferenceCategory) a("pref_key_history_settings");
+        PreferenceCategory historyCategory = (PreferenceCategory) findPreference("pref_key_history_settings");
 
         // Remove al previous items
         if (historyCategory != null) {
-            synchronized (historyCategory) {
-                List<Preference> children = historyCategory.W;
-                int size = children.size();
-                // The loop runs once per original child, always passing index 0 because the list
-                // shrinks as it goes.
-                while (--size >= 0) {
-                    historyCategory.M(children.get(0));
-                }
-            }
-            historyCategory.q();
+            historyCategory.removeAll();
         }
 
         // read data
@@ -233,18 +222,23 @@ public class GlobalPrefsFragment extends b_2
         selected = new boolean[historyItems.size()];
 
         for (int i = DEFAULT_INDEX; i < historyItems.size(); i++) {
-            p = new CheckBoxPreference(this.i.g.h, null);
+            p = new CheckBoxPreference(getPreferenceManager().getContext(), null);
             CharSequence title = historyItems.get(i);
-            // The title is only reassigned when the text actually differs.
-            if (!TextUtils.equals(title, p.o)) {
-                p.o = title;
-                p.o();
-            }
+            p.setTitle(title);
 
-            p.l = new Preference.d_2() {};
+            final int index = i;
+            p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    // Marks the history item for "Delete" and enables it.
+                    selected[index] = (Boolean) newValue;
+                    deleteCommandPreference.setEnabled(true);
+                    return true;
+                }
+            });
 
             if (historyCategory != null) {
-                historyCategory.I(p);
+                historyCategory.addPreference(p);
             }
             Log.v("RASPMANAGER", "History= " + historyItems.get(i));
         }

@@ -12,7 +12,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.preference.Preference;
-import androidx.preference.b_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import listeners.FileChooserClickListener;
 import listeners.ImportExportClickListener;
@@ -44,7 +44,7 @@ import java.util.Set;
  * Fragment showing import and export preferences.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class ImportExportPrefsFragment extends b_2
+public class ImportExportPrefsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener{
 
     /**
@@ -87,6 +87,14 @@ public class ImportExportPrefsFragment extends b_2
                 return super.resolveClass(desc);
             }
         };
+    }
+
+    /**
+     * Finds the file that export all wrote into the folder under a name ending with the suffix.
+     */
+    private static Uri exportedFile(File folder, String suffix) {
+        File[] files = folder.listFiles((dir, name) -> name.endsWith(suffix));
+        return Uri.fromFile(files != null && files.length > 0 ? files[0] : new File(folder, suffix));
     }
 
     /**
@@ -144,10 +152,12 @@ public class ImportExportPrefsFragment extends b_2
                 case 1: // import all
                     Uri importAllConnectionsUri = Uri.parse(data.getStringExtra("SELECTED_FILE"));
                     boolean importAllConnectionsreplaceAll = data.getBooleanExtra("IMPORT_CONNECTIONS_REPLACE_ALL", false);
-                    // All three imports read the same file. Because of short-circuit evaluation, a
-                    // failing step skips the rest, while earlier steps stay applied and no toast
-                    // is shown.
-                    if(importConnections(importAllConnectionsUri, importAllConnectionsreplaceAll) && importCommands(importAllConnectionsUri, importAllConnectionsreplaceAll) && importSettings(importAllConnectionsUri)){
+                    // Export all writes three files into one folder, so each import reads its own
+                    // file from the folder of the chosen file. Because of short-circuit
+                    // evaluation, a failing step skips the rest, while earlier steps stay applied
+                    // and no toast is shown.
+                    File importAllFolder = new File(importAllConnectionsUri.getPath()).getParentFile();
+                    if(importConnections(exportedFile(importAllFolder, "_dbconnections.db"), importAllConnectionsreplaceAll) && importCommands(exportedFile(importAllFolder, "_dbcommands.db"), importAllConnectionsreplaceAll) && importSettings(exportedFile(importAllFolder, "_SETTINGS"))){
                         toastMessage = R.string.pref_import_all_message;
                     } else {
                         return;
@@ -385,6 +395,9 @@ public class ImportExportPrefsFragment extends b_2
                 prefEdit.clear();
                 // The stream must hold a map of preference keys to values.
                 properties = (Map<String, ?>) input.readObject();
+                // The premium flag is not taken from the file: it keeps its current value.
+                properties.remove("DEFAULT_PREFERENCE");
+                prefEdit.putBoolean("DEFAULT_PREFERENCE", RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false));
 
                 for (Map.Entry<String, ?> entry : properties.entrySet()){
                     Object v = entry.getValue();
@@ -427,61 +440,61 @@ public class ImportExportPrefsFragment extends b_2
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        b(R.xml.import_export_preferences);
+        addPreferencesFromResource(R.xml.import_export_preferences);
 
         //Sets a listener on click for the import all button
-        Preference importPref = a("pref_import_all");
+        Preference importPref = findPreference("pref_import_all");
         // Each lookup is null-checked, so a key absent from the preference layout gets no
         // listener.
         if(importPref != null){
-            importPref.m = new FileChooserClickListener(this, 0);
+            importPref.setOnPreferenceClickListener(new FileChooserClickListener(this, 0));
         }
 
         //Sets a listener on click for the import connections button
-        importPref = a("pref_import_connections");
+        importPref = findPreference("pref_import_connections");
         if(importPref != null){
-            importPref.m = new ImportExportClickListener(this, 0);
+            importPref.setOnPreferenceClickListener(new ImportExportClickListener(this, 0));
         }
 
         //Sets a listener on click for the import commands button
-        importPref = a("pref_import_custom_commands");
+        importPref = findPreference("pref_import_custom_commands");
         if(importPref != null){
-            importPref.m = new FileChooserClickListener(this, 1);
+            importPref.setOnPreferenceClickListener(new FileChooserClickListener(this, 1));
         }
 
         //Sets a listener on click for the import settings button
-        importPref = a("pref_import_settings_and_history_commands");
+        importPref = findPreference("pref_import_settings_and_history_commands");
         if(importPref != null){
-            importPref.m = new ImportExportClickListener(this, 1);
+            importPref.setOnPreferenceClickListener(new ImportExportClickListener(this, 1));
         }
 
         //Sets a listener on click for the export all button
-        importPref = a("pref_export_all");
+        importPref = findPreference("pref_export_all");
         if(importPref != null){
-            importPref.m = new FileChooserClickListener(this, 2);
+            importPref.setOnPreferenceClickListener(new FileChooserClickListener(this, 2));
         }
 
         //Sets a listener on click for the export connections button
-        importPref = a("pref_export_connections");
+        importPref = findPreference("pref_export_connections");
         if(importPref != null){
-            importPref.m = new ImportExportClickListener(this, 2);
+            importPref.setOnPreferenceClickListener(new ImportExportClickListener(this, 2));
         }
 
         //Sets a listener on click for the export commands button
-        importPref = a("pref_export_custom_commands");
+        importPref = findPreference("pref_export_custom_commands");
         if(importPref != null){
-            importPref.m = new FileChooserClickListener(this, 3);
+            importPref.setOnPreferenceClickListener(new FileChooserClickListener(this, 3));
         }
 
         //Sets a listener on click for the export settings button
-        importPref = a("pref_export_settings_and_history_commands");
+        importPref = findPreference("pref_export_settings_and_history_commands");
         if(importPref != null){
-            importPref.m = new ImportExportClickListener(this, 3);
+            importPref.setOnPreferenceClickListener(new ImportExportClickListener(this, 3));
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 

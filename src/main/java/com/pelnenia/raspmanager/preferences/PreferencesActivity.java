@@ -1,30 +1,29 @@
 package com.pelnenia.raspmanager.preferences;
 
-import android.preference.PreferenceActivity;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.pelnenia.raspmanager.R;
 
-import java.util.List;
-
 /**
- * Activity of the preferences part of the app.
- *
- * @see PreferenceActivity
+ * Activity of the preferences part of the app: lists the headers of R.xml.preference_headers,
+ * each of which opens its PreferenceFragmentCompat in place (back returns to the list).
  */
-@SuppressWarnings("deprecation")
-public class PreferencesActivity extends PreferenceActivity {
+public class PreferencesActivity extends AppCompatActivity {
 
     @Override
-    public boolean isValidFragment(String fragmentName) {
-        // Only these two fragments are accepted by name; any other name is decided by the base
-        // check.
-        return GlobalPrefsFragment.class.getName().equals(fragmentName)
-                || ImportExportPrefsFragment.class.getName().equals(fragmentName)
-                || super.isValidFragment(fragmentName);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Headers()).commit();
     }
 
-    @Override
-    public void onBuildHeaders(List<Header> target) {
-        loadHeadersFromResource(R.xml.preference_headers, target);
+    public static class Headers extends PreferenceFragmentCompat {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(R.xml.preference_headers);
+        }
     }
 }

@@ -15,8 +15,6 @@ import androidx.preference.PreferenceManager;
 
 import com.pelnenia.raspmanager.R;
 
-import util.StringBuffers;
-
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -292,7 +290,7 @@ public class RaspManagerWidget extends AppWidgetProvider {
                                 // one widget 12 on connection 3 named pi is stored as [{"key":
                                 // 12,"id": 3,"widget_id": 12,"name": "pi"},], and restoreState
                                 // skips the extra entry this leaves.
-                                StringBuffer jsonBuffer = StringBuffers.create("[");
+                                StringBuffer jsonBuffer = new StringBuffer("[");
                                 for(int i=0; i<widgetStates.size(); i++) {
                                     jsonBuffer.append("{");
                                     jsonBuffer.append("\"key\": ");
@@ -542,6 +540,7 @@ public class RaspManagerWidget extends AppWidgetProvider {
          */
         public static PendingIntent createCommandIntent(Context context, int appWidgetId, int command) {
         Intent cmdIntent = new Intent();
+        cmdIntent.setClassName("com.pelnenia.raspmanager", "com.pelnenia.raspmanager.widget.RaspManagerWidget");
         cmdIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         cmdIntent.putExtra(INTENT_APP_WIDGET_ID, appWidgetId);
         cmdIntent.putExtra(INTENT_WIDGET_COMMAND, command);
@@ -549,7 +548,7 @@ public class RaspManagerWidget extends AppWidgetProvider {
         // Intents that differ only in extras count as the same PendingIntent, so the request code
         // is what keeps widget and button pairs apart; with FLAG_UPDATE_CURRENT an equal code
         // replaces the extras of the earlier one. Example: widget 12 with command 3 uses code 36.
-        return(PendingIntent.getBroadcast(context, appWidgetId * command, cmdIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        return(PendingIntent.getBroadcast(context, appWidgetId * command, cmdIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     @Override
@@ -645,6 +644,7 @@ public class RaspManagerWidget extends AppWidgetProvider {
     public final void sendNextPending(Context context) {
         if(pendingWidgets.size() > 0) {
             Intent getStatusDataReqIntent = new Intent();
+            getStatusDataReqIntent.setClassName("com.pelnenia.raspmanager", "com.pelnenia.raspmanager.widget.RaspManagerWidget");
             getStatusDataReqIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             getStatusDataReqIntent.putExtra(INTENT_WIDGET_COMMAND, INTENT_WIDGET_COMMAND_LIST_SELECT);
             getStatusDataReqIntent.putExtra(INTENT_APP_WIDGET_ID, pendingWidgets.keyAt(0));

@@ -27,18 +27,21 @@ import com.pelnenia.raspmanager.R;
 import com.pelnenia.raspmanager.RaspManager;
 import com.google.android.gms.ads.AdView;
 
-import e.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import h0.d_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 /**
  * Lists the saved custom commands. Each row's context menu opens the editor or asks before
  * deleting.
  */
-public class CommandsActivity extends j_2 implements p0.a_2.a_3<Cursor> {
+public class CommandsActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 	
 	public static final int LOADER_ID = 0;
-	public d_2 adapter;
+	public SimpleCursorAdapter adapter;
 	public TextView sizeText;
 	
 	@Override
@@ -47,11 +50,11 @@ public class CommandsActivity extends j_2 implements p0.a_2.a_3<Cursor> {
 		setContentView(R.layout.commands_activity);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.rasptoolbar);
 		if (toolbar !=null) {
-			s().y(toolbar);
-			if (t() != null){
-				t().q(R.drawable.ic_launcher);
-				t().m(true);
-				t().p(true);
+			setSupportActionBar(toolbar);
+			if (getSupportActionBar() != null){
+				getSupportActionBar().setIcon(R.drawable.ic_launcher);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+				getSupportActionBar().setHomeButtonEnabled(true);
 			}
 		}		
 		sizeText = (TextView)findViewById(R.id.edCmdSize);
@@ -66,12 +69,12 @@ public class CommandsActivity extends j_2 implements p0.a_2.a_3<Cursor> {
 		boolean showTrainingAds = raspPreferences.getBoolean("DEFAULT_PREFERENCE", false);
 		AdView adView = (AdView)findViewById(R.id.adView);
 		if (!showTrainingAds) {
-			adView.a(FileUtils.buildRequestConfiguration());
+			adView.loadAd(FileUtils.buildRequestConfiguration());
 		} else {
 			adView.setVisibility(View.GONE);
 		}
 		
-		p0.a_2.b(this).c(LOADER_ID, null, this);
+		LoaderManager.getInstance(this).restartLoader(LOADER_ID, null, this);
 		// Columns and view ids pair by position: "name" fills txtCmdName and "command" fills
 		// txtCmdCommand.
 		String[] fromColumns = {"name","command"};
@@ -130,7 +133,23 @@ public class CommandsActivity extends j_2 implements p0.a_2.a_3<Cursor> {
 	
 	//----------------------------------------------------------------------------------------------
 	public final void reloadCursor() {
-		p0.a_2.b(this).c(LOADER_ID, null, this);
+		LoaderManager.getInstance(this).restartLoader(LOADER_ID, null, this);
+	}
+
+	@Override
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new CursorLoader(this, CommandsProvider.CONTENT_URI, new String[]{"_id", "name", "command"}, null, null, null);
+	}
+
+	@Override
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		adapter.swapCursor(data);
+		sizeText.setText(String.valueOf(data != null ? data.getCount() : 0));
+	}
+
+	@Override
+	public void onLoaderReset(Loader<Cursor> loader) {
+		adapter.swapCursor(null);
 	}
 	
 	@Override

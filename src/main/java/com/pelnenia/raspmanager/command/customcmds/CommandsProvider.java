@@ -9,8 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import androidx.fragment.app.k0_2;
-
+import app.commands.CommandsDbAdapter;
 import app.commands.CommandsDbHelper;
 
 /**
@@ -37,12 +36,12 @@ public class CommandsProvider extends ContentProvider {
     }
 
     //Helper Manager for holding the database object only during the execution of the content provider
-    public k0_2 databaseHolder;
+    public CommandsDbAdapter databaseHolder;
 
     @Override
     public boolean onCreate() {
-        databaseHolder = new k0_2(getContext());
-        databaseHolder.l();
+        databaseHolder = new CommandsDbAdapter(getContext());
+        databaseHolder.open();
         return true;
     }
 
@@ -71,11 +70,11 @@ public class CommandsProvider extends ContentProvider {
         long idCmd = Long.parseLong(uri.getLastPathSegment());
         int affected;
         //From the database
-        k0_2 manager = databaseHolder;
-        manager.b = ((CommandsDbHelper)manager.c).getWritableDatabase();
+        CommandsDbAdapter manager = databaseHolder;
+        manager.database = ((CommandsDbHelper)manager.dbHelper).getWritableDatabase();
         String whereClause = "_id=" + idCmd;
         // Returns the number of rows removed, which is 0 when no row has that id.
-        affected = ((SQLiteDatabase) manager.b).delete("commands", whereClause, null);
+        affected = ((SQLiteDatabase) manager.database).delete("commands", whereClause, null);
         return affected;
     }
 
@@ -83,7 +82,7 @@ public class CommandsProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         // SQLiteDatabase.insert returns -1 on failure, so the URI then ends in "/-1".
         // NewCommandActivity checks for that.
-        long inserted = ((SQLiteDatabase) databaseHolder.b).insert("commands", null,values);
+        long inserted = ((SQLiteDatabase) databaseHolder.database).insert("commands", null,values);
         return ContentUris.withAppendedId(CONTENT_URI, inserted);
     }
 
@@ -93,11 +92,11 @@ public class CommandsProvider extends ContentProvider {
 
         //If uri points to all commands
         if (uriMatcher.match(uri) == COMMANDS) {
-            k0_2 manager = databaseHolder;
-            manager.b = ((CommandsDbHelper)manager.c).getReadableDatabase();
+            CommandsDbAdapter manager = databaseHolder;
+            manager.database = ((CommandsDbHelper)manager.dbHelper).getReadableDatabase();
 
             //Query
-            cursor = ((SQLiteDatabase) manager.b).query("commands",
+            cursor = ((SQLiteDatabase) manager.database).query("commands",
                     new String[]{"_id", "name", "command"},
                     null, null, null, null, null, null);
 
@@ -107,11 +106,11 @@ public class CommandsProvider extends ContentProvider {
         }
         else if (uriMatcher.match(uri) == COMMAND_ID) {
             long idCmd = Long.parseLong(uri.getLastPathSegment());
-            k0_2 manager = databaseHolder;
-            manager.b = ((CommandsDbHelper)manager.c).getReadableDatabase();
+            CommandsDbAdapter manager = databaseHolder;
+            manager.database = ((CommandsDbHelper)manager.dbHelper).getReadableDatabase();
 
             //Query
-            cursor = ((SQLiteDatabase) manager.b).query("commands",
+            cursor = ((SQLiteDatabase) manager.database).query("commands",
                     new String[]{"_id", "name", "command", "num_params", "info"},
                     "_id="+idCmd, null, null, null, null, null);
 
@@ -127,6 +126,6 @@ public class CommandsProvider extends ContentProvider {
         // ignored.
         long idCommand = Long.parseLong(uri.getLastPathSegment());
         String whereClause = "_id=" + idCommand;
-        return ((SQLiteDatabase) databaseHolder.b).update("commands", values, whereClause, null);
+        return ((SQLiteDatabase) databaseHolder.database).update("commands", values, whereClause, null);
     }
 }

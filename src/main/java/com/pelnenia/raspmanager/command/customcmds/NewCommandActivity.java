@@ -15,20 +15,20 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.ui.ActionClickListener2;
+import app.ui.ButtonListener;
 import app.ui.FileUtils;
 
 import com.pelnenia.raspmanager.R;
 import com.pelnenia.raspmanager.RaspManager;
 import com.google.android.gms.ads.AdView;
 
-import e.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Creates a command, or edits one when "NEW_EDIT_OP" is false. The default is true, which means
  * create.
  */
-public class NewCommandActivity extends j_2 {
+public class NewCommandActivity extends AppCompatActivity {
 	
 	public EditText nameEdit, commandEdit, infoEdit;
 	public String name, command, info;
@@ -44,11 +44,11 @@ public class NewCommandActivity extends j_2 {
 		setContentView(R.layout.new_command);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.rasptoolbar);
 		if (toolbar !=null) {
-			s().y(toolbar);
-			if (t() != null){
-				t().q(R.drawable.ic_launcher);
-				t().m(true);
-				t().p(true);
+			setSupportActionBar(toolbar);
+			if (getSupportActionBar() != null){
+				getSupportActionBar().setIcon(R.drawable.ic_launcher);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+				getSupportActionBar().setHomeButtonEnabled(true);
 			}
 		}
 		
@@ -57,7 +57,7 @@ public class NewCommandActivity extends j_2 {
 		boolean showTrainingAds = raspPreferences.getBoolean("DEFAULT_PREFERENCE", false);
 		AdView adView = (AdView)findViewById(R.id.adView);
 		if (!showTrainingAds) {
-			adView.a(FileUtils.buildRequestConfiguration());
+			adView.loadAd(FileUtils.buildRequestConfiguration());
 		} else {
 			adView.setVisibility(View.GONE);
 		}
@@ -93,7 +93,7 @@ public class NewCommandActivity extends j_2 {
 				cmdCursor.close();
 			}
 	    }
-	    btnAdd.setOnClickListener(new ActionClickListener2(this));
+	    btnAdd.setOnClickListener(new ButtonListener(this));
 	    
 	    /* Muestra mensaje con informaci√≥n de la app si es la primera vez */
 		SharedPreferences preferences = RaspManager.preferences;

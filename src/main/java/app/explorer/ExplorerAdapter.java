@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.pelnenia.raspmanager.R;
 
 import app.ui.FileUtils;
-import util.CompatHelper;
+import androidx.core.content.ContextCompat;
 
 import java.text.DecimalFormat;
 import java.util.Arrays;
@@ -22,10 +22,10 @@ import java.util.Vector;
  * Rows reuse inflated views through the ViewHolder kept in each view's tag, so every field set in
  * one branch must be reset in the others.
  */
-public class ExplorerAdapter extends ArrayAdapter<FileItem> {
+public class ExplorerAdapter extends ArrayAdapter<ExplorerEntry> {
     public final Context context;
 
-    public ExplorerAdapter(Context context, Vector<FileItem> items) {
+    public ExplorerAdapter(Context context, Vector<ExplorerEntry> items) {
         super(context, R.layout.explorer_item, items);
         this.context = context;
     }
@@ -53,7 +53,7 @@ public class ExplorerAdapter extends ArrayAdapter<FileItem> {
             viewHolder.icon.setOnClickListener(new ItemClickListener(parent, position));
         }
 
-        final FileItem file = getItem(position);
+        final ExplorerEntry file = getItem(position);
 
         // Set the row icon based on the file type
         if (file != null && file.directory) {
@@ -149,9 +149,9 @@ public class ExplorerAdapter extends ArrayAdapter<FileItem> {
 
         // Highlight selected items, otherwise reset the background to transparent
         if (file != null && file.selected) {
-            viewHolder.root.setBackgroundColor(CompatHelper.getColor(this.context, R.color.row_activated));
+            viewHolder.root.setBackgroundColor(ContextCompat.getColor(this.context, R.color.row_activated));
         } else {
-            viewHolder.root.setBackgroundColor(CompatHelper.getColor(this.context, android.R.color.transparent));
+            viewHolder.root.setBackgroundColor(ContextCompat.getColor(this.context, android.R.color.transparent));
         }
 
         return convertView;

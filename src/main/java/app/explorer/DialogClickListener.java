@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import com.pelnenia.raspmanager.R;
 
-import app.operation.ExplorerMode;
-import app.operation.FileOperation;
+import app.model.ExplorerMode;
+import app.model.FileOperation;
 import app.ssh.CommandTask;
 import app.ssh.FtpTransfer;
 import app.ssh.SftpExplorer;
@@ -45,42 +45,42 @@ public final class DialogClickListener implements android.content.DialogInterfac
 			  {
 				  ExplorerFragment.currentOperation = ExplorerMode.RENAME;
 			  
-				  explorerFragment.copiedItems = explorerFragment.getSelected(true); // Get all selected items
+				  explorerFragment.pendingFiles = explorerFragment.getSelected(true); // Get all selected items
 			  
 				  // Only one local task is held in the static currentTask, so a running one is
 				  // cancelled before it is replaced.
-				  if (ExplorerFragment.currentTask != null && ExplorerFragment.currentTask.getStatus() == AsyncTask.Status.RUNNING)
+				  if (ExplorerFragment.runningTask != null && ExplorerFragment.runningTask.getStatus() == AsyncTask.Status.RUNNING)
 			      {
-			    	  ExplorerFragment.currentTask.cancel(true); // Cancel the current task if it is running
+			    	  ExplorerFragment.runningTask.cancel(true); // Cancel the current task if it is running
 			      }
 			  
 				  RefreshRunnable refreshRunnable = new RefreshRunnable(explorerFragment, 1);
 			  
-				  ExplorerFragment.FileOperationTask renameTask = new ExplorerFragment.FileOperationTask(explorerFragment.copiedItems, explorerFragment.copiedItemsLocation, explorerFragment.currentDir, refreshRunnable, null);
-				  ExplorerFragment.currentTask = renameTask;
+				  ExplorerFragment.FileOperationTask renameTask = new ExplorerFragment.FileOperationTask(explorerFragment.pendingFiles, explorerFragment.sourceDir, explorerFragment.currentDir, refreshRunnable);
+				  ExplorerFragment.runningTask = renameTask;
 				  renameTask.newName = nameField.getText().toString(); // Set the new name in the async task
 				  renameTask.execute(new Void[0]); // Execute the rename
 			  
 				  // 1 is ListView.CHOICE_MODE_SINGLE, which takes the list out of multi-selection.
-				  explorerFragment.explorerView.setChoiceMode(1);
+				  explorerFragment.localList.setChoiceMode(1);
 				  explorerFragment.localButtons.setVisibility(View.GONE);
 				  
-				  FileUtils.clearFlags(explorerFragment.files); // Clear any selected statuses
+				  FileUtils.clearFlags(explorerFragment.localEntries); // Clear any selected statuses
 			  
 			  } 
 			  else
 			  {
 				  // Rename remote files
-				  explorerFragment.remoteCopiedItems = explorerFragment.getSelected(false); // Get all selected items
+				  explorerFragment.clipboardFiles = explorerFragment.getSelected(false); // Get all selected items
 
-				  SftpExplorer sftpExplorer = explorerFragment.ftpExplorer;
+				  SftpExplorer sftpExplorer = explorerFragment.remoteBrowser;
 				  // Only the first selected remote item is renamed. elementAt(0) throws if nothing
 				  // is selected.
-				  FileItem firstItem = explorerFragment.remoteCopiedItems.elementAt(0);
-				  FtpTransfer.FtpAsyncTask ftpTask = (new FtpTransfer(sftpExplorer.context, sftpExplorer.session, sftpExplorer.sftpChannel, sftpExplorer, sftpExplorer.callback)).task;
+				  ExplorerEntry firstItem = explorerFragment.clipboardFiles.elementAt(0);
+				  FtpTransfer.FtpAsyncTask ftpTask = (new FtpTransfer(sftpExplorer.context, sftpExplorer.session, sftpExplorer.sftpChannel, sftpExplorer, sftpExplorer.listCallback)).task;
 			  
 				  ftpTask.op = FileOperation.RENAME;
-				  ftpTask.selectedItems = new Vector<FileItem>(Collections.singletonList(firstItem));
+				  ftpTask.selectedItems = new Vector<ExplorerEntry>(Collections.singletonList(firstItem));
 				  ftpTask.newName = nameField.getText().toString(); // Set the new name in the async task
 			  
 				  if (ftpTask.getStatus() == AsyncTask.Status.RUNNING)
@@ -91,7 +91,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
 
 					ftpTask.execute(new Void[0]); // Execute the rename
 
-					explorerFragment.explorerRemote.setChoiceMode(1);
+					explorerFragment.remoteList.setChoiceMode(1);
 					explorerFragment.remoteButtons.setVisibility(View.GONE);
 
 					sftpExplorer.releaseEntries(); // Set all selected items to their normal state
@@ -108,14 +108,14 @@ public final class DialogClickListener implements android.content.DialogInterfac
 			// password goes ahead, and shellQuote turns it into the text null.
 			if (mount)
 			{
-				Context context = diskview.view.getContext();
-				Cursor cursor = diskview.db.queryById(diskview.hostId);
+				Context context = diskview.rootView.getContext();
+				Cursor cursor = diskview.connectionsController.getConnection2(diskview.connectionId);
 				if (cursor.moveToFirst())
 				{
 					String password = cursor.getString(cursor.getColumnIndexOrThrow("sudo"));
 					if (password != null && password.isEmpty())
 					{
-						Toast.makeText(context, diskview.view.getResources().getString(R.string.msgNoSudo), Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, diskview.rootView.getResources().getString(R.string.msgNoSudo), Toast.LENGTH_SHORT).show();
 					} else
 					{
 						AsyncTask task = new CommandTask(diskview.session.session, EmptySparseArrayCallback.INSTANCE);
@@ -125,30 +125,30 @@ public final class DialogClickListener implements android.content.DialogInterfac
 						// literal text.
 						commandMap.put(9999, (new StringBuilder()).append("echo ").append(shellQuote(password)).append(" | sudo -S mount ").append(shellQuote(mountPoint)).toString());
 						task.execute(new SparseArray[] { commandMap });
-						Toast.makeText(context, diskview.view.getResources().getString(R.string.status_diskMount, new Object[] { mountPoint }), Toast.LENGTH_SHORT).show();
-						(new DiskInfoView.DiskInfoTask(diskview, diskview.session.session, diskview.callback, diskview.commands, null)).execute(new Boolean[] {Boolean.valueOf(true) });
-						(new DiskInfoView.DiskInfoTask(diskview, diskview.session.session, diskview.callback, diskview.commands, null)).execute(new Boolean[] {Boolean.valueOf(false) });
+						Toast.makeText(context, diskview.rootView.getResources().getString(R.string.status_diskMount, new Object[] { mountPoint }), Toast.LENGTH_SHORT).show();
+						(new DiskInfoView.DiskInfoTask(diskview, diskview.session.session, diskview.diskInfoCallback, diskview.commandBuilder)).execute(new Boolean[] {Boolean.valueOf(true) });
+						(new DiskInfoView.DiskInfoTask(diskview, diskview.session.session, diskview.diskInfoCallback, diskview.commandBuilder)).execute(new Boolean[] {Boolean.valueOf(false) });
 					}
 				}
 			} else
 			{
-				Context context = diskview.view.getContext();
-				Cursor cursor = diskview.db.queryById(diskview.hostId);
+				Context context = diskview.rootView.getContext();
+				Cursor cursor = diskview.connectionsController.getConnection2(diskview.connectionId);
 				if (cursor.moveToFirst())
 				{
 					String password = cursor.getString(cursor.getColumnIndexOrThrow("sudo"));
 					if (password != null && password.isEmpty())
 					{
-						Toast.makeText(context, diskview.view.getResources().getString(R.string.msgNoSudo), Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, diskview.rootView.getResources().getString(R.string.msgNoSudo), Toast.LENGTH_SHORT).show();
 					} else
 					{
 						AsyncTask task = new CommandTask(diskview.session.session, EmptySparseArrayCallback.INSTANCE);
 						SparseArray<String> commandMap = new SparseArray();
 						commandMap.put(9999, (new StringBuilder()).append("echo ").append(shellQuote(password)).append(" | sudo -S umount ").append(shellQuote(mountPoint)).toString());
 						task.execute(new SparseArray[] { commandMap });
-						Toast.makeText(context, diskview.view.getResources().getString(R.string.status_diskUnmount, new Object[] { mountPoint }), Toast.LENGTH_SHORT).show();
-						(new DiskInfoView.DiskInfoTask(diskview, diskview.session.session, diskview.callback, diskview.commands, null)).execute(new Boolean[] {Boolean.valueOf(true) });
-						(new DiskInfoView.DiskInfoTask(diskview, diskview.session.session, diskview.callback, diskview.commands, null)).execute(new Boolean[] {Boolean.valueOf(false) });
+						Toast.makeText(context, diskview.rootView.getResources().getString(R.string.status_diskUnmount, new Object[] { mountPoint }), Toast.LENGTH_SHORT).show();
+						(new DiskInfoView.DiskInfoTask(diskview, diskview.session.session, diskview.diskInfoCallback, diskview.commandBuilder)).execute(new Boolean[] {Boolean.valueOf(true) });
+						(new DiskInfoView.DiskInfoTask(diskview, diskview.session.session, diskview.diskInfoCallback, diskview.commandBuilder)).execute(new Boolean[] {Boolean.valueOf(false) });
 					}
 				}
 			}

@@ -1,0 +1,146 @@
+package widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.pelnenia.raspmanager.R;
+import com.pelnenia.raspmanager.RaspManager;
+import com.pelnenia.raspmanager.widget.RaspManagerWidget;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
+
+import pi.PiServer;
+
+/** W1 to W3: the home-screen widget, as the launcher runs it, against the stand-in Pi. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+    PiServer pi;
+    ShadowAppWidgetManager widgets;
+    int widgetId;
+
+    @Before
+    public void setUp() throws Exception {
+        pi = PiServer.start();
+        RaspManager app = (RaspManager) RuntimeEnvironment.getApplication();
+        for (String name : new String[]{"alpha", "beta"}) {
+            app.database.database.insert("connections", null, app.database.buildConnectionValues(name, "127.0.0.1",
+                    pi.port(), pi.user(), pi.password(), pi.password(), "", false, "", ""));
+        }
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+        widgetId = widgets.createWidget(RaspManagerWidget.class, R.layout.raspmanager_widget_connections);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        pi.close();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    void click(int viewId) {
+        widgets.getViewFor(widgetId).findViewById(viewId).performClick();
+        idle();
+    }
+
+    String text(int viewId) {
+        return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
+    }
+
+    /** W1: the picker lists the stored connections and moves through them both ways. */
+    @Test
+    public void pickerListsTheConnections() {
+        click(R.id.btnRefreshList);
+        assertEquals("alpha", text(R.id.btnWidgetSelectConnection));
+        click(R.id.btnWidgetNextConnection);
+        assertEquals("beta", text(R.id.btnWidgetSelectConnection));
+        click(R.id.btnWidgetNextConnection);
+        assertEquals("alpha", text(R.id.btnWidgetSelectConnection));
+        click(R.id.btnWidgetPrevConnection);
+        assertEquals("beta", text(R.id.btnWidgetSelectConnection));
+    }
+
+    /** W2, W3: select shows the Pi's status; refresh asks again; restart and shutdown reach the Pi. */
+    @Test
+    public void selectShowsStatusThenRefreshRestartAndShutdown() throws Exception {
+        click(R.id.btnRefreshList);
+        click(R.id.btnWidgetNextConnection);
+        click(R.id.btnWidgetSelectConnection);
+        assertEquals("beta", text(R.id.edWidgetRaspName));
+        await(() -> text(R.id.toggleWidgetConnection).equals("ON"));
+        String distro = Files.readAllLines(Path.of("/etc/os-release")).stream()
+                .filter(l -> l.startsWith("PRETTY_NAME=")).findFirst().get().substring(12);
+        assertEquals(distro, text(R.id.edWidgetDistro));
+        assertTrue(text(R.id.edWidgetCPUVoltage), text(R.id.edWidgetCPUVoltage).startsWith("0."));
+
+        int sent = pi.commands().size();
+        click(R.id.btnWidgetRefresh);
+        await(() -> pi.commands().size() >= sent + 7 && text(R.id.toggleWidgetConnection).equals("ON"));
+
+        click(R.id.btnWidgetRestart);
+        Path requests = pi.state().resolve("requests");
+        await(() -> Files.exists(requests) && readQuietly(requests).contains("reboot"));
+        click(R.id.btnWidgetShutdown);
+        await(() -> readQuietly(requests).contains("halt"));
+    }
+
+    /** W3 for a key-file login: sudo gets the connection's sudo password, not its (empty) login password. */
+    @Test
+    public void restartWithKeyLoginUsesTheSudoPassword() throws Exception {
+        Path key = Files.createTempDirectory("key").resolve("id_ecdsa");
+        KeyPair pair = KeyPair.genKeyPair(new JSch(), KeyPair.ECDSA, 256);
+        pair.writePrivateKey(key.toString());
+        pair.writePublicKey(key + ".pub", "test");
+        pi.authorizeKey(Path.of(key + ".pub"));
+        RaspManager app = (RaspManager) RuntimeEnvironment.getApplication();
+        app.database.database.insert("connections", null, app.database.buildConnectionValues("gamma", "127.0.0.1",
+                pi.port(), pi.user(), "", pi.password(), "", true, key.toString(), ""));
+
+        click(R.id.btnRefreshList);
+        click(R.id.btnWidgetPrevConnection);
+        click(R.id.btnWidgetSelectConnection);
+        assertEquals("gamma", text(R.id.edWidgetRaspName));
+        await(() -> text(R.id.toggleWidgetConnection).equals("ON"));
+        click(R.id.btnWidgetRestart);
+        Path requests = pi.state().resolve("requests");
+        await(() -> readQuietly(requests).contains("reboot"));
+    }
+
+    static String readQuietly(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
