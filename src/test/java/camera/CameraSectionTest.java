@@ -32,7 +32,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import app.ui2.CameraPreferencesFragment;
@@ -69,8 +69,7 @@ public class CameraSectionTest {
         // Lets the tasks still queued finish here, not in the next test.
         CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-        drained.await(20, TimeUnit.SECONDS);
-        idle();
+        waitFor(() -> drained.getCount() == 0 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         if (controller != null) controller.pause().stop().destroy();
         if (pi != null) pi.close();
     }
@@ -90,6 +89,11 @@ public class CameraSectionTest {
 
     private long commandsWith(String text) {
         return pi.commands().stream().filter(c -> c.contains(text)).count();
+    }
+
+    /** Waits for the raspivid kill among the commands the Pi gets from index from on. */
+    private void waitForKillAfter(int from) throws InterruptedException {
+        waitFor(() -> pi.commands().stream().skip(from).anyMatch(c -> c.equals("kill $(ps aux | grep 'raspivid' | awk '{print $2}')")));
     }
 
     @Test
@@ -149,9 +153,12 @@ public class CameraSectionTest {
         camera.videoDurationInput.setText("0");
         camera.recordingButton.performClick();
         waitFor(() -> commandsWith("raspivid") == 1);
+        int sent = pi.commands().size();
         camera.recordingButton.performClick();
         assertFalse(camera.timelapseRunning);
-        waitFor(() -> commandsWith("kill $(ps aux | grep 'raspivid'") == 1);
+        waitForKillAfter(sent);
+        System.err.println("DBG " + pi.commands() + " " + shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream().map(t -> ShadowToast.getTextOfLatestToast()).count());
+        for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) System.err.println("DBG toast " + shadowOf(t).getTextOfLatestToast() );
         assertEquals("Video recording stopped", ShadowToast.getTextOfLatestToast());
     }
 
@@ -203,9 +210,10 @@ public class CameraSectionTest {
         assertEquals("http://127.0.0.1:" + port + "/", shadowOf(viewer.videoView).getVideoURIString());
 
         // Coming back from the viewer ends the stream.
+        int sent = pi.commands().size();
         controller.pause().resume();
         assertTrue(camera.streamingButton.isEnabled());
-        waitFor(() -> commandsWith("kill $(ps aux | grep 'raspivid'") == 1);
+        waitForKillAfter(sent);
     }
 
     @Test

@@ -11,10 +11,12 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import app.explorer.ExplorerEntry;
 import app.explorer.ExplorerFragment;
+import app.ui.ProgressDialog2;
 
 import com.pelnenia.raspmanager.R;
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import terminal.PiApp;
@@ -55,13 +59,10 @@ public class ExplorerTest {
         write(new File(ext, "docs/a.txt").toPath(), "a");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_key_directory_remote", home.toString()).putBoolean("FIRST_EXPLORER", false).commit();
-        long t0 = System.currentTimeMillis();
         app.start(1);
-        System.err.println("TIMING connected+drawer " + (System.currentTimeMillis() - t0));
         ex = (ExplorerFragment) app.main.getSupportFragmentManager().findFragmentByTag("EXPLORER_SECTION");
         await(() -> ex.remoteBrowser.entries != null && names(ex.remoteBrowser.entries).contains("music")
                 && !names(ex.remoteBrowser.entries).contains(".hidden"), 20000);
-        System.err.println("TIMING listed " + (System.currentTimeMillis() - t0));
     }
 
     @After
@@ -116,9 +117,19 @@ public class ExplorerTest {
         await(() -> ex.remoteBrowser.entries != before, 20000);
     }
 
-    /** Types into the latest name or rename dialog and confirms it. */
+    void menu(int id) {
+        ((Toolbar) app.main.findViewById(R.id.rasptoolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Types into the latest name or rename dialog, confirms it and waits for the remote relisting. */
     void answer(String text) {
         Vector<ExplorerEntry> before = ex.remoteBrowser.entries;
+        type(text);
+        awaitRemote(before);
+    }
+
+    void type(String text) {
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         EditText edit = d.findViewById(R.id.edString);
         if (edit != null) {
@@ -129,7 +140,6 @@ public class ExplorerTest {
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
         idle();
-        awaitRemote(before);
     }
 
     @Test
@@ -151,6 +161,10 @@ public class ExplorerTest {
         assertEquals(new File("/"), ex.currentDir);
         ex.rootView.findViewById(R.id.btnHomeL).performClick();
         assertEquals(ext, ex.currentDir);
+        tap(true, "docs");
+        menu(R.id.explorer_action_go_to_internal);
+        tap(true, "docs");
+        assertEquals(new File(ext, "docs"), ex.currentDir);
 
         assertFalse(names(ex.remoteBrowser.entries).contains(".hidden"));
         tap(false, "music");
@@ -162,7 +176,7 @@ public class ExplorerTest {
         click(R.id.btnHomeR);
         assertEquals(home.toString(), ex.remoteBrowser.entries.get(0).path);
         Vector<ExplorerEntry> before = ex.remoteBrowser.entries;
-        shadowOf(app.main).clickMenuItem(R.id.explorer_action_show_hidden);
+        menu(R.id.explorer_action_show_hidden);
         awaitRemote(before);
         assertTrue(names(ex.remoteBrowser.entries).contains(".hidden"));
     }
@@ -172,6 +186,7 @@ public class ExplorerTest {
         write(new File(ext, "up1.txt").toPath(), "one");
         write(new File(ext, "up2.txt").toPath(), "two");
         write(new File(ext, "updir/inner.txt").toPath(), "in");
+        write(new File(ext, "updir/sub/deep.txt").toPath(), "deep");
         new File(ext, "back").mkdir();
         ex.rootView.findViewById(R.id.btnRefreshL).performClick();
         select(true, "up1.txt", "up2.txt", "updir");
@@ -179,6 +194,7 @@ public class ExplorerTest {
         assertEquals("one", read(home.resolve("up1.txt")));
         assertEquals("two", read(home.resolve("up2.txt")));
         assertEquals("in", read(home.resolve("updir/inner.txt")));
+        assertEquals("deep", read(home.resolve("updir/sub/deep.txt")));
         assertTrue(names(ex.remoteBrowser.entries).containsAll(java.util.List.of("up1.txt", "up2.txt", "updir")));
 
         tap(true, "back");
@@ -188,10 +204,11 @@ public class ExplorerTest {
         assertEquals("one", read(new File(ext, "back/up1.txt").toPath()));
         assertEquals("two", read(new File(ext, "back/up2.txt").toPath()));
         assertEquals("in", read(new File(ext, "back/updir/inner.txt").toPath()));
+        assertEquals("deep", read(new File(ext, "back/updir/sub/deep.txt").toPath()));
     }
 
     @Test
-    public void cancelStopsAnUpload() throws Exception {
+    public void cancelStopsAnUploadAndADownload() throws Exception {
         byte[] big = new byte[64 << 20];
         Files.write(new File(ext, "big.bin").toPath(), big);
         ex.rootView.findViewById(R.id.btnRefreshL).performClick();
@@ -204,11 +221,34 @@ public class ExplorerTest {
         awaitRemote(before);
         assertTrue(Files.size(home.resolve("big.bin")) < big.length);
         assertFalse(progress.isShowing());
+
+        Files.write(home.resolve("big2.bin"), big);
+        click(R.id.btnRefreshR);
+        select(false, "big2.bin");
+        before = ex.remoteBrowser.entries;
+        ex.rootView.findViewById(R.id.btnSendToLocal).performClick();
+        progress = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Downloading 1 item(s) from the Pi", shadowOf(progress).getTitle().toString());
+        progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        awaitRemote(before);
+        assertTrue(new File(ext, "big2.bin").length() < big.length);
     }
 
     @Test
-    public void wgetDownloadsALinkIntoTheRemoteFolder() throws Exception {
+    public void wgetDownloadsALinkIntoTheRemoteFolderAndIsCancelled() throws Exception {
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.setExecutor(Executors.newCachedThreadPool());
+        web.createContext("/slow.bin", t -> {
+            t.sendResponseHeaders(200, 1 << 20);
+            t.getResponseBody().write(new byte[4096]);
+            t.getResponseBody().flush();
+            try {
+                Thread.sleep(10000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            t.close();
+        });
         byte[] body = "served on loopback".getBytes(StandardCharsets.UTF_8);
         web.createContext("/page.txt", t -> {
             t.sendResponseHeaders(200, body.length);
@@ -222,22 +262,43 @@ public class ExplorerTest {
             assertEquals("served on loopback", read(home.resolve("page.txt")));
             assertTrue(names(ex.remoteBrowser.entries).contains("page.txt"));
             assertEquals("Download finished", ShadowToast.getTextOfLatestToast());
+
+            Vector<ExplorerEntry> before = ex.remoteBrowser.entries;
+            ex.rootView.findViewById(R.id.btnDownloadR).performClick();
+            type("http://127.0.0.1:" + web.getAddress().getPort() + "/slow.bin");
+            ProgressDialog2 progress = (ProgressDialog2) ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            await(() -> Files.exists(home.resolve("slow.bin")), 20000);
+            progress.cancelButton.performClick();
+            awaitRemote(before);
+            assertTrue(Files.size(home.resolve("slow.bin")) < 1 << 20);
+            assertFalse(progress.isShowing());
         } finally {
             web.stop(0);
         }
     }
 
     @Test
-    public void openingARemoteFileDownloadsItAndSendsAViewer() throws Exception {
+    public void openingARemoteFileDownloadsItSendsAViewerAndLeavesTheClipboards() throws Exception {
         write(home.resolve("note.txt"), "read me");
-        ex.rootView.findViewById(R.id.btnRefreshR).performClick();
-        await(() -> names(ex.remoteBrowser.entries).contains("note.txt"), 20000);
+        click(R.id.btnRefreshR);
+        select(false, "music");
+        ex.rootView.findViewById(R.id.btnCopyR).performClick();
+        tap(true, "docs");
+        select(true, "a.txt");
+        ex.rootView.findViewById(R.id.btnCopyL).performClick();
+        File copy = new File(ext, "RaspManager/note.txt");
         tap(false, "note.txt");
-        await(ex.clipboardFiles::isEmpty, 20000);
-        assertEquals("read me", read(new File(ext, "RaspManager/note.txt").toPath()));
+        await(() -> ex.remoteBrowser.loaded, 20000);
+        assertEquals("read me", read(copy.toPath()));
         Intent viewer = shadowOf(app.main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertTrue(viewer.getData().toString().endsWith("RaspManager/note.txt"));
+        assertEquals("music", ex.clipboardFiles.get(0).name);
+
+        app.controller.pause().resume();
+        await(() -> !copy.exists(), 20000);
+        assertTrue(new File(ext, "docs/a.txt").exists());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -198,13 +199,18 @@ public class ConnectionsTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete drop", shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(confirm.isShowing());
         assertEquals(2, main.connectionAdapter.getCount());
 
         shadowOf(main).clickMenuItem(R.id.action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        System.out.println("DBG id=" + id + " cid=" + main.connectionId + " rows=" + main.connectionsDb.getConnectionNames2().getCount() + " adapter=" + main.connectionAdapter.getCursor().getCount()+ " same=" + (main.connectionAdapter.getCursor()==main.connectionsCursor));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, main.connectionAdapter.getCount());
         assertFalse(main.connectionsDb.getConnection2(id).moveToFirst());
+
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("keep", next.connectionName);
     }
 
     @Test

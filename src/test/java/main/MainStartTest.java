@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -82,6 +81,9 @@ public class MainStartTest {
         assertEquals(PreferencesActivity.class.getName(), prefs.getComponent().getClassName());
         assertEquals(ImportExportPrefsFragment.class.getName(),
                 prefs.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
+        PreferencesActivity shown = Robolectric.buildActivity(PreferencesActivity.class, prefs).setup().get();
+        assertTrue(shown.getSupportFragmentManager().findFragmentById(android.R.id.content)
+                instanceof ImportExportPrefsFragment);
     }
 
     @Test

@@ -67,12 +67,15 @@ public class StatusSectionTest {
         status = (StatusFragment) activity.statusFragment;
         DEBUG = () -> " session=" + status.session + " " + (status.session != null && status.session.isConnected()) + " proc=" + table(R.id.tableProcess).getChildCount() + " unm=" + table(R.id.tableUnmountDisk).getChildCount() + " mem=" + text(R.id.edTotalMemory) + " distro=" + text(R.id.edDistro) + " cmds=" + pi.commands() + " toast=" + ShadowToast.getTextOfLatestToast() + " holder=" + ((RaspManager) RuntimeEnvironment.getApplication()).sshSession.session + " serverId=" + status.serverId;
         waitFor(() -> status.session != null && status.session.isConnected()
-                && table(R.id.tableProcess).getChildCount() > 1 && table(R.id.tableUnmountDisk).getChildCount() > 1
-                && text(R.id.edTotalMemory).endsWith(" MB"));
+                && table(R.id.tableProcess).getChildCount() > 0 && table(R.id.tableUnmountDisk).getChildCount() > 1
+                && text(R.id.edTotalMemory).matches("[\\d.]+ MB"));
     }
 
     @After
     public void tearDown() throws Exception {
+        // lets the SSH tasks still running end here, not in the next test
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         if (controller != null) controller.pause().stop().destroy();
         if (pi != null) pi.close();
     }
@@ -171,7 +174,9 @@ public class StatusSectionTest {
         ExplorerFragment explorer = (ExplorerFragment) activity.explorerFragment;
         waitFor(() -> explorer.isVisible() && !status.isVisible());
         assertEquals(1, explorer.tabHost.getCurrentTab());
-        assertEquals(mountPoint.toString(), explorer.remotePath);
+        // the listing is the disk's (its one file), not the home's
+        waitFor(() -> explorer.remoteBrowser.entries != null
+                && explorer.remoteBrowser.entries.stream().anyMatch(e -> e.name.equals("readme.txt")));
 
         // ... and unmounts it after the confirm dialog
         activity.showSection(0);

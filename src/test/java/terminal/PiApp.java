@@ -16,12 +16,16 @@ import org.robolectric.android.controller.ActivityController;
 
 import pi.PiServer;
 
-/** The app started against the stand-in Pi: a stored connection to it, MainActivity connected. */
-public final class PiApp {
-    public final PiServer pi;
+/** The app started from MainActivity, with or without a stored connection to the stand-in Pi. */
+public final class PiApp implements AutoCloseable {
+    public PiServer pi;
     public ActivityController<MainActivity> controller;
     public MainActivity main;
 
+    public PiApp() {
+    }
+
+    /** Starts the stand-in Pi and stores a connection to it with this sudo password. */
     public PiApp(String sudo) throws Exception {
         pi = PiServer.start();
         RaspManager app = (RaspManager) RuntimeEnvironment.getApplication();
@@ -29,15 +33,21 @@ public final class PiApp {
                 pi.port(), pi.user(), pi.password(), sudo, "", false, "", ""));
     }
 
-    /** Starts MainActivity, waits for its SSH session and opens the drawer section at position. */
+    /** Starts MainActivity, waits for its SSH session (if a Pi runs) and opens the drawer section. */
     public MainActivity start(int section) {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         RaspManager app = (RaspManager) RuntimeEnvironment.getApplication();
-        await(() -> app.sshSession.session != null && app.sshSession.session.isConnected(), 20000);
+        if (pi != null)
+            await(() -> app.sshSession.session != null && app.sshSession.session.isConnected(), 20000);
         main.drawerList.performItemClick(null, section, section);
         idle();
         return main;
+    }
+
+    @Override
+    public void close() throws Exception {
+        if (pi != null) pi.close();
     }
 
     public static void idle() {

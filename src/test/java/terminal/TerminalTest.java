@@ -21,7 +21,7 @@ public class TerminalTest {
 
     @After
     public void stop() throws Exception {
-        app.pi.close();
+        app.close();
     }
 
     void send(String line) {
@@ -33,29 +33,50 @@ public class TerminalTest {
         return ((TextView) app.main.findViewById(R.id.txtTerminal)).getText().toString().contains(text);
     }
 
+    String input() {
+        return ((EditText) app.main.findViewById(R.id.edTerminal)).getText().toString();
+    }
+
+    void volume(int keyCode) {
+        app.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
     @Test
-    public void sendsACommandAndShowsItsOutput() throws Exception {
+    public void commandOutputAndKeyShortcut() throws Exception {
         app = new PiApp("raspberry");
         app.start(2);
         send("echo $((6*7))");
         PiApp.await(() -> shows("\n42\n"), 10000);
-        assertEquals("", ((EditText) app.main.findViewById(R.id.edTerminal)).getText().toString());
-    }
+        assertEquals("", input());
 
-    @Test
-    public void keyShortcutSendsItsBytes() throws Exception {
-        app = new PiApp("raspberry");
-        app.start(2);
+        // Showing the key bar sends nothing: the next line reaches the shell whole.
         app.main.findViewById(R.id.btnMore).performClick();
         PiApp.idle();
         send("sleep 30");
         PiApp.await(() -> app.pi.commands().contains("sleep 30"), 10000);
-        Spinner keys = app.main.findViewById(R.id.spinner_key_shortcuts);
-        keys.setSelection(5); // Ctrl-C
+        ((Spinner) app.main.findViewById(R.id.spinner_key_shortcuts)).setSelection(5); // Ctrl-C
         PiApp.await(() -> shows("^C\n"), 10000);
-        send("echo $((6*7))");
-        PiApp.await(() -> shows("\n42\n"), 10000);
-        System.err.println("OUT>>" + ((TextView) app.main.findViewById(R.id.txtTerminal)).getText() + "<<");
-        System.err.println("CMDS>>" + app.pi.commands());
+        send("echo $((7*8))");
+        PiApp.await(() -> shows("\n56\n"), 10000);
+    }
+
+    @Test
+    public void volumeKeysMoveThroughHistoryKeptAcrossARestart() throws Exception {
+        app = new PiApp("raspberry");
+        app.start(2);
+        send("echo one");
+        send("echo two");
+        volume(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals("echo one", input());
+        volume(KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals("echo two", input());
+
+        app.controller.pause().stop();
+        app.start(2);
+        assertEquals("", input());
+        volume(KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals("echo two", input());
+        volume(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals("echo one", input());
     }
 }

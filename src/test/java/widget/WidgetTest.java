@@ -1,11 +1,13 @@
 package widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -90,6 +92,16 @@ public class WidgetTest {
         assertEquals("beta", text(R.id.btnWidgetSelectConnection));
     }
 
+    /** W1 with two widgets: each button acts on its own widget. */
+    @Test
+    public void twoWidgetsKeepTheirOwnButtons() {
+        int second = widgets.createWidget(RaspManagerWidget.class, R.layout.raspmanager_widget_connections);
+        click(R.id.btnRefreshList);
+        click(R.id.btnWidgetSelectConnection);
+        assertEquals("alpha", text(R.id.edWidgetRaspName));
+        assertNull(widgets.getViewFor(second).findViewById(R.id.edWidgetRaspName));
+    }
+
     /** W2, W3: select shows the Pi's status; refresh asks again; restart and shutdown reach the Pi. */
     @Test
     public void selectShowsStatusThenRefreshRestartAndShutdown() throws Exception {
@@ -106,6 +118,13 @@ public class WidgetTest {
         int sent = pi.commands().size();
         click(R.id.btnWidgetRefresh);
         await(() -> pi.commands().size() >= sent + 7 && text(R.id.toggleWidgetConnection).equals("ON"));
+        // the launcher's periodic update asks the Pi again
+        int updated = pi.commands().size();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setClass(RuntimeEnvironment.getApplication(), RaspManagerWidget.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
+        await(() -> pi.commands().size() >= updated + 7 && text(R.id.toggleWidgetConnection).equals("ON"));
+        assertEquals("beta", text(R.id.edWidgetRaspName));
 
         click(R.id.btnWidgetRestart);
         Path requests = pi.state().resolve("requests");

@@ -135,11 +135,17 @@ public final class PiServer implements AutoCloseable {
                 }
                 Files.writeString(gpio.resolve(file), "");
             }
-            Files.writeString(state.resolve("sys/class/thermal/thermal_zone0/temp"), temperature() + "\n");
-            Files.writeString(state.resolve("sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq"), frequency() + "\n");
+            replace(state.resolve("sys/class/thermal/thermal_zone0/temp"), temperature() + "\n");
+            replace(state.resolve("sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq"), frequency() + "\n");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Writes a whole new file in one step, so that commands running meanwhile never read it half written. */
+    private static void replace(Path file, String text) throws IOException {
+        Path next = Files.writeString(file.resolveSibling(file.getFileName() + ".next"), text);
+        Files.move(next, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
     }
 
     /** This machine's CPU temperature in m°C, or else one that follows its load: 40 °C idle to 70 °C busy. */

@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
 
@@ -310,12 +311,12 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
         //Loads the preferences for this Activity
         loadPreferences();
 
-        //When the remote browser reports it is done, delete the pending local file
+        //When the remote browser reports it is done, delete the local copy of the opened file
         if(remoteBrowser.loaded){
 
             // currentOperation is set to DELETE before the task starts because the task reads it
             // in the background.
-            pendingFiles.add(pendingItem);
+            Vector<ExplorerEntry> openedFiles = new Vector<>(Collections.singletonList(pendingItem));
             remoteBrowser.loaded = false;
             currentOperation = ExplorerMode.DELETE;
             // cancel(true) only interrupts the worker thread, and doInBackground never checks
@@ -325,9 +326,8 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
                     runningTask.cancel(true);
             }
             RefreshRunnable r = new RefreshRunnable(this, 0);
-            // The task keeps these File objects, so later changes to sourceDir or currentDir do
-            // not affect it.
-            runningTask = new FileOperationTask(pendingFiles, sourceDir, currentDir, r);
+            // The copy was written to RaspManager/ in external storage (SftpExplorer.openFiles).
+            runningTask = new FileOperationTask(openedFiles, new File(Environment.getExternalStorageDirectory(), "RaspManager"), currentDir, r);
             runningTask.execute();
         }
     }
@@ -362,6 +362,7 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
     public final void listDirectory(File dir) {
         if ( dir == null)
             return;
+        currentDir = dir;
         localEntries.clear();
 
         // listFiles returns null when dir is missing, not a directory or unreadable. The listing

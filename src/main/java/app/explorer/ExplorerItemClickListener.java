@@ -7,6 +7,7 @@ import com.pelnenia.raspmanager.R;
 import com.pelnenia.raspmanager.SelectFileExplorerActivity;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Vector;
 
 import app.ssh.SftpExplorer;
@@ -86,10 +87,9 @@ public final class ExplorerItemClickListener implements AdapterView.OnItemClickL
                             return;
                         }
                         fragment.pendingItem = remoteEntry;
-                        // Appends to clipboardFiles without clearing it, so any entries already
-                        // there are opened too.
-                        fragment.clipboardFiles.add(remoteEntry);
-                        sftpExplorer.openFiles(fragment.clipboardFiles);
+                        // Only the tapped file is opened; the remote clipboard is left as it is.
+                        Vector<ExplorerEntry> openedFiles = new Vector<>(Collections.singletonList(remoteEntry));
+                        sftpExplorer.openFiles(openedFiles);
                         return;
                     } else if (remoteEntry.name.equals(fragment.getResources().getString(R.string.explorer_goRoot)) || remoteEntry.name.equals(fragment.getResources().getString(R.string.explorer_goUp))) {
                         return;

@@ -532,7 +532,7 @@ public class FtpTransfer {
                 File inputFile = new File(sInputFilePath);
 
                 if (attrs.isDir()) {
-                    File outputFile = new File(sOutputPath + fileSeparator + inputFile.getName());
+                    File outputFile = new File(sOutputPath + fileSeparator + inputFile);
                     if (!outputFile.exists()) {
                         // A failed mkdir is only logged, and the children are still attempted.
                         if (!outputFile.mkdir()) {

@@ -113,7 +113,7 @@ public class StatusFragment extends Fragment {
     /**
      * This runnable refreshes only while the view is visible, but it keeps rescheduling while
      * hidden. The loop survives and picks up again when the view is shown. It stops once
-     * sshManager or handler is null, or when stopAutoRefresh removes it.
+     * sshManager or handler is null, auto refresh is off, or when stopAutoRefresh removes it.
      */
     public final Runnable autoRefreshRunnable = new Runnable() {
         @Override
@@ -123,7 +123,7 @@ public class StatusFragment extends Fragment {
                     if(rootView.getVisibility() == View.VISIBLE) {
                         refreshStatus();
                     }
-                    if (handler != null) {
+                    if (handler != null && autoRefreshEnabled) {
                         // postDelayed takes milliseconds. V stores the preference seconds times
                         // 1000 here.
                         handler.postDelayed(this, refreshIntervalMs);
@@ -156,7 +156,7 @@ public class StatusFragment extends Fragment {
         eth0Refreshed = false;
         wlan0Refreshed = false;
         // V replaces this with the preference value in milliseconds.
-        refreshIntervalMs = 30;
+        refreshIntervalMs = 30 * 1000;
 
         final boolean removeAds = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
         AdView adView = rootView.findViewById(R.id.adView);
@@ -318,10 +318,6 @@ public class StatusFragment extends Fragment {
             if (!autoRefreshEnabled){
                 stopAutoRefresh();
             }else if(serverDatabase.getConnectionNames2().getCount()>0) {
-                // The handler must exist before startAutoRefresh runs the runnable. Without it the
-                // runnable refreshes once and never reschedules.
-                handler = new Handler();
-                handler.post(autoRefreshRunnable);
                 startAutoRefresh();
             }
 
@@ -696,7 +692,10 @@ public class StatusFragment extends Fragment {
     public void startAutoRefresh(){
         if(serverDatabase!=null && serverDatabase.getConnectionNames2().getCount()>0) {
             // Calling run() directly refreshes at once instead of waiting a full interval. The
-            // runnable then schedules the next refresh itself.
+            // runnable then schedules the next refresh itself, on a new handler, after any earlier
+            // chain is removed so that only one runs.
+            stopAutoRefresh();
+            handler = new Handler();
             autoRefreshRunnable.run(); // Start periodic refresh
             Log.e("RASPMANAGER", "Autorefresh status started");
         }

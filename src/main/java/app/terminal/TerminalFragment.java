@@ -202,6 +202,8 @@ public class TerminalFragment extends Fragment {
 	                android.R.layout.simple_spinner_item, list);
 	        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);   
 	        spinner.setAdapter(dataAdapter);
+	        // Takes the first item as already selected, so the first layout sends no ESC
+	        spinner.setSelection(0, false);
 	        spinner.setOnItemSelectedListener(
 	    			new AdapterView.OnItemSelectedListener() {
 	    				@Override            

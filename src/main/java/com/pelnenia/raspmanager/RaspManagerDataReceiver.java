@@ -298,8 +298,8 @@ public class RaspManagerDataReceiver extends BroadcastReceiver
 														
 							if(cursor2 != null && cursor2.moveToFirst())
 							{
-								String password = cursor2.getString(cursor2.getColumnIndexOrThrow("password"));
-								// single-quote the password for the remote shell
+								String password = cursor2.getString(cursor2.getColumnIndexOrThrow("sudo"));
+								// single-quote the sudo password for the remote shell
 								String quotedPassword = "'" + String.valueOf(password).replace("'", "'\\''") + "'";
 							
 								// sudo -S reads the password from standard input, so no terminal
@@ -335,8 +335,8 @@ public class RaspManagerDataReceiver extends BroadcastReceiver
 														
 							if(cursor2 != null && cursor2.moveToFirst())
 							{
-								String password = cursor2.getString(cursor2.getColumnIndexOrThrow("password"));
-								// single-quote the password for the remote shell
+								String password = cursor2.getString(cursor2.getColumnIndexOrThrow("sudo"));
+								// single-quote the sudo password for the remote shell
 								String quotedPassword = "'" + String.valueOf(password).replace("'", "'\\''") + "'";
 															
 								commands.put(9999, "echo " + quotedPassword + " | sudo -S /sbin/halt");

@@ -547,8 +547,8 @@ public class RaspManagerWidget extends AppWidgetProvider {
 
         // Intents that differ only in extras count as the same PendingIntent, so the request code
         // is what keeps widget and button pairs apart; with FLAG_UPDATE_CURRENT an equal code
-        // replaces the extras of the earlier one. Example: widget 12 with command 3 uses code 36.
-        return(PendingIntent.getBroadcast(context, appWidgetId * command, cmdIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        // replaces the extras of the earlier one. Example: widget 12 with command 3 uses code 123.
+        return(PendingIntent.getBroadcast(context, appWidgetId * 10 + command, cmdIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     @Override
