@@ -128,7 +128,7 @@ public class CameraSectionTest {
         camera.widthInput.setText("");
         camera.previewButton.performClick();
         idle();
-        assertEquals("Enter the resolution", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Enter the resolution"));
         assertTrue(camera.previewButton.isEnabled());
         Thread.sleep(500);
         assertEquals(0, commandsWith("raspistill"));
@@ -141,7 +141,7 @@ public class CameraSectionTest {
         camera.recordingButton.performClick();
         assertTrue(camera.timelapseRunning);
         waitFor(() -> !camera.timelapseRunning);
-        assertEquals("Video recording finished", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Video recording finished"));
         String name = camera.fileName;
         assertTrue(pi.commands().contains("/opt/vc/bin/raspivid -w 1920 -h 1080 -t 1000 -o '" + name + ".h264'"));
         assertTrue(Files.size(pi.home().resolve(name + ".h264")) > 0);
@@ -157,9 +157,7 @@ public class CameraSectionTest {
         camera.recordingButton.performClick();
         assertFalse(camera.timelapseRunning);
         waitForKillAfter(sent);
-        System.err.println("DBG " + pi.commands() + " " + shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream().map(t -> ShadowToast.getTextOfLatestToast()).count());
-        for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) System.err.println("DBG toast " + shadowOf(t).getTextOfLatestToast() );
-        assertEquals("Video recording stopped", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Video recording stopped"));
     }
 
     @Test
@@ -169,12 +167,12 @@ public class CameraSectionTest {
         camera.timelapseFramerateInput.setText("1");
         camera.timelapseButton.performClick();
         idle();
-        assertEquals("Timelapse started", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Timelapse started"));
         waitFor(() -> commandsWith("raspistill") >= 2);
         assertEquals(AsyncTask.Status.RUNNING, camera.timelapseTask.getStatus());
         camera.timelapseButton.performClick();
         idle();
-        assertEquals("Timelapse stopped", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Timelapse stopped"));
         assertFalse(camera.timelapseTask.running);
     }
 

@@ -117,6 +117,30 @@ public class StatusSectionTest {
     }
 
     @Test
+    public void refreshButtonAndAutoRefreshAskThePiAgain() throws Exception {
+        start("raspberry", false);
+        int before = distroAsked();
+        view(R.id.btnRefresh).performClick();
+        waitFor(() -> distroAsked() == before + 1);
+
+        // checking the box refreshes at once, then every interval (30 s by default), until unchecked
+        view(R.id.chkAutoRefresh).performClick();
+        assertTrue(RaspManager.preferences.getBoolean("pref_key_enable_autorefresh_status", false));
+        assertEquals(View.INVISIBLE, view(R.id.btnRefresh).getVisibility());
+        waitFor(() -> distroAsked() == before + 2);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        waitFor(() -> distroAsked() == before + 3);
+        view(R.id.chkAutoRefresh).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+        Thread.sleep(500);
+        assertEquals(before + 3, distroAsked());
+    }
+
+    private int distroAsked() {
+        return (int) pi.commands().stream().filter(c -> c.startsWith("cat /etc/*-release")).count();
+    }
+
+    @Test
     public void rebootAndShutdownWithSudoReachThePi() throws Exception {
         start("raspberry", false);
         view(R.id.btnRestart).performClick();

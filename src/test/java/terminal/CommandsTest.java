@@ -69,7 +69,6 @@ public class CommandsTest {
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("Uptime", text(row, R.id.txtCmdName));
         assertEquals("uptime", text(row, R.id.txtCmdCommand));
-        assertEquals("4", ((TextView) commands.findViewById(R.id.edCmdSize)).getText().toString());
 
         row.findViewById(R.id.btnCmdSendTerminal).performClick();
         assertTrue(commands.isFinishing());
@@ -85,6 +84,7 @@ public class CommandsTest {
     public void addEditAndDeleteACommand() {
         CommandsActivity commands = Robolectric.buildActivity(CommandsActivity.class).setup().get();
         ListView list = list(commands, 4);
+        TextView size = commands.findViewById(R.id.edCmdSize);
 
         commands.findViewById(R.id.btnCmdNew).performClick();
         ShadowActivity.IntentForResult started = shadowOf(commands).getNextStartedActivityForResult();
@@ -104,8 +104,9 @@ public class CommandsTest {
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         shadowOf(commands).receiveResult(started.intent, Activity.RESULT_OK, null);
-        list = list(commands, 5);
+        list(commands, 5);
         assertEquals("ls <param>", text(list.getAdapter().getView(4, null, list), R.id.txtCmdCommand));
+        assertEquals("5", size.getText().toString());
 
         assertTrue(choose(commands, list, R.id.contextEdit, 4));
         started = shadowOf(commands).getNextStartedActivityForResult();
@@ -117,12 +118,11 @@ public class CommandsTest {
         editor.onSaveClick(null);
         assertTrue(editor.isFinishing());
         shadowOf(commands).receiveResult(started.intent, Activity.RESULT_OK, null);
-        PiApp.await(() -> "ls -l <param>".equals(text(list(commands, 5).getAdapter().getView(4, null, list(commands, 5)),
-                R.id.txtCmdCommand)), 10000);
+        PiApp.await(() -> "ls -l <param>".equals(text(list.getAdapter().getView(4, null, list), R.id.txtCmdCommand)), 10000);
 
         assertTrue(choose(commands, list, R.id.contextDelete, 0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        list = list(commands, 4);
+        list(commands, 4);
         assertEquals("Command deleted", ShadowToast.getTextOfLatestToast());
         assertEquals("Memory", text(list.getAdapter().getView(0, null, list), R.id.txtCmdName));
     }
