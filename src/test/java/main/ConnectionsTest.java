@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -140,8 +141,12 @@ public class ConnectionsTest {
     }
 
     @Test
-    public void editorRefusesNoNameNoHostNoKeyFileAndTakes22ForABadPort() {
+    public void editorShowsHelpOnceRefusesNoNameNoHostNoKeyFileAndTakes22ForABadPort() {
         NewConnectionActivity editor = Robolectric.buildActivity(NewConnectionActivity.class).setup().get();
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertTrue(help.isShowing());
+        help.findViewById(R.id.ly_help).performClick();
+        assertFalse(help.isShowing());
         type(editor, R.id.edIP, "127.0.0.1");
         editor.findViewById(R.id.btnSave).performClick();
         assertEquals("Enter a name", ShadowToast.getTextOfLatestToast());
@@ -165,6 +170,8 @@ public class ConnectionsTest {
         assertEquals(1, c.getCount());
         Cursor saved = editor.dbAdapter.getConnection2(c.getLong(0));
         assertEquals(22, saved.getInt(saved.getColumnIndexOrThrow("port")));
+        Robolectric.buildActivity(NewConnectionActivity.class).setup();
+        assertSame(help, ShadowDialog.getLatestDialog());
     }
 
     @Test

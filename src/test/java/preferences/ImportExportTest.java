@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** R3, R4: export and import through the import/export screen and the file picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +111,7 @@ public class ImportExportTest {
         String commandRows = rows(commands, COMMANDS);
         File root = Environment.getExternalStorageDirectory();
         pick("pref_export_connections", 0);
+        assertEquals("Connections exported", ShadowToast.getTextOfLatestToast());
         pick("pref_export_custom_commands", 0);
         pick("pref_export_settings_and_history_commands", 0);
 
@@ -162,5 +164,13 @@ public class ImportExportTest {
         pick("pref_import_settings_and_history_commands", 0, file.getName());
         assertEquals("3", RaspManager.preferences.getString("pref_key_LAN_option", null));
         assertFalse(RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false));
+
+        // a file holding any other class is refused and changes nothing
+        forged.put("pref_key_LAN_option", new java.util.ArrayList<String>());
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(forged);
+        }
+        pick("pref_import_settings_and_history_commands", 0, file.getName());
+        assertEquals("3", RaspManager.preferences.getString("pref_key_LAN_option", null));
     }
 }

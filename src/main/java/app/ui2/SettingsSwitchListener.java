@@ -100,8 +100,8 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
         editor.putBoolean ("pref_key_enable_autorefresh_status", statusFragment.autoRefreshEnabled);
         // apply() saves the setting in the background, so it survives a restart.
         editor.apply ();
-        // Checking starts the periodic refresh at once; unchecking ends it at its next tick.
-        if (isChecked) statusFragment.startAutoRefresh ();
+        // Checking starts the periodic refresh at once; unchecking ends it.
+        if (isChecked) statusFragment.startAutoRefresh (); else statusFragment.stopAutoRefresh ();
     }
 
     private void processDirectionEnable (boolean isChecked)
