@@ -110,9 +110,6 @@ public class CameraSectionTest {
         assertFalse(camera.previewButton.isEnabled());
 
         File local = new File(Environment.getExternalStorageDirectory(), "RaspManager/shot.jpg");
-        org.robolectric.shadows.ShadowLog.stream = System.err;
-        for (int i = 0; i < 60; i++) { Thread.sleep(100); idle(); }
-        System.err.println("DBG " + local + " " + local.exists() + " " + camera.previewButton.isEnabled() + " " + java.util.Arrays.toString(local.getParentFile().list()));
         waitFor(() -> local.isFile() && camera.previewButton.isEnabled());
         assertTrue(pi.commands().contains("/opt/vc/bin/raspistill -vf -w 640 -h 480 -q 80 -t 1000 -e jpg -o 'pics/shot.jpg'"));
         assertTrue(Files.isRegularFile(pi.home().resolve("pics/shot.jpg")));

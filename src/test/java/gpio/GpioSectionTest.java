@@ -79,6 +79,7 @@ public class GpioSectionTest {
         Files.writeString(gpio.resolve("gpio5/direction"), "out\n");
         Files.writeString(gpio.resolve("gpio5/value"), "1\n");
         ListView list = open();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         System.err.println("CHILDREN " + list.getChildCount() + " h=" + list.getHeight());
         assertEquals("Pin 5: GPIO3 SCL true Out High", pin(list, 2));
         assertEquals("Pin 7: GPIO4 false Out Low", pin(list, 3));

@@ -65,7 +65,6 @@ public class StatusSectionTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         status = (StatusFragment) activity.statusFragment;
-        DEBUG = () -> " session=" + status.session + " " + (status.session != null && status.session.isConnected()) + " proc=" + table(R.id.tableProcess).getChildCount() + " unm=" + table(R.id.tableUnmountDisk).getChildCount() + " mem=" + text(R.id.edTotalMemory) + " distro=" + text(R.id.edDistro) + " cmds=" + pi.commands() + " toast=" + ShadowToast.getTextOfLatestToast() + " holder=" + ((RaspManager) RuntimeEnvironment.getApplication()).sshSession.session + " serverId=" + status.serverId;
         waitFor(() -> status.session != null && status.session.isConnected()
                 && table(R.id.tableProcess).getChildCount() > 0 && table(R.id.tableUnmountDisk).getChildCount() > 1
                 && text(R.id.edTotalMemory).matches("[\\d.]+ MB"));
@@ -106,13 +105,15 @@ public class StatusSectionTest {
                 "top -bn 1 -U 1000 | awk '{ printf(\" %-8s\\%-8s\\t%-8s\\t%-8s \\n\", $1, $9, $10, $12); }' | sed '1,6d'"));
         assertFalse(pi.commands().stream().anyMatch(c -> c.contains("measure_temp") || c.contains("measure_clock")));
 
-        // vcgencmd and Fahrenheit: back from the settings, the section asks vcgencmd and shows °F
+        // vcgencmd, Fahrenheit and eth0 only: back from the settings, the section asks vcgencmd and shows °F
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_key_use_vcgencmd_cpu_info", true)
-                .putString("pref_key_temperature_metric", "2").commit();
+                .putString("pref_key_temperature_metric", "2").putString("pref_key_LAN_option", "2").commit();
         controller.pause().resume();
         waitFor(() -> text(R.id.edCPUTemp).endsWith(" °F"));
         assertEquals(piTemperature() * 9 / 5 + 32, Float.parseFloat(text(R.id.edCPUTemp).replace(" °F", "")), 9f);
         assertEquals(212, ((android.widget.ProgressBar) view(R.id.pbCPUTemp)).getMax());
+        assertEquals(View.GONE, view(R.id.lyNetBodyWlan0).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.lyNetBodyEth0).getVisibility());
         assertTrue(pi.commands().stream().anyMatch(c -> c.startsWith("/opt/vc/bin/vcgencmd measure_clock arm")));
     }
 
@@ -141,7 +142,7 @@ public class StatusSectionTest {
     }
 
     @Test
-    public void rebootAndShutdownWithSudoReachThePi() throws Exception {
+    public void rebootWithSudoAndShutdownReachThePi() throws Exception {
         start("raspberry", false);
         view(R.id.btnRestart).performClick();
         confirmDialogButton(R.id.btnYesWithSudo);
@@ -176,6 +177,8 @@ public class StatusSectionTest {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(() -> !sleeper.isAlive());
+            // the list is fetched again after the kill
+            waitFor(() -> rowWith(table(R.id.tableProcess), pid) == null && table(R.id.tableProcess).getChildCount() > 1);
             assertTrue(pi.commands().contains("echo 'raspberry' | sudo kill -9 " + pid));
         } finally {
             sleeper.destroyForcibly();
@@ -294,7 +297,6 @@ public class StatusSectionTest {
         return false;
     }
 
-    static java.util.function.Supplier<String> DEBUG = () -> "";
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -305,7 +307,7 @@ public class StatusSectionTest {
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) fail("timed out" + DEBUG.get());
+            if (System.currentTimeMillis() > deadline) fail("timed out");
             Thread.sleep(50);
         }
     }

@@ -46,11 +46,16 @@ public final class PhotoCallback implements CommandTask.ResultCallback{
         // Uses the same folder rule as the capture command, so it opens the path the photo was
         // written to.
         if ((!folder.isEmpty ()) && (!folder.equals (" ")))
+        {
             path = PathUtil.join(folder, "/", fileName);
+            // The download reads the name inside the channel's folder and writes it under the
+            // same name in RaspManager/, so the channel first goes to the photo's folder.
+            session.changeDirectory (folder, false);
+        }
         final Vector<ExplorerEntry> vector = new Vector<> ();
-        // The path is used as both name and path, with size 0. The entry is also kept in the
-        // shared items slot.
-        items[0] = new ExplorerEntry (path, path, 0L, false, false);
+        // The entry has size 0 and the file name as its name. It is also kept in the shared items
+        // slot.
+        items[0] = new ExplorerEntry (path, fileName, 0L, false, false);
         vector.add(items[0]);
         session.openFiles (vector);
         fragment.previewButton.setEnabled (true);
