@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,19 +33,28 @@ public class GpioSectionTest {
         app.close();
     }
 
-    /** Opens the GPIO section and waits until all 40 pins have been read. */
+    /** Opens the GPIO section, draws its list and waits until all 40 pins have been read. */
     ListView open() {
         app.start(4);
+        ListView list = app.main.findViewById(R.id.list_gpios);
+        row(list, 0);
         View progress = app.main.findViewById(R.id.pbLoadingGpio);
         PiApp.await(() -> progress.getVisibility() == View.GONE, 180000);
-        ListView list = app.main.findViewById(R.id.list_gpios);
         assertEquals(20, list.getAdapter().getCount());
         return list;
     }
 
-    /** The first-column pin of a row, as the list draws it: "name enabled direction value". */
+    /** Lays the list out as the screen does and returns the row's view as drawn. */
+    static View row(ListView list, int row) {
+        list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(10000, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 10000);
+        return list.getChildAt(row);
+    }
+
+    /** The first-column pin of a row as drawn: "name enabled direction value". */
     static String pin(ListView list, int row) {
-        View v = list.getAdapter().getView(row, null, list);
+        View v = row(list, row);
         return ((TextView) v.findViewById(R.id.btn_gpio_name_col_1)).getText() + " "
                 + ((CompoundButton) v.findViewById(R.id.btn_gpio_status_col_1)).isChecked() + " "
                 + ((TextView) v.findViewById(R.id.btn_gpio_in_out_col_1)).getText() + " "
@@ -53,7 +63,7 @@ public class GpioSectionTest {
 
     /** Clicks the first-column pin name of a row and sets the editor's switches. */
     static Dialog edit(ListView list, int row, boolean enabled, boolean input, boolean high) {
-        list.getAdapter().getView(row, null, list).findViewById(R.id.btn_gpio_name_col_1).performClick();
+        row(list, row).findViewById(R.id.btn_gpio_name_col_1).performClick();
         Dialog editor = ShadowDialog.getLatestDialog();
         assertTrue(editor.isShowing());
         ((CompoundButton) editor.findViewById(R.id.btnGpioSetOnOff)).setChecked(enabled);
@@ -79,8 +89,6 @@ public class GpioSectionTest {
         Files.writeString(gpio.resolve("gpio5/direction"), "out\n");
         Files.writeString(gpio.resolve("gpio5/value"), "1\n");
         ListView list = open();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        System.err.println("CHILDREN " + list.getChildCount() + " h=" + list.getHeight());
         assertEquals("Pin 5: GPIO3 SCL true Out High", pin(list, 2));
         assertEquals("Pin 7: GPIO4 false Out Low", pin(list, 3));
 

@@ -156,7 +156,7 @@ public class StatusSectionTest {
     }
 
     @Test
-    public void withNoSudoPasswordStoredRebootSaysSoAndSendsNothing() throws Exception {
+    public void withNoSudoPasswordStoredShutdownSaysSoAndSendsNothing() throws Exception {
         start("", false);
         view(R.id.btnShutdown).performClick();
         confirmDialogButton(R.id.btnYesWithSudo);

@@ -343,7 +343,7 @@ public class DiskInfoView {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             Exception failure = null;
             try {
-                // Nothing runs unless session.isConnected() is true. The output then stays empty and an empty
+                // Nothing runs unless the session is connected. The output then stays empty and an empty
                 // Vector comes back.
                 if (session.isConnected()) {
                     ChannelExec exec = null;
