@@ -101,6 +101,9 @@ public class GpioSectionTest {
         edit(list, 3, false, false, false);
         PiApp.await(() -> "Pin 7: GPIO4 false Out Low".equals(pin(list, 3)), 30000);
         assertFalse(Files.exists(gpio.resolve("gpio7")));
+
+        app.controller.pause().resume();
+        assertEquals(20, list.getAdapter().getCount());
     }
 
     @Test
