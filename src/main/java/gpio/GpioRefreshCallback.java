@@ -27,6 +27,7 @@ public final class GpioRefreshCallback implements CommandTask.ResultCallback {
         gpio.enabled = !lsOutput.isEmpty();
         gpio.input = direction.equalsIgnoreCase(fragment.rootView.getContext().getString(R.string.txt_gpio_in));
         gpio.high = !(value.isEmpty()) && (Integer.parseInt(value) != 0);
+        fragment.adapter.notifyDataSetChanged();
         // Hide the progress bar once the last pin has been read
         if((gpio.index)+1 == fragment.totalCount) {
             // With totalCount 40, index 39 is the last pin that loadAllGpioStatus requests.

@@ -28,8 +28,13 @@ public final class PiApp implements AutoCloseable {
     /** Starts the stand-in Pi and stores a connection to it with this sudo password. */
     public PiApp(String sudo) throws Exception {
         pi = PiServer.start();
+        store(pi, "pi", sudo);
+    }
+
+    /** Stores a connection to this Pi as the connection editor saves one. */
+    public static void store(PiServer pi, String name, String sudo) {
         RaspManager app = (RaspManager) RuntimeEnvironment.getApplication();
-        app.database.database.insert("connections", null, app.database.buildConnectionValues("pi", "127.0.0.1",
+        app.database.database.insert("connections", null, app.database.buildConnectionValues(name, "127.0.0.1",
                 pi.port(), pi.user(), pi.password(), sudo, "", false, "", ""));
     }
 
@@ -38,8 +43,9 @@ public final class PiApp implements AutoCloseable {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         RaspManager app = (RaspManager) RuntimeEnvironment.getApplication();
+        // Robolectric's spinner selects the stored connection twice (setSelection, then layout): waits for the last.
         if (pi != null)
-            await(() -> app.sshSession.session != null && app.sshSession.session.isConnected(), 20000);
+            await(() -> app.sshSession.session == app.sshSession.ssh && app.sshSession.session.isConnected(), 20000);
         main.drawerList.performItemClick(null, section, section);
         idle();
         return main;

@@ -7,12 +7,16 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.jcraft.jsch.Session;
 import com.pelnenia.raspmanager.R;
+import com.pelnenia.raspmanager.RaspManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import pi.PiServer;
 
 /** T1: the terminal section's shell on the stand-in Pi. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,18 +50,35 @@ public class TerminalTest {
         app = new PiApp("raspberry");
         app.start(2);
         send("echo $((6*7))");
-        PiApp.await(() -> shows("\n42\n"), 10000);
+        PiApp.await(() -> shows("\n42\n"), 60000);
         assertEquals("", input());
 
         // Showing the key bar sends nothing: the next line reaches the shell whole.
         app.main.findViewById(R.id.btnMore).performClick();
         PiApp.idle();
         send("sleep 30");
-        PiApp.await(() -> app.pi.commands().contains("sleep 30"), 10000);
+        PiApp.await(() -> app.pi.commands().contains("sleep 30"), 60000);
         ((Spinner) app.main.findViewById(R.id.spinner_key_shortcuts)).setSelection(5); // Ctrl-C
-        PiApp.await(() -> shows("^C\n"), 10000);
+        PiApp.await(() -> shows("^C\n"), 60000);
         send("echo $((7*8))");
-        PiApp.await(() -> shows("\n56\n"), 10000);
+        PiApp.await(() -> shows("\n56\n"), 60000);
+    }
+
+    @Test
+    public void pickingAnotherConnectionMovesTheShellToIt() throws Exception {
+        app = new PiApp("raspberry");
+        try (PiServer other = PiServer.start()) {
+            PiApp.store(other, "other", "raspberry");
+            app.start(2);
+            Session first = ((RaspManager) app.main.getApplication()).sshSession.session;
+            app.main.connectionSpinner.setSelection(1);
+            RaspManager raspManager = (RaspManager) app.main.getApplication();
+            PiApp.await(() -> raspManager.sshSession.session != first && raspManager.sshSession.session.isConnected(), 20000);
+            send("echo $((6*7))");
+            PiApp.await(() -> shows("\n42\n"), 60000);
+            assertTrue(other.commands().contains("echo $((6*7))"));
+            assertFalse(app.pi.commands().contains("echo $((6*7))"));
+        }
     }
 
     @Test

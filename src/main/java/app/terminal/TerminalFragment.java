@@ -413,6 +413,10 @@ public class TerminalFragment extends Fragment {
         
         public ShellSession() {
             fragment = TerminalFragment.this;
+            // Closes the shell this one replaces, which also ends its output for the reader thread
+            if (shell != null && shell.channel != null) {
+                shell.channel.disconnect();
+            }
             try {
                 if (connection.session != null && connection.session.isConnected()) {
                     channel = (ChannelShell) connection.session.openChannel("shell");

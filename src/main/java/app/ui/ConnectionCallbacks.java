@@ -122,6 +122,8 @@ public final class ConnectionCallbacks implements ConnectTask.ConnectCallback, C
                     Fragment fragmentTerminal = mainActivity.getSupportFragmentManager().findFragmentByTag("TERMINAL_SECTION");
                     if (fragmentTerminal != null && fragmentTerminal.isVisible()) {
                         TerminalFragment fragment = (TerminalFragment) fragmentTerminal;
+                        // The shown terminal gets a shell on the new session
+                        fragment.shell = fragment.new ShellSession();
                         fragment.sendCommand("", false);
                     }
                 }
