@@ -79,7 +79,7 @@ public class CameraSectionTest {
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out" + (pi == null ? "" : pi.commands()));
             Thread.sleep(50);

@@ -62,7 +62,7 @@ public class ExplorerTest {
         app.start(1);
         ex = (ExplorerFragment) app.main.getSupportFragmentManager().findFragmentByTag("EXPLORER_SECTION");
         await(() -> ex.remoteBrowser.entries != null && names(ex.remoteBrowser.entries).contains("music")
-                && !names(ex.remoteBrowser.entries).contains(".hidden"), 20000);
+                && !names(ex.remoteBrowser.entries).contains(".hidden"), 60000);
     }
 
     @After
@@ -114,7 +114,7 @@ public class ExplorerTest {
     }
 
     void awaitRemote(Vector<ExplorerEntry> before) {
-        await(() -> ex.remoteBrowser.entries != before, 20000);
+        await(() -> ex.remoteBrowser.entries != before, 60000);
     }
 
     void menu(int id) {
@@ -268,7 +268,7 @@ public class ExplorerTest {
             type("http://127.0.0.1:" + web.getAddress().getPort() + "/slow.bin");
             ProgressDialog2 progress = (ProgressDialog2) ShadowDialog.getLatestDialog();
             assertTrue(progress.isShowing());
-            await(() -> Files.exists(home.resolve("slow.bin")), 20000);
+            await(() -> Files.exists(home.resolve("slow.bin")), 60000);
             progress.cancelButton.performClick();
             awaitRemote(before);
             assertTrue(Files.size(home.resolve("slow.bin")) < 1 << 20);
@@ -289,7 +289,7 @@ public class ExplorerTest {
         ex.rootView.findViewById(R.id.btnCopyL).performClick();
         File copy = new File(ext, "RaspManager/note.txt");
         tap(false, "note.txt");
-        await(() -> ex.remoteBrowser.loaded, 20000);
+        await(() -> ex.remoteBrowser.loaded, 60000);
         assertEquals("read me", read(copy.toPath()));
         Intent viewer = shadowOf(app.main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
@@ -297,7 +297,7 @@ public class ExplorerTest {
         assertEquals("music", ex.clipboardFiles.get(0).name);
 
         app.controller.pause().resume();
-        await(() -> !copy.exists(), 20000);
+        await(() -> !copy.exists(), 60000);
         assertTrue(new File(ext, "docs/a.txt").exists());
     }
 

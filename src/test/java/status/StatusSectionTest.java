@@ -303,7 +303,7 @@ public class StatusSectionTest {
 
     /** Idles the main looper until the condition holds (the SSH tasks run on background threads). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;

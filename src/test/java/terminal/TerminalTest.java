@@ -7,6 +7,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.ssh.SessionHolder;
+
 import com.jcraft.jsch.Session;
 import com.pelnenia.raspmanager.R;
 import com.pelnenia.raspmanager.RaspManager;
@@ -18,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import pi.PiServer;
 
-/** T1: the terminal section's shell on the stand-in Pi. */
+/** T1: the terminal section's shell on the stand-in Pi (commands wait behind the status refresh: long time-outs). */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalTest {
     PiApp app;
@@ -70,10 +72,10 @@ public class TerminalTest {
         try (PiServer other = PiServer.start()) {
             PiApp.store(other, "other", "raspberry");
             app.start(2);
-            Session first = ((RaspManager) app.main.getApplication()).sshSession.session;
+            SessionHolder ssh = ((RaspManager) app.main.getApplication()).sshSession;
+            Session first = ssh.session;
             app.main.connectionSpinner.setSelection(1);
-            RaspManager raspManager = (RaspManager) app.main.getApplication();
-            PiApp.await(() -> raspManager.sshSession.session != first && raspManager.sshSession.session.isConnected(), 20000);
+            PiApp.await(() -> ssh.session != first && ssh.session == ssh.ssh && ssh.session.isConnected(), 20000);
             send("echo $((6*7))");
             PiApp.await(() -> shows("\n42\n"), 60000);
             assertTrue(other.commands().contains("echo $((6*7))"));
