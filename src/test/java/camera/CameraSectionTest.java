@@ -55,7 +55,7 @@ public class CameraSectionTest {
         RaspManager.preferences.edit().putInt("PREF_PREVIOUS_CHANGELOG", 61).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        waitFor(() -> app.sshSession.session != null && app.sshSession.session.isConnected());
+        waitFor(() -> app.sshSession.session == app.sshSession.ssh && app.sshSession.session.isConnected());
         main.drawerList.performItemClick(null, 3, 3);
         idle();
         camera = (CameraPreferencesFragment) main.cameraFragment;

@@ -148,10 +148,10 @@ public final class PiServer implements AutoCloseable {
         Files.move(next, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
     }
 
-    /** This machine's CPU temperature in m°C, or else one that follows its load: 40 °C idle to 70 °C busy. */
+    /** This machine's CPU temperature in m°C, or else one that follows its 15-minute load: 40 °C idle to 70 °C busy. */
     private static String temperature() {
         String real = read("/sys/class/thermal/thermal_zone0/temp"), load = read("/proc/loadavg");
-        double busy = load == null ? 0.2 : Double.parseDouble(load.split(" ")[0]) / Runtime.getRuntime().availableProcessors();
+        double busy = load == null ? 0.2 : Double.parseDouble(load.split(" ")[2]) / Runtime.getRuntime().availableProcessors();
         return real != null ? real : String.valueOf(40000 + Math.round(30000 * Math.min(1, busy)));
     }
 
