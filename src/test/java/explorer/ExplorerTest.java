@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import app.explorer.ExplorerEntry;
@@ -22,10 +23,12 @@ import com.pelnenia.raspmanager.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Executors;
 
@@ -68,6 +71,10 @@ public class ExplorerTest {
     @After
     public void stop() throws Exception {
         app.pi.close();
+        // FileProvider keeps the storage root it first saw, but each test gets its own: forget it.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     static void write(Path file, String text) throws Exception {

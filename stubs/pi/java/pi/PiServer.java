@@ -110,6 +110,8 @@ public final class PiServer implements AutoCloseable {
         sshd.stop(true);
         try (Stream<Path> files = Files.walk(root)) {
             files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        } catch (UncheckedIOException e) {
+            // a command still ending renamed a file meanwhile: what is left stays in the temp folder
         }
     }
 
