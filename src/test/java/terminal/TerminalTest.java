@@ -39,6 +39,11 @@ public class TerminalTest {
         return ((TextView) app.main.findViewById(R.id.txtTerminal)).getText().toString().contains(text);
     }
 
+    /** The line as output: on a line of its own, or after the prompt when the command was typed before the prompt came. */
+    boolean showsOutput(String line) {
+        return shows("\n" + line + "\n") || shows("$ " + line + "\n");
+    }
+
     String input() {
         return ((EditText) app.main.findViewById(R.id.edTerminal)).getText().toString();
     }
@@ -52,7 +57,7 @@ public class TerminalTest {
         app = new PiApp("raspberry");
         app.start(2);
         send("echo $((6*7))");
-        PiApp.await(() -> shows("\n42\n"), 60000);
+        PiApp.await(() -> showsOutput("42"), 60000);
         assertEquals("", input());
 
         // Showing the key bar sends nothing: the next line reaches the shell whole.
@@ -63,7 +68,7 @@ public class TerminalTest {
         ((Spinner) app.main.findViewById(R.id.spinner_key_shortcuts)).setSelection(5); // Ctrl-C
         PiApp.await(() -> shows("^C\n"), 60000);
         send("echo $((7*8))");
-        PiApp.await(() -> shows("\n56\n"), 60000);
+        PiApp.await(() -> showsOutput("56"), 60000);
     }
 
     @Test
@@ -77,7 +82,7 @@ public class TerminalTest {
             app.main.connectionSpinner.setSelection(1);
             PiApp.await(() -> ssh.session != first && ssh.session == ssh.ssh && ssh.session.isConnected(), 20000);
             send("echo $((6*7))");
-            PiApp.await(() -> shows("\n42\n"), 60000);
+            PiApp.await(() -> showsOutput("42"), 60000);
             assertTrue(other.commands().contains("echo $((6*7))"));
             assertFalse(app.pi.commands().contains("echo $((6*7))"));
         }
