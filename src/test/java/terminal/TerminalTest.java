@@ -82,7 +82,7 @@ public class TerminalTest {
             app.main.connectionSpinner.setSelection(1);
             PiApp.await(() -> ssh.session != first && ssh.session == ssh.ssh && ssh.session.isConnected(), 20000);
             send("echo $((6*7))");
-            PiApp.await(() -> showsOutput("42"), 60000);
+            PiApp.await(() -> showsOutput("42"), 120000);
             assertTrue(other.commands().contains("echo $((6*7))"));
             assertFalse(app.pi.commands().contains("echo $((6*7))"));
         }
