@@ -50,7 +50,7 @@ public class GpioListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.gpio_fragment, container, false);
-        this.setRetainInstance(true);
+        this.setHasOptionsMenu(true);
 
         if (getActivity() != null) {
             // readGpioStatus relies on service being set here.

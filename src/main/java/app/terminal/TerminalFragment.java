@@ -94,7 +94,7 @@ public class TerminalFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.terminal_fragment, container, false);
-        setRetainInstance(true);
+        setHasOptionsMenu(true);
 
         /* ****************
          * LOAD PREFERENCE
@@ -236,7 +236,7 @@ public class TerminalFragment extends Fragment {
         refreshBtn.setOnClickListener(new ButtonClickListener(this, 1));
         fullscreenBtn.setOnClickListener(new ButtonListener(Header));
 
-        setHasOptionsMenu(true);
+        setRetainInstance(true);
           /* ****************
        		* HELP DIALOG
        		* **************** */		
