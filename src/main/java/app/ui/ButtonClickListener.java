@@ -27,22 +27,22 @@ public final class ButtonClickListener implements View.OnClickListener {
     }
 
     public ButtonClickListener(NewConnectionActivity activity) {
-        this.kind = 2;
+        this.kind = 1;
         this.target = activity;
     }
 
     public ButtonClickListener(CommandsActivity activity) {
-        this.kind = 3;
+        this.kind = 2;
         this.target = activity;
     }
 
     public ButtonClickListener(GpioEditorDialog dialog) {
-        this.kind = 4;
+        this.kind = 3;
         this.target = dialog;
     }
 
     public ButtonClickListener(SelectFileExplorerActivity activity) {
-        this.kind = 5;
+        this.kind = 4;
         this.target = activity;
     }
 
@@ -54,18 +54,18 @@ public final class ButtonClickListener implements View.OnClickListener {
                 ((Dialog) target).dismiss();
                 break;
             }
-            case 2: {
+            case 1: {
                 // new connection: save
                 NewConnectionActivity.handleSaveClick((NewConnectionActivity) target, view);
                 break;
             }
-            case 3: {
+            case 2: {
                 // custom commands: new command (request 40)
                 CommandsActivity activity = (CommandsActivity) target;
                 activity.startActivityForResult(new Intent(activity, NewCommandActivity.class), 40);
                 break;
             }
-            case 4: {
+            case 3: {
                 // GPIO: show the editor
                 ((GpioEditorDialog) target).show();
                 break;
