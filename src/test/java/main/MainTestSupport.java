@@ -1,10 +1,5 @@
 package main;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 import com.pelnenia.raspmanager.RaspManager;
@@ -22,13 +17,7 @@ final class MainTestSupport {
 
     /** Idles the main looper (where AsyncTask results land) until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            Thread.sleep(20);
-        }
+        terminal.PiApp.await(condition, 30000);
     }
 
     /** Stores a password connection to the stand-in Pi, as the editor stores it. */

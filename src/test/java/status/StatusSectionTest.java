@@ -3,7 +3,6 @@ package status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -303,12 +302,6 @@ public class StatusSectionTest {
 
     /** Idles the main looper until the condition holds (the SSH tasks run on background threads). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            Thread.sleep(50);
-        }
+        terminal.PiApp.await(condition, 60000);
     }
 }
