@@ -59,6 +59,16 @@ public class TerminalTest {
         send("echo $((6*7))");
         PiApp.await(() -> showsOutput("42"), 60000);
         assertEquals("", input());
+        assertTrue(app.main.findViewById(R.id.scrollTerminal).getHeight() > 0);
+
+        // Output that comes while the app is paused, and every line after the resume, still show.
+        send("echo $((3*5)); touch paused");
+        app.controller.pause();
+        PiApp.await(() -> java.nio.file.Files.exists(app.pi.home().resolve("paused")), 60000);
+        app.controller.resume();
+        PiApp.await(() -> showsOutput("15"), 60000);
+        send("echo $((4*6))");
+        PiApp.await(() -> showsOutput("24"), 60000);
 
         // Showing the key bar sends nothing: the next line reaches the shell whole.
         app.main.findViewById(R.id.btnMore).performClick();
