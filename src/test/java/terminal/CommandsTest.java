@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.ContextMenu;
@@ -66,6 +65,7 @@ public class CommandsTest {
         ShadowActivity.IntentForResult started = shadowOf(app.main).getNextStartedActivityForResult();
         CommandsActivity commands = Robolectric.buildActivity(CommandsActivity.class, started.intent).setup().get();
         ListView list = list(commands, 4);
+        assertTrue(list.getHeight() > 0);
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("Uptime", text(row, R.id.txtCmdName));
         assertEquals("uptime", text(row, R.id.txtCmdCommand));

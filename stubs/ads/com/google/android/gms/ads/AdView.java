@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' banner view: a plain empty view that shows no ad.
+// Stand-in for Google Mobile Ads' banner view: a plain empty view that shows no ad and takes no room.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,12 +7,13 @@ import android.view.View;
 
 public class AdView extends View {
 
-    public AdView(Context context) {
-        super(context);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 
     public void loadAd(AdRequest request) {
