@@ -23,7 +23,7 @@ import java.util.Vector;
 public class GpioAdapter extends ArrayAdapter<GpioRow> {
     public static final int DEFAULT_INDEX = 0;
     public final Context context;
-    public final long deviceId;
+    public long deviceId;
     public final SessionHolder dataSource;
 
     public GpioAdapter(Context context, Vector<GpioRow> rows, long deviceId) {

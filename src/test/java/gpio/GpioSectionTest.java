@@ -9,7 +9,11 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.ssh.SessionHolder;
+
+import com.jcraft.jsch.Session;
 import com.pelnenia.raspmanager.R;
+import com.pelnenia.raspmanager.RaspManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,6 +88,7 @@ public class GpioSectionTest {
     @Test
     public void listShowsThePinsAndTheEditorWritesThem() throws Exception {
         app = new PiApp("raspberry");
+        PiApp.store(app.pi, "Pi wrong sudo", "nope");
         Path gpio = app.pi.state().resolve("sys/class/gpio");
         Files.createDirectories(gpio.resolve("gpio5"));
         Files.writeString(gpio.resolve("gpio5/direction"), "out\n");
@@ -100,6 +105,15 @@ public class GpioSectionTest {
 
         edit(list, 3, false, false, false);
         PiApp.await(() -> "Pin 7: GPIO4 false Out Low".equals(pin(list, 3)), 30000);
+        assertFalse(Files.exists(gpio.resolve("gpio7")));
+
+        // A connection picked while the section shows: the next edit uses its sudo password.
+        SessionHolder ssh = ((RaspManager) app.main.getApplication()).sshSession;
+        Session first = ssh.session;
+        app.main.connectionSpinner.setSelection(1);
+        PiApp.await(() -> ssh.session != first && ssh.session == ssh.ssh && ssh.session.isConnected(), 20000);
+        edit(list, 3, true, false, true);
+        PiApp.await(() -> app.pi.commands().stream().anyMatch(c -> c.startsWith("echo 'nope' | sudo")), 30000);
         assertFalse(Files.exists(gpio.resolve("gpio7")));
 
         app.controller.pause().resume();

@@ -38,6 +38,8 @@ import java.io.File;
 
 import pi.PiServer;
 
+import terminal.PiApp;
+
 /** M4 add, M5 edit, M6 delete, M7 pick and connect, through MainActivity and the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsTest {
@@ -114,8 +116,8 @@ public class ConnectionsTest {
     }
 
     @Test
-    public void addKeyFileConnectionPickedWithTheFilePicker() throws Exception {
-        File key = authorizedKey(pi, null);
+    public void addKeyFileConnectionWithPassphrasePickedWithTheFilePicker() throws Exception {
+        File key = PiApp.authorizedKey(pi, "secret");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_new);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -125,6 +127,8 @@ public class ConnectionsTest {
         assertEquals(View.GONE, editor.findViewById(R.id.lyPassword).getVisibility());
         editor.findViewById(R.id.chkCertNoPasswd).performClick();
         assertFalse(editor.findViewById(R.id.edCertPassword).isEnabled());
+        editor.findViewById(R.id.chkCertNoPasswd).performClick();
+        type(editor, R.id.edCertPassword, "secret");
 
         editor.findViewById(R.id.btnSearchCert).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
@@ -138,6 +142,7 @@ public class ConnectionsTest {
         Cursor c = row(main, main.connectionId);
         assertEquals(1, c.getInt(c.getColumnIndexOrThrow("password_type")));
         assertEquals(key.getPath(), col(c, "certfile"));
+        assertEquals("secret", col(c, "certpassword"));
     }
 
     @Test
@@ -176,7 +181,7 @@ public class ConnectionsTest {
 
     @Test
     public void editReconnectsWithTheNewData() throws Exception {
-        long id = storePassword("old", pi, "wrong");
+        long id = PiApp.store("old", pi.port(), "wrong", "sudopw", "", "");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Auth fail"));
         shadowOf(main).clickMenuItem(R.id.action_edit);
@@ -197,8 +202,8 @@ public class ConnectionsTest {
 
     @Test
     public void deleteAfterConfirmRemovesTheChosenConnection() {
-        storePassword("keep", pi, "x");
-        long id = storePassword("drop", pi, "x");
+        PiApp.store("keep", pi.port(), "x", "sudopw", "", "");
+        long id = PiApp.store("drop", pi.port(), "x", "sudopw", "", "");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.connectionSpinner.setSelection(1);
         assertEquals(id, main.connectionId);
@@ -221,18 +226,21 @@ public class ConnectionsTest {
     }
 
     @Test
-    public void wrongPasswordIsRefusedAndTheLastPickedIsRestored() throws Exception {
-        storePassword("bad", pi, "wrong");
-        long good = storePassword("good", pi, pi.password());
+    public void wrongPasswordIsRefusedAfterAKeyLoginAndTheLastPickedIsRestored() throws Exception {
+        PiApp.store("key", pi.port(), "", "sudopw", "", PiApp.authorizedKey(pi, null).getPath());
+        PiApp.store("bad", pi.port(), "wrong", "sudopw", "", "");
+        long good = PiApp.store("good", pi.port(), pi.password(), "sudopw", "", "");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> connected(main) && main.sshConnection.session == main.sshConnection.ssh);
+        main.connectionSpinner.setSelection(1);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Auth fail"));
         assertFalse(connected(main));
-        main.connectionSpinner.setSelection(1);
-        assertEquals(1, RaspManager.preferences.getInt("LAST_CONNECTION", -1));
+        main.connectionSpinner.setSelection(2);
+        assertEquals(2, RaspManager.preferences.getInt("LAST_CONNECTION", -1));
         main.finish();
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(1, next.connectionSpinner.getSelectedItemPosition());
+        assertEquals(2, next.connectionSpinner.getSelectedItemPosition());
         assertEquals(good, next.connectionId);
         waitFor(() -> connected(next) && "good".equals(next.connectionName));
     }

@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
 import com.pelnenia.raspmanager.MainActivity;
 import com.pelnenia.raspmanager.RaspManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,11 +35,27 @@ public final class PiApp implements AutoCloseable {
         store(pi, "pi", sudo);
     }
 
-    /** Stores a connection to this Pi as the connection editor saves one. */
-    public static void store(PiServer pi, String name, String sudo) {
+    /** Stores a password connection to this Pi with this sudo password. */
+    public static long store(PiServer pi, String name, String sudo) {
+        return store(name, pi.port(), pi.password(), sudo, "", "");
+    }
+
+    /** Stores a connection to 127.0.0.1 as the connection editor saves one: by key file when one is given. */
+    public static long store(String name, int port, String password, String sudo, String info, String keyFile) {
         RaspManager app = (RaspManager) RuntimeEnvironment.getApplication();
-        app.database.database.insert("connections", null, app.database.buildConnectionValues(name, "127.0.0.1",
-                pi.port(), pi.user(), pi.password(), sudo, "", false, "", ""));
+        return app.database.database.insert("connections", null, app.database.buildConnectionValues(name, "127.0.0.1",
+                port, "pi", password, sudo, info, !keyFile.isEmpty(), keyFile, ""));
+    }
+
+    /** Writes a new RSA key pair (private key file, with a passphrase if given, and .pub) that this Pi accepts. */
+    public static File authorizedKey(PiServer pi, String passphrase) throws Exception {
+        File key = new File(Files.createTempDirectory("key").toFile(), "id_rsa");
+        KeyPair pair = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+        if (passphrase == null) pair.writePrivateKey(key.getPath());
+        else pair.writePrivateKey(key.getPath(), passphrase.getBytes());
+        pair.writePublicKey(key.getPath() + ".pub", "test");
+        pi.authorizeKey(new File(key.getPath() + ".pub").toPath());
+        return key;
     }
 
     /** Starts MainActivity, waits for its SSH session (if a Pi runs) and opens the drawer section. */

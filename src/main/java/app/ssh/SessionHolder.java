@@ -14,7 +14,6 @@ import com.pelnenia.raspmanager.R;
 public class SessionHolder {
 
     public final Context context;
-    public final JSch jsch = new JSch();
     public Session session;
     public Session ssh;
     public Activity activity;
@@ -52,7 +51,8 @@ public class SessionHolder {
     }
 
     public void connect(ConnectTask.ConnectCallback callback) {
-        ConnectTask task = new ConnectTask(jsch, callback, context.getString(R.string.msgConnected, host),
+        // A JSch of its own, so the login offers only this connection's key
+        ConnectTask task = new ConnectTask(new JSch(), callback, context.getString(R.string.msgConnected, host),
                 user, password, host, port, keyFile, passphrase, usePrivateKey);
         ssh = task.session;
         task.execute();

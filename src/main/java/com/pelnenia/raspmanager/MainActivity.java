@@ -57,6 +57,7 @@ import com.pelnenia.raspmanager.connections.NewConnectionActivity;
 import com.pelnenia.raspmanager.preferences.PreferencesActivity;
 import com.google.android.gms.ads.MobileAds;
 
+import gpio.GpioAdapter;
 import gpio.GpioListFragment;
 
 import java.io.File;
@@ -426,6 +427,12 @@ public class MainActivity extends AppCompatActivity {
 		terminal.host = args.getString("CONNECTION_NAME");
 		terminal.lastCommand = args.getString("CUSTOM_COMMAND");
 		((GpioListFragment)gpioFragment).deviceId = args.getLong("CONNECTION_ID", -1);
+		// Each row's pin editor is built on bind from the adapter's copy: rebind the rows for this connection
+		GpioAdapter gpioAdapter = (GpioAdapter)((GpioListFragment)gpioFragment).adapter;
+		if (gpioAdapter != null) {
+			gpioAdapter.deviceId = args.getLong("CONNECTION_ID", -1);
+			gpioAdapter.notifyDataSetChanged();
+		}
 	}
 
 	public void showSection(int position){
@@ -768,8 +775,7 @@ public class MainActivity extends AppCompatActivity {
 			if(Integer.parseInt(backKeySetting) != 1){
 
 				//Get the last fragment in the back stack
-				int indexPosition = -1;
-				indexPosition = getSupportFragmentManager().getBackStackEntryCount() - 1;
+				int indexPosition = getSupportFragmentManager().getBackStackEntryCount() - 1;
 
 				if(indexPosition >= 0){
 
