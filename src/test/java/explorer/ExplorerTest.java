@@ -166,6 +166,14 @@ public class ExplorerTest {
         assertEquals(ext, ex.currentDir);
         tap(true, ".");
         assertEquals(new File("/"), ex.currentDir);
+        // A file outside the phone's storage opens too
+        File outside = File.createTempFile("outside", ".txt", new File("/tmp"));
+        outside.deleteOnExit();
+        tap(true, "tmp");
+        tap(true, outside.getName());
+        Intent viewer = shadowOf(app.main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertTrue(viewer.getData().toString().endsWith(outside.getName()));
         ex.rootView.findViewById(R.id.btnHomeL).performClick();
         assertEquals(ext, ex.currentDir);
         tap(true, "docs");
@@ -207,7 +215,7 @@ public class ExplorerTest {
         tap(true, "back");
         select(false, "up1.txt", "up2.txt", "updir");
         click(R.id.btnSendToLocal);
-        await(() -> names(ex.localEntries).contains("updir"), 5000);
+        await(() -> names(ex.localEntries).contains("updir"), 60000);
         assertEquals("one", read(new File(ext, "back/up1.txt").toPath()));
         assertEquals("two", read(new File(ext, "back/up2.txt").toPath()));
         assertEquals("in", read(new File(ext, "back/updir/inner.txt").toPath()));

@@ -16,6 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.commands.CommandsDbHelper;
 
+import terminal.PiApp;
+
 import com.pelnenia.raspmanager.RaspManager;
 import com.pelnenia.raspmanager.SelectFileExplorerActivity;
 import com.pelnenia.raspmanager.preferences.ImportExportPrefsFragment;
@@ -48,10 +50,10 @@ public class ImportExportTest {
     public void setUp() {
         RaspManager app = (RaspManager) RuntimeEnvironment.getApplication();
         connections = app.database.database;
-        connections.insert("connections", null, app.database.buildConnectionValues("pi one", "127.0.0.1", 1, "pi", "raspberry", "raspberry", "first", false, "", ""));
-        connections.insert("connections", null, app.database.buildConnectionValues("pi two", "127.0.0.1", 1, "pi", "it's", "", "second", false, "", ""));
+        PiApp.store("pi one", 1, "raspberry", "raspberry", "first", "");
+        PiApp.store("pi two", 1, "it's", "", "second", "");
         commands = new CommandsDbHelper(app).getWritableDatabase();
-        commands.execSQL("INSERT INTO commands (name, command, num_params, info) VALUES ('Quote', 'echo \"a\"', 0, 'x')");
+        commands.execSQL("INSERT INTO commands (name, command, num_params, info) VALUES ('Quote', 'echo \"a\"', 0, 'first line' || char(10) || 'second line')");
         RaspManager.preferences.edit().putString("HISTORY", "[\"ls\"]").putString("pref_key_LAN_option", "2").apply();
         activity = PreferencesTest.openPreferences();
         screen = PreferencesTest.openHeader(activity, "pref_header_import_export");

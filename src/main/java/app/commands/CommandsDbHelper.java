@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import app.db2.ConnectionsDbHelper;
+
 import com.pelnenia.raspmanager.R;
 
 import java.io.BufferedReader;
@@ -82,11 +84,12 @@ public class CommandsDbHelper extends SQLiteOpenHelper {
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fout));
 
             do {
-                writer.write("INSERT INTO commands (name, command, num_params, info) values (\""
-                        + escapeQuotes(cursorCmds.getString(cursorCmds.getColumnIndexOrThrow("name"))) + "\" , \""
-                        + escapeQuotes(cursorCmds.getString(cursorCmds.getColumnIndexOrThrow("command"))) + "\" , "
-                        + cursorCmds.getInt(cursorCmds.getColumnIndexOrThrow("num_params")) + " , \""
-                        + escapeQuotes(cursorCmds.getString(cursorCmds.getColumnIndexOrThrow("info"))) + "\");" + "\n"
+                // One statement per line, as the import reads them: line breaks in a value become char(10)/char(13)
+                writer.write("INSERT INTO commands (name, command, num_params, info) values ("
+                        + ConnectionsDbHelper.sqlLiteral(cursorCmds.getString(cursorCmds.getColumnIndexOrThrow("name"))) + " , "
+                        + ConnectionsDbHelper.sqlLiteral(cursorCmds.getString(cursorCmds.getColumnIndexOrThrow("command"))) + " , "
+                        + cursorCmds.getInt(cursorCmds.getColumnIndexOrThrow("num_params")) + " , "
+                        + ConnectionsDbHelper.sqlLiteral(cursorCmds.getString(cursorCmds.getColumnIndexOrThrow("info"))) + ");" + "\n"
                 );
             } while (cursorCmds.moveToNext());
 

@@ -76,7 +76,7 @@ public class ConnectionsDbHelper extends SQLiteOpenHelper {
         return exported;
     }
 
-    private static String sqlLiteral(String value) {
+    public static String sqlLiteral(String value) {
         String literal = DatabaseUtils.sqlEscapeString(String.valueOf(value));
         return literal.replace("\r", "' || char(13) || '").replace("\n", "' || char(10) || '");
     }
