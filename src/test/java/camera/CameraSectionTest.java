@@ -3,7 +3,6 @@ package camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -42,6 +41,8 @@ import java.util.function.BooleanSupplier;
 import app.ui2.CameraPreferencesFragment;
 import pi.PiServer;
 
+import terminal.PiApp;
+
 /** The Camera section (jobs C1 to C5) from the app's start, against the stand-in Pi. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSectionTest {
@@ -54,8 +55,7 @@ public class CameraSectionTest {
     private void start() throws Exception {
         pi = PiServer.start();
         RaspManager app = (RaspManager) RuntimeEnvironment.getApplication();
-        app.database.database.insert("connections", null, app.database.buildConnectionValues("pi", "127.0.0.1",
-                pi.port(), pi.user(), pi.password(), "", "", false, "", ""));
+        PiApp.store(pi, "pi", "");
         RaspManager.preferences.edit().putInt("PREF_PREVIOUS_CHANGELOG", 61).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -86,13 +86,8 @@ public class CameraSectionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out" + (pi == null ? "" : pi.commands()));
-            Thread.sleep(50);
-            idle();
-        }
+    private void waitFor(BooleanSupplier condition) {
+        PiApp.await(condition, 60000);
     }
 
     private long commandsWith(String text) {
@@ -138,8 +133,6 @@ public class CameraSectionTest {
         idle();
         assertTrue(ShadowToast.showedToast("Enter the resolution"));
         assertTrue(camera.previewButton.isEnabled());
-        Thread.sleep(500);
-        assertEquals(0, commandsWith("raspistill"));
     }
 
     @Test

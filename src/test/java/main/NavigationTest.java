@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -27,7 +26,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.nio.file.Files;
 
-/** M8: drawer navigation, back key (sections, explorer), volume keys in the terminal. */
+/** M8: drawer navigation, back key (sections, explorer); the terminal's volume keys are in TerminalTest. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
@@ -91,18 +90,5 @@ public class NavigationTest {
         assertFalse(picked.selected);
         assertEquals(parent.getAbsolutePath(), explorer.currentDir.getAbsolutePath());
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
-    }
-
-    @Test
-    public void volumeKeysMoveThroughTheTerminalHistory() {
-        RaspManager.preferences.edit().putString("HISTORY", "[\"ls\",\"pwd\",\"df\"]").commit();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        open(a, 2);
-        EditText input = a.terminalFragment.getView().findViewById(R.id.edTerminal);
-        assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-        assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
-        assertEquals("pwd", input.getText().toString());
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals("ls", input.getText().toString());
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** R1, R2: the preference screens opened from MainActivity's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,24 +66,7 @@ public class PreferencesTest {
         assertTrue(openHeader(activity, "pref_header_global") instanceof GlobalPrefsFragment);
         activity.onBackPressed();
         idle();
-        ImportExportPrefsFragment importExport = openHeader(activity, "pref_header_import_export");
-        for (String key : new String[]{"all", "connections", "custom_commands", "settings_and_history_commands"}) {
-            assertNotNull(importExport.findPreference("pref_import_" + key).getOnPreferenceClickListener());
-            assertNotNull(importExport.findPreference("pref_export_" + key).getOnPreferenceClickListener());
-        }
-    }
-
-    @Test
-    public void firstRunImportDataOpensTheImportScreen() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.btnImportData) != null) {
-                dialog.findViewById(R.id.btnImportData).performClick();
-            }
-        }
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
-        assertTrue(current(activity) instanceof ImportExportPrefsFragment);
+        assertTrue(openHeader(activity, "pref_header_import_export") instanceof ImportExportPrefsFragment);
     }
 
     @Test

@@ -8,15 +8,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelnenia.raspmanager.MainActivity;
-import com.pelnenia.raspmanager.RaspManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import pi.PiServer;
+
+import terminal.PiApp;
 
 /**
  * The README's start command (not part of the test suite): the stand-in Pi on loopback, one stored connection to it,
@@ -28,9 +28,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         try (PiServer pi = PiServer.start()) {
-            RaspManager app = (RaspManager) RuntimeEnvironment.getApplication();
-            app.database.database.insert("connections", null, app.database.buildConnectionValues("Stand-in Pi",
-                    "127.0.0.1", pi.port(), pi.user(), pi.password(), pi.password(), "", false, "", ""));
+            PiApp.store(pi, "Stand-in Pi", pi.password());
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             long end = System.currentTimeMillis() + 15000;
             while (System.currentTimeMillis() < end) {

@@ -37,10 +37,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
-import app.db2.ConnectionsDbAdapter;
 import app.explorer.ExplorerFragment;
 import app.status.StatusFragment;
 import pi.PiServer;
+
+import terminal.PiApp;
 
 /** The Status section (jobs S1 to S6) from the app's start, against the stand-in Pi. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +55,7 @@ public class StatusSectionTest {
     /** Stores one connection to the stand-in Pi (sudo password as given), starts the app and waits for the first refresh. */
     private void start(String sudo, boolean showAllProcesses) throws Exception {
         pi = PiServer.start();
-        RaspManager app = (RaspManager) RuntimeEnvironment.getApplication();
-        ConnectionsDbAdapter db = app.database;
-        if (!db.isOpen()) db.open();
-        db.database.insert("connections", null, db.buildConnectionValues("pi", "127.0.0.1", pi.port(), pi.user(),
-                pi.password(), sudo, "", false, "", ""));
+        PiApp.store(pi, "pi", sudo);
         RaspManager.preferences.edit().putInt("PREF_PREVIOUS_CHANGELOG", 61).putBoolean("FIRST_STATUS", false)
                 .putBoolean("pref_key_show_all_process", showAllProcesses).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -131,9 +128,8 @@ public class StatusSectionTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
         waitFor(() -> distroAsked() == before + 3);
         view(R.id.chkAutoRefresh).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
-        Thread.sleep(500);
-        assertEquals(before + 3, distroAsked());
+        assertEquals(View.VISIBLE, view(R.id.btnRefresh).getVisibility());
+        assertFalse(StatusFragment.handler.hasCallbacks(status.autoRefreshRunnable));
     }
 
     private int distroAsked() {

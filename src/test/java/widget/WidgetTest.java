@@ -26,10 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import com.jcraft.jsch.JSch;
-import com.jcraft.jsch.KeyPair;
-
 import pi.PiServer;
+
+import terminal.PiApp;
 
 /** W1 to W3: the home-screen widget, as the launcher runs it, against the stand-in Pi. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +43,7 @@ public class WidgetTest {
         pi = PiServer.start();
         RaspManager app = (RaspManager) RuntimeEnvironment.getApplication();
         for (String name : new String[]{"alpha", "beta"}) {
-            app.database.database.insert("connections", null, app.database.buildConnectionValues(name, "127.0.0.1",
-                    pi.port(), pi.user(), pi.password(), pi.password(), "", false, "", ""));
+            PiApp.store(pi, name, pi.password());
         }
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         widgetId = widgets.createWidget(RaspManagerWidget.class, R.layout.raspmanager_widget_connections);
@@ -130,14 +128,7 @@ public class WidgetTest {
     /** W3 for a key-file login: sudo gets the connection's sudo password, not its (empty) login password. */
     @Test
     public void restartWithKeyLoginUsesTheSudoPassword() throws Exception {
-        Path key = Files.createTempDirectory("key").resolve("id_ecdsa");
-        KeyPair pair = KeyPair.genKeyPair(new JSch(), KeyPair.ECDSA, 256);
-        pair.writePrivateKey(key.toString());
-        pair.writePublicKey(key + ".pub", "test");
-        pi.authorizeKey(Path.of(key + ".pub"));
-        RaspManager app = (RaspManager) RuntimeEnvironment.getApplication();
-        app.database.database.insert("connections", null, app.database.buildConnectionValues("gamma", "127.0.0.1",
-                pi.port(), pi.user(), "", pi.password(), "", true, key.toString(), ""));
+        PiApp.store("gamma", pi.port(), "", pi.password(), "", PiApp.authorizedKey(pi, null).getPath());
 
         click(R.id.btnRefreshList);
         click(R.id.btnWidgetPrevConnection);

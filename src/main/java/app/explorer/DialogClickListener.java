@@ -47,7 +47,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
 			  
 				  explorerFragment.pendingFiles = explorerFragment.getSelected(true); // Get all selected items
 			  
-				  // Only one local task is held in the static currentTask, so a running one is
+				  // Only one local task is held in the static runningTask, so a running one is
 				  // cancelled before it is replaced.
 				  if (ExplorerFragment.runningTask != null && ExplorerFragment.runningTask.getStatus() == AsyncTask.Status.RUNNING)
 			      {

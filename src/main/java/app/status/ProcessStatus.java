@@ -277,7 +277,7 @@ public class ProcessStatus {
 
             // Run the command over SSH and collect its output
             final SessionHolder session = this.session;
-            // Stays empty if sshSession is null or sshSession.G is false, because then no command
+            // Stays empty if sshSession is null or not connected, because then no command
             // runs.
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             Channel channel = null;

@@ -124,7 +124,7 @@ public class StatusFragment extends Fragment {
                         refreshStatus();
                     }
                     if (handler != null && autoRefreshEnabled) {
-                        // postDelayed takes milliseconds. V stores the preference seconds times
+                        // postDelayed takes milliseconds. onResume stores the preference seconds times
                         // 1000 here.
                         handler.postDelayed(this, refreshIntervalMs);
                     }
@@ -155,13 +155,13 @@ public class StatusFragment extends Fragment {
         distroRefreshed = false;
         eth0Refreshed = false;
         wlan0Refreshed = false;
-        // V replaces this with the preference value in milliseconds.
+        // onResume replaces this with the preference value in milliseconds.
         refreshIntervalMs = 30 * 1000;
 
         final boolean removeAds = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
         AdView adView = rootView.findViewById(R.id.adView);
 
-        // Ads are shown unless DEFAULT_PREFERENCE is true, and V re-checks this each time it runs.
+        // Ads are shown unless DEFAULT_PREFERENCE is true, and onResume re-checks this each time it runs.
         if (!removeAds){
         adView.loadAd(FileUtils.buildRequestConfiguration());
         }

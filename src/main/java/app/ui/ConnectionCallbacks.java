@@ -132,7 +132,7 @@ public final class ConnectionCallbacks implements ConnectTask.ConnectCallback, C
             default: {
                 TerminalFragment fragment = (TerminalFragment) target;
                 fragment.connection.session = session;
-                // The Shell is created only after the fragment's connection holds the new session.
+                // The ShellSession is created only after the fragment's connection holds the new session.
                 fragment.shell = fragment.new ShellSession();
                 break;
             }

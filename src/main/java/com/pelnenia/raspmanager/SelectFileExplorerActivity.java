@@ -100,7 +100,7 @@ public class SelectFileExplorerActivity extends BaseActivity
    			fileFilter = new SuffixFilter(filter);
    		}
    		
-   		// The "path" modes (6, 7, 8, 5) show the path button. The "file" modes (2, 3, 4, 0) hide
+   		// The "path" modes (6, 7, 8, 5) show the path button. The "file" modes (1, 2, 3, 4, 0) hide
    		// both buttons.
    		switch (requestCode) 
   	    { 

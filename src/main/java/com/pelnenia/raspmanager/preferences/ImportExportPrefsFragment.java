@@ -24,6 +24,7 @@ import com.pelnenia.raspmanager.RaspManager;
 import com.pelnenia.raspmanager.SelectFileExplorerActivity;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -92,8 +93,13 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat
     /**
      * Finds the file that export all wrote into the folder under a name ending with the suffix.
      */
-    private static Uri exportedFile(File folder, String suffix) {
-        File[] files = folder.listFiles((dir, name) -> name.endsWith(suffix));
+    private static Uri exportedFile(File folder, final String suffix) {
+        File[] files = folder.listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                return name.endsWith(suffix);
+            }
+        });
         return Uri.fromFile(files != null && files.length > 0 ? files[0] : new File(folder, suffix));
     }
 
