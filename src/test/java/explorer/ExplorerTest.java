@@ -7,7 +7,9 @@ import static terminal.PiApp.idle;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -30,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import org.junit.After;
@@ -401,6 +404,48 @@ public class ExplorerTest {
     }
 
     @Test
+    public void aCutWhoseCopyFailsKeepsItsSource_andAPasteWaitingBehindATransferStaysACopy() throws Exception {
+        write(new File(ext, "keep.txt").toPath(), "k");
+        new File(ext, "into/keep.txt").mkdirs();
+        write(new File(ext, "l1.txt").toPath(), "1");
+        new File(ext, "target").mkdir();
+        write(home.resolve("note.txt"), "read me");
+        ex.rootView.findViewById(R.id.btnRefreshL).performClick();
+        click(R.id.btnRefreshR);
+
+        // The folder into/ already holds a folder keep.txt: the file can't be written there
+        select(true, "keep.txt");
+        ex.rootView.findViewById(R.id.btnCutL).performClick();
+        tap(true, "into");
+        click(R.id.btnPasteL);
+        assertEquals("k", read(new File(ext, "keep.txt").toPath()));
+
+        // A copy pasted while a transfer still runs waits for it; a resume after opening a remote
+        // file then deletes that file's local copy, and the paste still copies.
+        tap(false, "note.txt");
+        await(() -> ex.remoteBrowser.loaded, 60000);
+        File opened = new File(ext, "RaspManager/note.txt");
+        tap(true, "..");
+        select(true, "l1.txt");
+        ex.rootView.findViewById(R.id.btnCopyL).performClick();
+        tap(true, "target");
+        CountDownLatch transfer = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                transfer.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ex.rootView.findViewById(R.id.btnPasteL).performClick();
+        app.controller.pause().resume();
+        transfer.countDown();
+        await(() -> !opened.exists(), 60000);
+        assertEquals("1", read(new File(ext, "target/l1.txt").toPath()));
+        assertEquals("1", read(new File(ext, "l1.txt").toPath()));
+    }
+
+    @Test
     public void selectAllAndNoneOnBothSidesSkipTheNavigationRows() {
         select(true, "docs");
         assertTrue(ex.localEntries.get(2).selected);
@@ -417,5 +462,11 @@ public class ExplorerTest {
         assertEquals(ex.remoteBrowser.entries.size() - 2, ex.clipboardFiles.size());
         ex.rootView.findViewById(R.id.btnSelectNoneR).performClick();
         for (ExplorerEntry e : ex.remoteBrowser.entries) assertFalse(e.selected);
+
+        // The icon of a navigation row, in a row view last used for another entry, selects nothing
+        ex.rootView.findViewById(R.id.btnSelectNoneL).performClick();
+        View recycled = ex.adapter.getView(2, null, ex.localList);
+        ex.adapter.getView(0, recycled, ex.localList).findViewById(R.id.imgIcon).performClick();
+        for (ExplorerEntry e : ex.localEntries) assertFalse(e.selected);
     }
 }

@@ -104,8 +104,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
 			boolean mount = remount;
 			String mountPoint = this.mountPoint;
 			// remount true runs mount, false runs umount. Both branches read only the first row
-			// for the host. An empty stored password shows msgNoSudo and runs nothing. A null
-			// password goes ahead, and shellQuote turns it into the text null.
+			// for the host. An empty or missing stored password shows msgNoSudo and runs nothing.
 			if (mount)
 			{
 				Context context = diskview.rootView.getContext();
@@ -113,7 +112,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
 				if (cursor.moveToFirst())
 				{
 					String password = cursor.getString(cursor.getColumnIndexOrThrow("sudo"));
-					if (password != null && password.isEmpty())
+					if (password == null || password.isEmpty())
 					{
 						Toast.makeText(context, diskview.rootView.getResources().getString(R.string.msgNoSudo), Toast.LENGTH_SHORT).show();
 					} else
@@ -130,6 +129,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
 						(new DiskInfoView.DiskInfoTask(diskview, diskview.session.session, diskview.diskInfoCallback, diskview.commandBuilder)).execute(new Boolean[] {Boolean.valueOf(false) });
 					}
 				}
+				cursor.close();
 			} else
 			{
 				Context context = diskview.rootView.getContext();
@@ -137,7 +137,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
 				if (cursor.moveToFirst())
 				{
 					String password = cursor.getString(cursor.getColumnIndexOrThrow("sudo"));
-					if (password != null && password.isEmpty())
+					if (password == null || password.isEmpty())
 					{
 						Toast.makeText(context, diskview.rootView.getResources().getString(R.string.msgNoSudo), Toast.LENGTH_SHORT).show();
 					} else
@@ -151,6 +151,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
 						(new DiskInfoView.DiskInfoTask(diskview, diskview.session.session, diskview.diskInfoCallback, diskview.commandBuilder)).execute(new Boolean[] {Boolean.valueOf(false) });
 					}
 				}
+				cursor.close();
 			}
 			dialog.dismiss();
 			break;

@@ -48,9 +48,12 @@ public class ExplorerAdapter extends ArrayAdapter<ExplorerEntry> {
             viewHolder = (ViewHolder) convertView.getTag(); // Otherwise, assign the viewHolder that is already attached to the ConvertView
         }
 
-        // Rows at positions 0 and 1 are not given an icon listener here.
+        // Rows at positions 0 and 1 get no icon listener, and lose one a reused view still has.
         if (position > 1) { // Clicking the icon performs a click on the whole item
             viewHolder.icon.setOnClickListener(new ItemClickListener(parent, position));
+        } else {
+            viewHolder.icon.setOnClickListener(null);
+            viewHolder.icon.setClickable(false);
         }
 
         final ExplorerEntry file = getItem(position);

@@ -686,6 +686,7 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
      */
     public static class FileOperationTask extends android.os.AsyncTask<Void, Void, Void> {
         public final Vector<ExplorerEntry> items;
+        public final ExplorerMode operation;
         public final File sourceDir;
         public final File destDir;
         public String newName;
@@ -701,7 +702,8 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
                                  File source,
                                  File dest,
                                  OnFinishListener finished) {
-            items = selectedFiles;
+            items = new Vector<>(selectedFiles);
+            operation = currentOperation;
             sourceDir = source;
             destDir = dest;
             callback = finished;
@@ -710,17 +712,16 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
         @Override
         public Void doInBackground(Void... params) {
 
-            // The task iterates the Vector it was given, not a copy. Changing that Vector while
-            // the task runs makes the iterator throw ConcurrentModificationException.
+            // The task iterates its own copy of the Vector it was given, so later changes to that
+            // Vector do not reach it.
             for (ExplorerEntry entry : items) {
                 // Entries are names relative to sourceDir. With no sourceDir, no item is touched.
                 if (sourceDir != null) {
                     File src = new File(sourceDir.getAbsolutePath() + separator + entry.name);
                     File dest = new File(destDir.getAbsolutePath() + separator + entry.name);
-                    // The operation is read from the static currentOperation when the task runs,
-                    // not when it is built. It must be set before execute() and left unchanged
-                    // until the task finishes.
-                    switch (currentOperation) {
+                    // The operation is the static currentOperation as it was when the task was
+                    // built, so a later change does not alter a task that is waiting or running.
+                    switch (operation) {
                         case DELETE:
                             deleteFile(src);
                             break;
@@ -734,10 +735,9 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
                         case CUT:
                         {
                             if (canCopy(src, dest)){
-                                // The source is deleted once copyFile2 returns, whatever it
-                                // returned.
-                                copyFile2(src, dest);
-                                deleteFile(src);
+                                // The source is deleted only when the copy had no I/O error.
+                                if (copyFile2(src, dest) != -1)
+                                    deleteFile(src);
                             }
                             break;
                         }
@@ -757,7 +757,7 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
 
                         }
                         default:
-                            Log.e("RASPMANAGER", "ExplorerCommands doInBackground() LocalCommand. exeCommand. Invalid operation: " + currentOperation);
+                            Log.e("RASPMANAGER", "ExplorerCommands doInBackground() LocalCommand. exeCommand. Invalid operation: " + operation);
                             break;
                     }
                 }
@@ -774,8 +774,8 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
 
         /**
          * Copies src to dest, recursing into directories. For a file it returns the bytes
-         * transferred, or -1 on an I/O error. For a directory it returns only the last child's
-         * result, or 0 when the directory is empty.
+         * transferred, or -1 on an I/O error. For a directory it returns -1 when any child's copy
+         * had one, or else 0.
          */
         public final long copyFile2(File src, File dest) {
             long res = 0;
@@ -801,7 +801,8 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
                         File srcFile = new File(src, file);
                         File destFile = new File(dest, file);
                         //recursive copy
-                        res = copyFile2(srcFile, destFile);
+                        if (copyFile2(srcFile, destFile) == -1)
+                            res = -1;
                     }
                 }
             } else {

@@ -63,7 +63,7 @@ public class CommandTask
         }
       }
       String localObject2 = localByteArrayOutputStream.toString();
-      if (localObject2.contains("\n"))
+      if (localObject2.endsWith("\n"))
       {
         int j = localObject2.length();
         localObject2 = localObject2.substring(0, j - 1);

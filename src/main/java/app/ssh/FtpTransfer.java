@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Vector;
@@ -136,7 +137,7 @@ public class FtpTransfer {
                     // and shows the completion toast.
                     case CANCEL_DOWNLOAD:
                         if (context != null) {
-                            dialog.hide();
+                            dialog.dismiss();
                             Toast.makeText(context, context.getResources().getString
                                             (R.string.explorer_download_complete),
                                     Toast.LENGTH_SHORT).show();
@@ -145,16 +146,19 @@ public class FtpTransfer {
                     case SEND_TO_REMOTE:
                     case RECEIVE_LOCAL_FILE:
                         // Set only in onPreExecute when context was non-null.
-                        progressDialog.dismiss();
+                        if (progressDialog != null)
+                            progressDialog.dismiss();
                         break;
                     case OPEN_IN_LOCAL:
-                        progressDialog.dismiss();
+                        if (progressDialog != null)
+                            progressDialog.dismiss();
                         // Only the first selected item is opened, by its base name inside
                         // localPath, matching where sendFiles2 was told to write it.
                         File file = new File(selectedItems.get(0).name);
                         File localFile = new File(localPath, file.getName());
 
-                        FileUtils.openFile(context, localFile);
+                        if (context != null)
+                            FileUtils.openFile(context, localFile);
                         // Cleared so a later use of the same list does not reopen or resend it.
                         selectedItems.clear();
                         break;
@@ -460,10 +464,12 @@ public class FtpTransfer {
                     scale = (long) Math.pow(2, scaleFactor);
                 }
                 // The same progressDialog is reused for every file, so each new file restarts the
-                // bar at zero.
-                progressDialog.setProgress(0);
-                progressDialog.setMax((int) transferred);
-                progressDialog.show();
+                // bar at zero. Without a context there is no dialog.
+                if (progressDialog != null) {
+                    progressDialog.setProgress(0);
+                    progressDialog.setMax((int) transferred);
+                    progressDialog.show();
+                }
                 bytesDone = 0;
                 Log.v("RASPMANAGER", "FTP PROGRESS - STARTING: " + op + " " + src + " -> " + dest + " total: " + transferred);
             }
@@ -481,8 +487,10 @@ public class FtpTransfer {
                 // Progress is counted in scaled units, not percent. For the 5 MiB example, 1 MiB
                 // done shows 1024 of 5120.
                 percent = (int) (bytesDone / scale);
-                progressDialog.setProgress(percent);
-                Log.v("RASPMANAGER", "FTP PROGRESS COUNT #" + progressDialog.getProgress() + " - " + percent);
+                if (progressDialog != null) {
+                    progressDialog.setProgress(percent);
+                    Log.v("RASPMANAGER", "FTP PROGRESS COUNT #" + progressDialog.getProgress() + " - " + percent);
+                }
                 return true;
             }
 
@@ -600,7 +608,16 @@ public class FtpTransfer {
                 Log.v("RASPMANAGER", "FtpAsyncTask Explorer receiveFiles() - Receiving local file: " + this.remotePath + ", file" + localFile.getName());
                 String fullDest = remotePath + fileSeparator + localFile.getName();
                 // Progress is scaled from the local file length.
-                sftp.put(new FileInputStream(localFile), fullDest, new TransferProgressMonitor(localFile.length()), 0);
+                FileInputStream input = new FileInputStream(localFile);
+                try {
+                    sftp.put(input, fullDest, new TransferProgressMonitor(localFile.length()), 0);
+                } finally {
+                    try {
+                        input.close();
+                    } catch (IOException exc) {
+                        Log.e("RASPMANAGER", "FtpAsyncTask receiveFiles() - closing " + localFile.getName() + " failed: " + exc.getMessage());
+                    }
+                }
                 Log.v("RASPMANAGER", "FtpAsyncTask Explorer receiveFiles() - Ok! File received!: " + fullDest);
             }
         }

@@ -81,6 +81,6 @@ public final class WidgetStatusCallback implements CommandTask.ResultCallback, C
         View view = (View) this.view;
         fragment.sshSession = session;
         fragment.sessionHolder.session = session;
-        fragment.remoteBrowser = new SftpExplorer(view, session, new ExplorerFragment());
+        fragment.remoteBrowser = new SftpExplorer(view, session, fragment);
     }
 }

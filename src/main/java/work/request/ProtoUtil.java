@@ -207,7 +207,7 @@ public final class ProtoUtil {
 		if (index < 0 || index >= size) {
 			throw new IndexOutOfBoundsException();
 		}
-		return 0;
+		return index;
 	}
 
 	/**

@@ -56,7 +56,7 @@ public abstract class WorkRequest {
 			// Content URI triggers count only on API 24 and later, and device idle only on API 23
 			// and later.
 			boolean hasConstraints = ((Build.VERSION.SDK_INT >= 24 && constraints.hasContentUriTriggers())
-				|| constraints.requiresStorageNotLow || constraints.requiresBatteryNotLow
+				|| constraints.requiresCharging || constraints.requiresBatteryNotLow
 				|| (Build.VERSION.SDK_INT >= 23 && constraints.requiresDeviceIdle));
 			if (this.workSpec.expedited && hasConstraints) {
 				// Throws before the reset below, so a rejected builder keeps its id and spec.
