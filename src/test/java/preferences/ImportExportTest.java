@@ -109,6 +109,8 @@ public class ImportExportTest {
 
     @Test
     public void exportThenImportWithReplaceAndWithAdd() throws Exception {
+        // A row kept from before key files were stored has no key file columns
+        connections.execSQL("UPDATE connections SET certfile = NULL, certpassword = NULL WHERE name = 'pi two'");
         String connectionRows = rows(connections, CONNECTIONS);
         String commandRows = rows(commands, COMMANDS);
         File root = Environment.getExternalStorageDirectory();
@@ -123,6 +125,7 @@ public class ImportExportTest {
 
         pick("pref_import_connections", DialogInterface.BUTTON_POSITIVE, exported(root, "_dbconnections.db"));
         assertEquals(connectionRows, rows(connections, CONNECTIONS));
+        assertEquals("1|\n", rows(connections, "SELECT count(*) FROM connections WHERE certfile IS NULL AND certpassword IS NULL"));
         pick("pref_import_custom_commands", DialogInterface.BUTTON_POSITIVE, exported(root, "_dbcommands.db"));
         assertEquals(commandRows, rows(commands, COMMANDS));
         pick("pref_import_settings_and_history_commands", 0, exported(root, "_SETTINGS"));

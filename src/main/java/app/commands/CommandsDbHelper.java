@@ -80,26 +80,28 @@ public class CommandsDbHelper extends SQLiteOpenHelper {
                 file = new File(outFile);
             }
 
-            FileOutputStream fout = new FileOutputStream(file);
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fout));
-
-            do {
-                // One statement per line, as the import reads them: line breaks in a value become char(10)/char(13)
-                writer.write("INSERT INTO commands (name, command, num_params, info) values ("
-                        + ConnectionsDbHelper.sqlLiteral(cursorCmds.getString(cursorCmds.getColumnIndexOrThrow("name"))) + " , "
-                        + ConnectionsDbHelper.sqlLiteral(cursorCmds.getString(cursorCmds.getColumnIndexOrThrow("command"))) + " , "
-                        + cursorCmds.getInt(cursorCmds.getColumnIndexOrThrow("num_params")) + " , "
-                        + ConnectionsDbHelper.sqlLiteral(cursorCmds.getString(cursorCmds.getColumnIndexOrThrow("info"))) + ");" + "\n"
-                );
-            } while (cursorCmds.moveToNext());
-
-            writer.close();
-            fout.close();
-
-            cursorCmds.close();
+            try (FileOutputStream fout = new FileOutputStream(file);
+                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fout))) {
+                do {
+                    // One statement per line, as the import reads them: line breaks in a value become char(10)/char(13)
+                    writer.write("INSERT INTO commands (name, command, num_params, info) values ("
+                            + ConnectionsDbHelper.sqlLiteral(cursorCmds.getString(cursorCmds.getColumnIndexOrThrow("name"))) + " , "
+                            + ConnectionsDbHelper.sqlLiteral(cursorCmds.getString(cursorCmds.getColumnIndexOrThrow("command"))) + " , "
+                            + cursorCmds.getInt(cursorCmds.getColumnIndexOrThrow("num_params")) + " , "
+                            + ConnectionsDbHelper.sqlLiteral(cursorCmds.getString(cursorCmds.getColumnIndexOrThrow("info"))) + ");" + "\n"
+                    );
+                } while (cursorCmds.moveToNext());
+            } finally {
+                cursorCmds.close();
+            }
 
             return true;
-        } else return numRows == 0;
+        } else {
+            if (cursorCmds != null) {
+                cursorCmds.close();
+            }
+            return numRows == 0;
+        }
     }
 
     // Doubles quotes so a value stays a single quoted literal when the file is imported
@@ -122,14 +124,12 @@ public class CommandsDbHelper extends SQLiteOpenHelper {
                 db.delete(TABLE_NAME, null, null);
             }
 
-            FileInputStream inputStream = new FileInputStream(file);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-
-            while ((mLine = reader.readLine()) != null) {
-                db.execSQL(mLine);
+            try (FileInputStream inputStream = new FileInputStream(file);
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+                while ((mLine = reader.readLine()) != null) {
+                    db.execSQL(mLine);
+                }
             }
-            reader.close();
-            inputStream.close();
 
             return true;
         } else return false;

@@ -48,35 +48,40 @@ public class ConnectionsDbHelper extends SQLiteOpenHelper {
                 f = new File(path);
             }
 
-            FileOutputStream fos = new FileOutputStream(f);
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
-
-            do {
-                bw.write("INSERT INTO connections (name, hostname, port, user, password, sudo, info, password_type, certfile, certpassword)"
-                        +" values (" + sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("name")))
-                        +" , "+ sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("hostname")))
-                        +" , " + cursor.getInt(cursor.getColumnIndexOrThrow("port"))
-                        +" , " + sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("user")))
-                        +" , " + sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("password")))
-                        +" , " + sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("sudo")))
-                        +" , " + sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("info")))
-                        +" , "+ (cursor.getInt(cursor.getColumnIndexOrThrow("password_type")))
-                        +" , "+sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("certfile")))
-                        +" , "+sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("certpassword")))
-                        +");\n");
-            } while (cursor.moveToNext());
-            bw.close();
-            fos.close();
-            cursor.close();
+            try (FileOutputStream fos = new FileOutputStream(f);
+                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos))) {
+                do {
+                    bw.write("INSERT INTO connections (name, hostname, port, user, password, sudo, info, password_type, certfile, certpassword)"
+                            +" values (" + sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("name")))
+                            +" , "+ sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("hostname")))
+                            +" , " + cursor.getInt(cursor.getColumnIndexOrThrow("port"))
+                            +" , " + sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("user")))
+                            +" , " + sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("password")))
+                            +" , " + sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("sudo")))
+                            +" , " + sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("info")))
+                            +" , "+ (cursor.getInt(cursor.getColumnIndexOrThrow("password_type")))
+                            +" , "+sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("certfile")))
+                            +" , "+sqlLiteral(cursor.getString(cursor.getColumnIndexOrThrow("certpassword")))
+                            +");\n");
+                } while (cursor.moveToNext());
+            } finally {
+                cursor.close();
+            }
         }else{
             if(cursor != null && cursor.getCount() != 0){
                 exported = false;
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return exported;
     }
 
     public static String sqlLiteral(String value) {
+        if (value == null) {
+            return "NULL";
+        }
         String literal = DatabaseUtils.sqlEscapeString(String.valueOf(value));
         return literal.replace("\r", "' || char(13) || '").replace("\n", "' || char(10) || '");
     }
@@ -90,13 +95,12 @@ public class ConnectionsDbHelper extends SQLiteOpenHelper {
                 checkedBD.execSQL("DROP TABLE IF EXISTS connections");
                 onCreate(checkedBD);
             }
-            FileInputStream fis = new FileInputStream(file);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-            while ((line = reader.readLine()) != null) {
-                checkedBD.execSQL(line);
+            try (FileInputStream fis = new FileInputStream(file);
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
+                while ((line = reader.readLine()) != null) {
+                    checkedBD.execSQL(line);
+                }
             }
-            reader.close();
-            fis.close();
 
             return true;
         } else {

@@ -900,8 +900,10 @@ public class MainActivity extends AppCompatActivity {
 
 		//Check connection data changes
 		connectionsCursor = connectionsDb.getConnectionNames2();
+		int count = connectionsCursor.getCount();
+		connectionsCursor.close();
 		// Connections are reloaded only when the row count differs from connectionCount.
-		if(connectionsCursor.getCount() != connectionCount)
+		if(count != connectionCount)
 			refreshConnections();
 	}
 
@@ -950,6 +952,8 @@ public class MainActivity extends AppCompatActivity {
 			connectionName = connectionsCursor.getString(connectionsCursor.getColumnIndexOrThrow
 					("name"));
 		}
+		if(connectionsCursor != null)
+			connectionsCursor.close();
 	}
 
 	public final void openConnectionEditor(boolean newConnection){
@@ -979,8 +983,10 @@ public class MainActivity extends AppCompatActivity {
 
 		//Get new data
 		connectionsCursor = connectionsDb.getConnectionNames2();
+		int count = connectionsCursor.getCount();
+		connectionsCursor.close();
 		//Check if first execution, show connection adder if true
-		if(connectionsCursor.getCount() == 0){
+		if(count == 0){
 
 			openConnectionEditor(true);
 		}

@@ -105,7 +105,7 @@ public class NewConnectionActivity extends AppCompatActivity {
             dbAdapter.open();
         }
 
-        // This cursor is kept open for the life of the activity, because finish() requeries it to
+        // This cursor is kept open until finish(), which requeries it to
         // count the connections that remain.
         connectionsCursor = dbAdapter.getConnectionNames2();
 
@@ -213,6 +213,7 @@ public class NewConnectionActivity extends AppCompatActivity {
                     sudoInput.setText(sudo);
                     infoInput.setText(info);
                 }
+                connection.close();
             }
         }
 
@@ -371,6 +372,7 @@ public class NewConnectionActivity extends AppCompatActivity {
             this.moveTaskToBack(true);
             android.os.Process.killProcess(android.os.Process.myPid());
         }
+        connectionsCursor.close();
     }
 
     @Override

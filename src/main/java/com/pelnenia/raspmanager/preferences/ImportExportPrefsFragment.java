@@ -314,10 +314,14 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat
         } finally {
             try {
                 if (output != null) {
-                    // Runs on success and failure alike; a close failure is only logged and does
-                    // not change the result already set.
-                    output.flush();
-                    output.close();
+                    // Runs on success and failure alike; a flush or close failure is only logged
+                    // and does not change the result already set. The stream is closed even when
+                    // the flush fails.
+                    try {
+                        output.flush();
+                    } finally {
+                        output.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -409,8 +413,8 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat
                     Object v = entry.getValue();
                     String key = entry.getKey();
 
-                    // Values of any other type, such as string sets, are not written back, and the
-                    // clear above has removed them, so those keys are absent after import.
+                    // Values of any other type are not written back, and the clear above has
+                    // removed them, so those keys are absent after import.
                     if(v instanceof Boolean)
                         prefEdit.putBoolean(key, ((Boolean) v));
                     else if(v instanceof Float)
@@ -421,6 +425,8 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat
                         prefEdit.putLong(key, ((Long) v));
                     else if(v instanceof String)
                         prefEdit.putString(key, ((String) v));
+                    else if(v instanceof Set)
+                        prefEdit.putStringSet(key, ((Set<String>) v));
                 }
                 // apply updates the in-memory preferences at once and writes to disk
                 // asynchronously.

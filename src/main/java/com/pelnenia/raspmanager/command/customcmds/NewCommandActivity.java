@@ -91,6 +91,8 @@ public class NewCommandActivity extends AppCompatActivity {
 		    	commandEdit.setText(command);
 		    	infoEdit.setText(info);
 				cmdCursor.close();
+			} else if (cmdCursor != null) {
+				cmdCursor.close();
 			}
 	    }
 	    btnAdd.setOnClickListener(new ButtonListener(this));
