@@ -397,15 +397,18 @@ public class DiskInfoView {
         public void onPostExecute(Object result) {
             Vector filteredCommandOutput = (Vector) result;
             try {
+                // The channel is released first, if it could be opened, whatever rendering does.
+                if (channelExec != null) {
+                    channelExec.disconnect();
+                }
                 // Runs on the UI thread. The flag set in doInBackground picks the table.
                 if (isFileSystem) {
                     DiskInfoView.renderMountTable(owner, filteredCommandOutput);
                 } else {
                     DiskInfoView.renderUnmountTable(owner, filteredCommandOutput);
                 }
-                // The callback fires only if rendering and this call finish without throwing. Any
-                // Throwable is logged and the callback is skipped.
-                channelExec.disconnect();
+                // The callback fires only if rendering finishes without throwing. Any Throwable is
+                // logged and the callback is skipped.
                 if (callback != null) {
                     callback.onFinished();
                 }

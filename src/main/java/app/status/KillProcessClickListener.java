@@ -30,9 +30,8 @@ public final class KillProcessClickListener implements DialogInterface.OnClickLi
     Cursor dbAdapter = status.dbAdapter.getConnection2(status.connectionId);
     if (dbAdapter.moveToFirst()) {
       String pswd = dbAdapter.getString(dbAdapter.getColumnIndexOrThrow("sudo"));
-      // An empty stored sudo password stops the kill and shows a toast. A null one goes on to the
-      // command branch.
-      if (pswd != null && pswd.isEmpty()) {
+      // An empty or missing stored sudo password stops the kill and shows a toast.
+      if (pswd == null || pswd.isEmpty()) {
         View rootView = status.rootView;
         Context context = rootView.getContext();
         ToastHelper.showToast(rootView, R.string.msgNoSudo, context, 0);
@@ -54,6 +53,7 @@ public final class KillProcessClickListener implements DialogInterface.OnClickLi
         taskHandler.execute(new Void[0]);
       }
     }
+    dbAdapter.close();
     // Reached on every path, including when no stored row exists.
     dialogInterface.dismiss();
   }

@@ -79,9 +79,6 @@ public final class MetricsResultListener implements CommandTask.ResultCallback, 
                 // If the value was null, StringBuilder appends the text "null" before the unit.
                 edCPULoad = new StringBuilder().append(edCPULoad).append(status.getString(R.string.status_metric_load)).toString();
 
-                status.cpuTempBar.setProgress(Math.round(cpuTemp));
-
-
                 // A temperatureMetric of 1 uses Celsius with a maximum of 100. Any other value
                 // uses Fahrenheit with a maximum of 212.
                 if (status.temperatureMetric == 1) {
@@ -91,6 +88,8 @@ public final class MetricsResultListener implements CommandTask.ResultCallback, 
                     status.cpuTempBar.setMax(212);
                     edCPUTemp = new StringBuilder().append(edCPUTemp).append(status.getString(R.string.status_metric_temp_fahrenheit)).toString();
                 }
+                // Set after the maximum, so a Fahrenheit value above 100 is not cut to the old one.
+                status.cpuTempBar.setProgress(Math.round(cpuTemp));
 
                 edCPUFrequency = new StringBuilder().append(edCPUFrequency).append(status.getString(R.string.status_metric_frequency)).toString();
                 // The unit is appended only when the value does not already contain it, so it

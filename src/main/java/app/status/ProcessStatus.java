@@ -133,6 +133,9 @@ public class ProcessStatus {
             //Create a temporary array containing all the Strings of the process
             //info, separated by one or more blank spaces
             Vector<String> vProcessInfo = new Vector<>(Arrays.asList(vProcess.get(i).split(" +")));
+            // A blank line holds no process and is skipped.
+            if (vProcess.get(i).trim().isEmpty())
+                continue;
 
             //Create the row
             TableRow processRow = new TableRow(screen.rootView.getContext());
@@ -140,8 +143,8 @@ public class ProcessStatus {
 
             // Each line starts with the space printed by the awk format, so split(" +") yields an
             // empty token at index 0. For example, " 1234     3.5 0.8 sshd " gives ["", "1234",
-            // "3.5", "0.8", "sshd"], so PID is index 1, CPU 2, memory 3 and name 4. A line with no
-            // token after the leading space throws here. onPostExecute logs it, and rows after it
+            // "3.5", "0.8", "sshd"], so PID is index 1, CPU 2, memory 3 and name 4. A line with too
+            // few tokens throws here. onPostExecute logs it, and rows after it
             // are not added.
             final String pid = vProcessInfo.get(1);
             final String action;

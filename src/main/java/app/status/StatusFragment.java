@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -136,7 +137,7 @@ public class StatusFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         resetViews();
-        if(serverDatabase.getConnectionNames2().getCount()>0){
+        if(DatabaseUtils.queryNumEntries(serverDatabase.database, "connections")>0){
             refreshStatus();
         }
     }
@@ -310,6 +311,16 @@ public class StatusFragment extends Fragment {
                 refresh = true;
             }
 
+            key = "pref_key_autorefresh_interval";
+            String intervalValue = preferences.getString(key, String.valueOf(30));
+            if(intervalValue.isEmpty()){
+                intervalValue = String.valueOf(30);
+            }
+            // The preference is in seconds, so "30" gives 30000 ms; it is read before auto refresh
+            // starts, so the first wait uses it too. An empty value falls back to 30. A
+            // non-numeric value throws NumberFormatException.
+            refreshIntervalMs = Integer.parseInt(intervalValue)*1000;
+
             key = "pref_key_enable_autorefresh_status";
             autoRefreshEnabled = preferences.getBoolean(key, false);
             // This keeps the checkbox in step with the stored setting.
@@ -317,18 +328,9 @@ public class StatusFragment extends Fragment {
 
             if (!autoRefreshEnabled){
                 stopAutoRefresh();
-            }else if(serverDatabase.getConnectionNames2().getCount()>0) {
+            }else if(DatabaseUtils.queryNumEntries(serverDatabase.database, "connections")>0) {
                 startAutoRefresh();
             }
-
-            key = "pref_key_autorefresh_interval";
-            String intervalValue = preferences.getString(key, String.valueOf(30));
-            if(intervalValue.isEmpty()){
-                intervalValue = String.valueOf(30);
-            }
-            // The preference is in seconds, so "30" gives 30000 ms. An empty value falls back to
-            // 30. A non-numeric value throws NumberFormatException.
-            refreshIntervalMs = Integer.parseInt(intervalValue)*1000;
 
             key = "pref_key_temperature_metric";
             // Metric 1 means Celsius and any other value means Fahrenheit. A change forces a new
@@ -385,7 +387,7 @@ public class StatusFragment extends Fragment {
 
         // This reconnects only when a setting that alters the commands or the process list
         // changed, and only if a connection is saved.
-        if(refresh && serverDatabase.getConnectionNames2().getCount()>0){
+        if(refresh && DatabaseUtils.queryNumEntries(serverDatabase.database, "connections")>0){
             NetworkResultListener connectionListener4 = new NetworkResultListener(this,4);
             sshManager.connect(connectionListener4);
             loadingBar.setVisibility(View.VISIBLE);
@@ -615,7 +617,7 @@ public class StatusFragment extends Fragment {
             Cursor servers = serverDatabase.getConnection2(serverId);
             if(servers.moveToFirst()) {
                 String sudoPass = servers.getString(servers.getColumnIndexOrThrow("sudo"));
-                if (useSudo && sudoPass!=null && sudoPass.isEmpty()){
+                if (useSudo && (sudoPass==null || sudoPass.isEmpty())){
                     Context context = rootView.getContext();
                     ToastHelper.showToast(rootView,R.string.msgNoSudo,context,0);
                 }
@@ -631,6 +633,7 @@ public class StatusFragment extends Fragment {
                     task.execute(command);
                 }
             }
+            servers.close();
         }
     }
 
@@ -639,7 +642,7 @@ public class StatusFragment extends Fragment {
             Cursor servers = serverDatabase.getConnection2(serverId);
             if(servers.moveToFirst()) {
                 String sudoPass = servers.getString(servers.getColumnIndexOrThrow("sudo"));
-                if (useSudo && sudoPass!=null && sudoPass.isEmpty()){
+                if (useSudo && (sudoPass==null || sudoPass.isEmpty())){
                     Context context = rootView.getContext();
                     ToastHelper.showToast(rootView,R.string.msgNoSudo,context,0);
                 }
@@ -653,6 +656,7 @@ public class StatusFragment extends Fragment {
                     task.execute(command);
                 }
             }
+            servers.close();
         }
     }
 
@@ -690,7 +694,7 @@ public class StatusFragment extends Fragment {
     }
 
     public void startAutoRefresh(){
-        if(serverDatabase!=null && serverDatabase.getConnectionNames2().getCount()>0) {
+        if(serverDatabase!=null && DatabaseUtils.queryNumEntries(serverDatabase.database, "connections")>0) {
             // Calling run() directly refreshes at once instead of waiting a full interval. The
             // runnable then schedules the next refresh itself, on a new handler, after any earlier
             // chain is removed so that only one runs.
