@@ -109,6 +109,7 @@ public class CameraSectionTest {
         camera.outputDirInput.setText("pics");
         camera.customFileNameCheck.setChecked(true);
         camera.fileNameInput.setText("shot.jpg");
+        camera.videoFpsInput.setText(""); // a video setting left empty changes nothing of the photo's
         camera.previewButton.performClick();
         assertFalse(camera.previewButton.isEnabled());
 

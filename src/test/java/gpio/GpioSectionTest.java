@@ -127,6 +127,11 @@ public class GpioSectionTest {
         ListView list = app.main.findViewById(R.id.list_gpios);
         edit(list, 3, true, false, true);
         assertEquals(app.main.getString(R.string.msgNoSudo), ShadowToast.getTextOfLatestToast());
+        // No sudo value at all, as in a row kept from an older version, says the same
+        ShadowToast.reset();
+        ((RaspManager) app.main.getApplication()).database.database.execSQL("UPDATE connections SET sudo = NULL");
+        edit(list, 3, true, false, true);
+        assertEquals(app.main.getString(R.string.msgNoSudo), ShadowToast.getTextOfLatestToast());
         assertTrue(app.pi.commands().stream().noneMatch(c -> c.contains("sudo")));
     }
 }

@@ -148,7 +148,7 @@ public final class ButtonListener implements View.OnClickListener {
                 if (cursor.moveToFirst()) {
                     int sudoIndex = cursor.getColumnIndexOrThrow("sudo");
                     String password = cursor.getString(sudoIndex);
-                    if (password == null || !password.isEmpty()) {
+                    if (password != null && !password.isEmpty()) {
                         String quotedPassword = quoteForShell(password);
                         SparseArray<String> commands = new SparseArray<>();
                         // These callbacks have kind 2, so once the commands finish they re-read
@@ -195,11 +195,12 @@ public final class ButtonListener implements View.OnClickListener {
                         commandTask.execute(new SparseArray[]{commands});
                     } else {
                         Context ctx = dialog.context;
-                        // An empty stored sudo password shows msgNoSudo instead of sending
-                        // anything.
+                        // An empty or missing stored sudo password shows msgNoSudo instead of
+                        // sending anything.
                         Toast.makeText(ctx, ctx.getResources().getString(R.string.msgNoSudo), Toast.LENGTH_SHORT).show();
                     }
                 }
+                cursor.close();
                 // Runs on every path, including when no row was found.
                 dialog.dismiss();
                 break;

@@ -247,17 +247,23 @@ public class CameraPreferencesFragment extends Fragment implements CameraListene
             width = Integer.parseInt(widthInput.getText().toString());
             height = Integer.parseInt(heightInput.getText().toString());
             quality = qualitySeekBar.getProgress();
-            fps = Integer.parseInt(videoFpsInput.getText().toString());
-            recordingDuration = Integer.parseInt(videoDurationInput.getText().toString());
-            port = Integer.parseInt(videoPortInput.getText().toString());
+            // An empty video field keeps its previous value, as the timeout does below.
+            if (!videoFpsInput.getText().toString().isEmpty()) {
+                fps = Integer.parseInt(videoFpsInput.getText().toString());
+            }
+            if (!videoDurationInput.getText().toString().isEmpty()) {
+                recordingDuration = Integer.parseInt(videoDurationInput.getText().toString());
+            }
+            if (!videoPortInput.getText().toString().isEmpty()) {
+                port = Integer.parseInt(videoPortInput.getText().toString());
+            }
             if (!timeoutInput.getText().toString().isEmpty()) {
                 // The field holds seconds, so "5" becomes 5000 ms. An empty field leaves the
                 // previous timeoutMillis in place.
                 this.timeoutMillis = Integer.parseInt(timeoutInput.getText().toString()) * 1000;
             }
             if (!videoDurationInput.getText().toString().isEmpty()) {
-                // Replaces the seconds value from the earlier parse with milliseconds. An empty
-                // field has already thrown there, so this branch only runs with a parsed value.
+                // Replaces the seconds value from the earlier parse with milliseconds.
                 this.recordingDuration = Integer.parseInt(videoDurationInput.getText().toString()) * 1000;
             }
         } catch (NumberFormatException nfe){

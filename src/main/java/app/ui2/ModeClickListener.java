@@ -100,10 +100,9 @@ public final class ModeClickListener implements View.OnClickListener
                     Toast.makeText (fragment.rootView.getContext (), fragment.rootView
                             .getResources ().getString (R.string.camera_msg_timelapse_started), Toast.LENGTH_LONG).show ();
 
+                    // The icon changes to stop only when the task started.
+                    fragment.timelapseButton.setImageResource (R.drawable.stop_timelapse);
                 }
-                // The icon changes to stop even when a missing session kept the task from
-                // starting.
-                fragment.timelapseButton.setImageResource (R.drawable.stop_timelapse);
             }
         }
 
