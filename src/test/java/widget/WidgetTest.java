@@ -1,6 +1,7 @@
 package widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.jcraft.jsch.Session;
 import com.pelnenia.raspmanager.R;
+import com.pelnenia.raspmanager.RaspManagerDataReceiver;
 import com.pelnenia.raspmanager.RaspManager;
 import com.pelnenia.raspmanager.widget.RaspManagerWidget;
 
@@ -67,6 +70,14 @@ public class WidgetTest {
         idle();
     }
 
+    /** The launcher's periodic update of this widget. */
+    void launcherUpdate() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setClass(RuntimeEnvironment.getApplication(), RaspManagerWidget.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
+        idle();
+    }
+
     String text(int viewId) {
         return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
     }
@@ -82,6 +93,11 @@ public class WidgetTest {
         assertEquals("alpha", text(R.id.btnWidgetSelectConnection));
         click(R.id.btnWidgetPrevConnection);
         assertEquals("beta", text(R.id.btnWidgetSelectConnection));
+
+        // After the launcher's periodic update the picker starts again on a connection it knows
+        launcherUpdate();
+        click(R.id.btnWidgetSelectConnection);
+        assertEquals("alpha", text(R.id.edWidgetRaspName));
     }
 
     /** W1 with two widgets: each button acts on its own widget. */
@@ -110,13 +126,13 @@ public class WidgetTest {
         int sent = pi.commands().size();
         click(R.id.btnWidgetRefresh);
         await(() -> pi.commands().size() >= sent + 7 && text(R.id.toggleWidgetConnection).equals("ON"));
-        // the launcher's periodic update asks the Pi again
+        // the launcher's periodic update asks the Pi again, on a new session that replaces the first
         int updated = pi.commands().size();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setClass(RuntimeEnvironment.getApplication(), RaspManagerWidget.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
+        Session first = RaspManagerDataReceiver.connections.get(widgetId).session.session;
+        launcherUpdate();
         await(() -> pi.commands().size() >= updated + 7 && text(R.id.toggleWidgetConnection).equals("ON"));
         assertEquals("beta", text(R.id.edWidgetRaspName));
+        assertFalse(first.isConnected());
 
         click(R.id.btnWidgetRestart);
         Path requests = pi.state().resolve("requests");

@@ -84,6 +84,10 @@ public class RaspManagerDataReceiver extends BroadcastReceiver
 						
 			pConnectionHolder.session.connect(dialogStatusCallback);				
 		}
+		if (cursor != null)
+		{
+			cursor.close();
+		}
 	}
 	
 	public final void refreshStatus(Context pContext, ConnectionHolder pConnectionHolder)
@@ -237,6 +241,10 @@ public class RaspManagerDataReceiver extends BroadcastReceiver
  			        	}
  			        	while (cursor.moveToNext());
  			        }
+ 			        if(cursor != null)
+ 			        {
+ 			        	cursor.close();
+ 			        }
  			         				
  			        Intent broadcast = new Intent();
  			        broadcast.setClassName("com.pelnenia.raspmanager", "com.pelnenia.raspmanager.widget.RaspManagerWidget");
@@ -263,6 +271,12 @@ public class RaspManagerDataReceiver extends BroadcastReceiver
 						newConnection.connectionId = connId;
 						newConnection.session = session;				
 							
+						// The holder this one replaces gives up its session.
+						ConnectionHolder previous = connections.get(updateWidgetId, null);
+						if(previous != null && previous.session.ssh != null)
+						{
+							previous.session.ssh.disconnect();
+						}
 						// This put comes before connecting, so the connect callback and later
 						// refreshes can find the holder by widget id.
 						connections.put(updateWidgetId, newConnection);
@@ -307,6 +321,10 @@ public class RaspManagerDataReceiver extends BroadcastReceiver
 								commands.put(9999, "echo " + quotedPassword + " | sudo -S /sbin/reboot");
 								task.execute(commands);						
 							}
+							if(cursor2 != null)
+							{
+								cursor2.close();
+							}
 						}
 					}
 								
@@ -341,6 +359,10 @@ public class RaspManagerDataReceiver extends BroadcastReceiver
 															
 								commands.put(9999, "echo " + quotedPassword + " | sudo -S /sbin/halt");
 								task.execute(commands);					
+							}
+							if(cursor2 != null)
+							{
+								cursor2.close();
 							}
 						}
 					}	

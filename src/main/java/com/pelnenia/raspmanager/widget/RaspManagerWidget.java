@@ -150,8 +150,12 @@ public class RaspManagerWidget extends AppWidgetProvider {
             // entry. Puts overwrite, so repeated restores leave one pending entry per widget.
             pendingWidgets.put(widgetStates.valueAt(i).widgetId, widgetStates.get(widgetStates.valueAt(i).widgetId));
         }
-        // The picker label is empty until a connection list arrives or the user navigates.
+        // The picker starts again on the first known connection, as a new list sets it.
         selectedState = new WidgetState();
+        if (connectionNames.size() > 0) {
+            selectedState.connectionId = connectionNames.keyAt(0);
+            selectedState.connectionName = connectionNames.valueAt(0);
+        }
     }
 
     @Override
@@ -572,14 +576,14 @@ public class RaspManagerWidget extends AppWidgetProvider {
 
     /**
      * Drops pending and stored states whose widget the host no longer lists. Skipped when nothing
-     * is pending or when the two counts match.
+     * is pending.
      */
     public final void removeStaleWidgets(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
         final ComponentName thisWidget = new ComponentName(context.getApplicationContext(), RaspManagerWidget.class);
 
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-        if (pendingWidgets.size() > 0 && appWidgetIds.length != pendingWidgets.size()) {
+        if (pendingWidgets.size() > 0) {
             // Ids are collected first because removing while walking by index would shift the
             // remaining entries.
             ArrayList<Integer> staleIds = new ArrayList<>();
