@@ -3,6 +3,7 @@ package app.db2;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -70,6 +71,11 @@ public class ConnectionsDbAdapter {
             Log.e("RASPMANAGER", "ConnectionsDBAdapter getConnectionNames(). Error!");
         }
         return null;
+    }
+
+    /** The number of stored connections, counted without a cursor. */
+    public long countConnections() {
+        return DatabaseUtils.queryNumEntries(database, "connections");
     }
 
     public boolean isOpen() {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -137,7 +136,7 @@ public class StatusFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         resetViews();
-        if(DatabaseUtils.queryNumEntries(serverDatabase.database, "connections")>0){
+        if(serverDatabase.countConnections()>0){
             refreshStatus();
         }
     }
@@ -328,7 +327,7 @@ public class StatusFragment extends Fragment {
 
             if (!autoRefreshEnabled){
                 stopAutoRefresh();
-            }else if(DatabaseUtils.queryNumEntries(serverDatabase.database, "connections")>0) {
+            }else if(serverDatabase.countConnections()>0) {
                 startAutoRefresh();
             }
 
@@ -387,7 +386,7 @@ public class StatusFragment extends Fragment {
 
         // This reconnects only when a setting that alters the commands or the process list
         // changed, and only if a connection is saved.
-        if(refresh && DatabaseUtils.queryNumEntries(serverDatabase.database, "connections")>0){
+        if(refresh && serverDatabase.countConnections()>0){
             NetworkResultListener connectionListener4 = new NetworkResultListener(this,4);
             sshManager.connect(connectionListener4);
             loadingBar.setVisibility(View.VISIBLE);
@@ -694,7 +693,7 @@ public class StatusFragment extends Fragment {
     }
 
     public void startAutoRefresh(){
-        if(serverDatabase!=null && DatabaseUtils.queryNumEntries(serverDatabase.database, "connections")>0) {
+        if(serverDatabase!=null && serverDatabase.countConnections()>0) {
             // Calling run() directly refreshes at once instead of waiting a full interval. The
             // runnable then schedules the next refresh itself, on a new handler, after any earlier
             // chain is removed so that only one runs.

@@ -251,9 +251,6 @@ public class CameraPreferencesFragment extends Fragment implements CameraListene
             if (!videoFpsInput.getText().toString().isEmpty()) {
                 fps = Integer.parseInt(videoFpsInput.getText().toString());
             }
-            if (!videoDurationInput.getText().toString().isEmpty()) {
-                recordingDuration = Integer.parseInt(videoDurationInput.getText().toString());
-            }
             if (!videoPortInput.getText().toString().isEmpty()) {
                 port = Integer.parseInt(videoPortInput.getText().toString());
             }
@@ -263,7 +260,8 @@ public class CameraPreferencesFragment extends Fragment implements CameraListene
                 this.timeoutMillis = Integer.parseInt(timeoutInput.getText().toString()) * 1000;
             }
             if (!videoDurationInput.getText().toString().isEmpty()) {
-                // Replaces the seconds value from the earlier parse with milliseconds.
+                // The field holds seconds, so "5" becomes 5000 ms. An empty field leaves the
+                // previous recordingDuration in place.
                 this.recordingDuration = Integer.parseInt(videoDurationInput.getText().toString()) * 1000;
             }
         } catch (NumberFormatException nfe){

@@ -899,11 +899,8 @@ public class MainActivity extends AppCompatActivity {
 		supportInvalidateOptionsMenu();
 
 		//Check connection data changes
-		connectionsCursor = connectionsDb.getConnectionNames2();
-		int count = connectionsCursor.getCount();
-		connectionsCursor.close();
 		// Connections are reloaded only when the row count differs from connectionCount.
-		if(count != connectionCount)
+		if(connectionsDb.countConnections() != connectionCount)
 			refreshConnections();
 	}
 
@@ -975,18 +972,13 @@ public class MainActivity extends AppCompatActivity {
 
 	public final void refreshConnections(){
 
-		// The adapter's cursor is requeried in place. A fresh cursor is then fetched only to check
-		// the count.
+		// The adapter's cursor is requeried in place, and its count is then checked.
 		connectionsCursor = connectionAdapter.getCursor();
 		connectionsCursor.requery();
 		connectionAdapter.notifyDataSetChanged();
 
-		//Get new data
-		connectionsCursor = connectionsDb.getConnectionNames2();
-		int count = connectionsCursor.getCount();
-		connectionsCursor.close();
 		//Check if first execution, show connection adder if true
-		if(count == 0){
+		if(connectionsCursor.getCount() == 0){
 
 			openConnectionEditor(true);
 		}
