@@ -31,10 +31,9 @@ public class RaspManagerWidget extends AppWidgetProvider {
     private static final String WIDGET_COMMAND_CONN_RESTART_REQ = "WIDGET_COMMAND_CONN_RESTART_REQ";
     private static final String WIDGET_COMMAND_CONN_SHUTDOWN_REQ = "WIDGET_COMMAND_CONN_SHUTDOWN_REQ";
     /**
-     * Matches the action string WIDGET_SET_STATUS_DATA, the status reply;
-     * WIDGET_GET_STATUS_DATA_REQ is the request sent out.
+     * The status reply; WIDGET_GET_STATUS_DATA_REQ is the request sent out.
      */
-    private static final String WIDGET_GET_STATUS_DATA = "WIDGET_SET_STATUS_DATA";
+    private static final String WIDGET_SET_STATUS_DATA = "WIDGET_SET_STATUS_DATA";
     private static final String WIDGET_GET_STATUS_DATA_REQ = "WIDGET_GET_STATUS_DATA_REQ";
 
     private static final String INTENT_APP_WIDGET_ID = "appWidgetId";
@@ -319,10 +318,10 @@ public class RaspManagerWidget extends AppWidgetProvider {
 
                                     jsonArray.put(jsonBuffer);
                                 }
-                                StringBuffer finalBuffer = jsonBuffer.append("]");
+                                jsonBuffer.append("]");
                                 // apply() writes asynchronously; the whole map is rewritten on
                                 // every selection.
-                                editor.putString("PREF_WIDGET_CONNECTIONS_IDS",(widgetStates.size() != 0) ? String.valueOf(finalBuffer) : null);
+                                editor.putString("PREF_WIDGET_CONNECTIONS_IDS",(widgetStates.size() != 0) ? String.valueOf(jsonBuffer) : null);
                                 editor.apply();
                             }
                             break;
@@ -337,15 +336,15 @@ public class RaspManagerWidget extends AppWidgetProvider {
 
                             if(widgetStates.get(widgetId, null) != null) {
                                 // Request service to refresh connection
-                                Intent refreshConnectionsInt = new Intent();
+                                Intent refreshConnectionIntent = new Intent();
                                 // Clearing connected while awaitingStatus is set shows the spinner
                                 // until the refreshed status arrives.
                                 widgetStates.get(widgetId).connected = false;
-                                refreshConnectionsInt.setClassName("com.pelnenia.raspmanager", "com.pelnenia.raspmanager.RaspManagerDataReceiver");
-                                refreshConnectionsInt.setAction(WIDGET_COMMAND_CONN_REFRESH_REQ);
-                                refreshConnectionsInt.putExtra(INTENT_WIDGET_ID, widgetId);
-                                refreshConnectionsInt.putExtra(INTENT_CONNECTION_ID, widgetStates.get(widgetId).connectionId);
-                                context.sendBroadcast(refreshConnectionsInt);
+                                refreshConnectionIntent.setClassName("com.pelnenia.raspmanager", "com.pelnenia.raspmanager.RaspManagerDataReceiver");
+                                refreshConnectionIntent.setAction(WIDGET_COMMAND_CONN_REFRESH_REQ);
+                                refreshConnectionIntent.putExtra(INTENT_WIDGET_ID, widgetId);
+                                refreshConnectionIntent.putExtra(INTENT_CONNECTION_ID, widgetStates.get(widgetId).connectionId);
+                                context.sendBroadcast(refreshConnectionIntent);
                             } else {
                                 // A button intent carries no list extras, so this only restores
                                 // saved state, prunes stale widgets and requests the next pending
@@ -396,7 +395,7 @@ public class RaspManagerWidget extends AppWidgetProvider {
                             break;
                     }
                     break;
-                case WIDGET_GET_STATUS_DATA: // Widget status data fetched from service/connections
+                case WIDGET_SET_STATUS_DATA: // Widget status data fetched from service/connections
                     // The reply names its widget in WIDGET_ID, not appWidgetId; reassigning
                     // widgetId makes the update at the end redraw only that widget.
                     widgetId = intent.getIntExtra(INTENT_WIDGET_ID, -1);
@@ -647,15 +646,15 @@ public class RaspManagerWidget extends AppWidgetProvider {
      */
     public final void sendNextPending(Context context) {
         if(pendingWidgets.size() > 0) {
-            Intent getStatusDataReqIntent = new Intent();
-            getStatusDataReqIntent.setClassName("com.pelnenia.raspmanager", "com.pelnenia.raspmanager.widget.RaspManagerWidget");
-            getStatusDataReqIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            getStatusDataReqIntent.putExtra(INTENT_WIDGET_COMMAND, INTENT_WIDGET_COMMAND_LIST_SELECT);
-            getStatusDataReqIntent.putExtra(INTENT_APP_WIDGET_ID, pendingWidgets.keyAt(0));
+            Intent selectCommandIntent = new Intent();
+            selectCommandIntent.setClassName("com.pelnenia.raspmanager", "com.pelnenia.raspmanager.widget.RaspManagerWidget");
+            selectCommandIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            selectCommandIntent.putExtra(INTENT_WIDGET_COMMAND, INTENT_WIDGET_COMMAND_LIST_SELECT);
+            selectCommandIntent.putExtra(INTENT_APP_WIDGET_ID, pendingWidgets.keyAt(0));
             // Putting the pending connection into the list makes the select handler's size check
             // pass for the selection index, which is 0 in a restored state.
             connectionNames.put(pendingWidgets.valueAt(0).connectionId, pendingWidgets.valueAt(0).connectionName);
-            context.sendBroadcast(getStatusDataReqIntent);
+            context.sendBroadcast(selectCommandIntent);
             // The broadcast is delivered only after this receiver returns, so selectedState
             // already holds this state when the select handler copies its id and name.
             selectedState = pendingWidgets.valueAt(0);
