@@ -80,9 +80,9 @@ public class RaspManagerDataReceiver extends BroadcastReceiver
 				pConnectionHolder.session.setPasswordCredentials(username, password, hostname, port);
 			}	
 			
-			WidgetRestartCallback dialogStatusCallback = new WidgetRestartCallback(this, pConnectionHolder, pContext);											
+			WidgetRestartCallback connectCallback = new WidgetRestartCallback(this, pConnectionHolder, pContext);											
 						
-			pConnectionHolder.session.connect(dialogStatusCallback);				
+			pConnectionHolder.session.connect(connectCallback);				
 		}
 		if (cursor != null)
 		{
@@ -136,11 +136,11 @@ public class RaspManagerDataReceiver extends BroadcastReceiver
 				{
 					// Retries use the holder of the last widgetId seen and the context from the
 					// latest onReceive, not necessarily pConnectionHolder or pContext.
-					ConnectionHolder pConnection = connections.get(widgetId, null);
+					ConnectionHolder lastConnection = connections.get(widgetId, null);
 					
-					if(pConnection != null && pConnection.session != null && retryCount > 0) 
+					if(lastConnection != null && lastConnection.session != null && retryCount > 0) 
 					{
-						connectToDatabaseEntry(context, pConnection, pConnection.connectionId);
+						connectToDatabaseEntry(context, lastConnection, lastConnection.connectionId);
 						retryCount--;
 					}
 					else if(retryCount == 0)
@@ -299,31 +299,31 @@ public class RaspManagerDataReceiver extends BroadcastReceiver
 						
 						if(session != null)
 						{
-							Session sess = session.session;								
+							Session sshSession = session.session;								
 							
-							WidgetRestartCallback res = new WidgetRestartCallback(this, pContext, connectionForRestart, 2);
-							CommandTask task = new CommandTask(sess, res);
+							WidgetRestartCallback restartCallback = new WidgetRestartCallback(this, pContext, connectionForRestart, 2);
+							CommandTask task = new CommandTask(sshSession, restartCallback);
 										
 							final SparseArray<String> commands = new SparseArray<>();
 								
-							ConnectionsDbAdapter dbAdapter2 = ((RaspManager) pContext.getApplicationContext()).database;
-	 				        Cursor cursor2 = dbAdapter2.getConnection2(connectionForRestart.connectionId);
+							ConnectionsDbAdapter database = ((RaspManager) pContext.getApplicationContext()).database;
+	 				        Cursor connectionCursor = database.getConnection2(connectionForRestart.connectionId);
 	 				        								
 														
-							if(cursor2 != null && cursor2.moveToFirst())
+							if(connectionCursor != null && connectionCursor.moveToFirst())
 							{
-								String password = cursor2.getString(cursor2.getColumnIndexOrThrow("sudo"));
+								String sudoPassword = connectionCursor.getString(connectionCursor.getColumnIndexOrThrow("sudo"));
 								// single-quote the sudo password for the remote shell
-								String quotedPassword = "'" + String.valueOf(password).replace("'", "'\\''") + "'";
+								String quotedPassword = "'" + String.valueOf(sudoPassword).replace("'", "'\\''") + "'";
 							
 								// sudo -S reads the password from standard input, so no terminal
 								// is needed.
 								commands.put(9999, "echo " + quotedPassword + " | sudo -S /sbin/reboot");
 								task.execute(commands);						
 							}
-							if(cursor2 != null)
+							if(connectionCursor != null)
 							{
-								cursor2.close();
+								connectionCursor.close();
 							}
 						}
 					}
@@ -334,35 +334,35 @@ public class RaspManagerDataReceiver extends BroadcastReceiver
 					
 					widgetId = pIntent.getIntExtra("WIDGET_ID", -1);
 					
-					ConnectionHolder connection2 = connections.get(widgetId, null);
+					ConnectionHolder connectionForShutdown = connections.get(widgetId, null);
 					
-					if(connection2 != null)
+					if(connectionForShutdown != null)
 					{
-						SessionHolder session2 = connection2.session;
+						SessionHolder session = connectionForShutdown.session;
 						
-						if(session2 != null)
+						if(session != null)
 						{
-							Session sess = session2.session;
-							WidgetRestartCallback res = new WidgetRestartCallback(this, pContext, connection2, 0);							
-							CommandTask task = new CommandTask(sess, res);
+							Session sshSession = session.session;
+							WidgetRestartCallback shutdownCallback = new WidgetRestartCallback(this, pContext, connectionForShutdown, 0);							
+							CommandTask task = new CommandTask(sshSession, shutdownCallback);
 							
 							final SparseArray<String> commands = new SparseArray<>();
 								
-							ConnectionsDbAdapter dbAdapter2 = ((RaspManager) pContext.getApplicationContext()).database;
-	 				        Cursor cursor2 = dbAdapter2.getConnection2(connection2.connectionId);
+							ConnectionsDbAdapter database = ((RaspManager) pContext.getApplicationContext()).database;
+	 				        Cursor connectionCursor = database.getConnection2(connectionForShutdown.connectionId);
 														
-							if(cursor2 != null && cursor2.moveToFirst())
+							if(connectionCursor != null && connectionCursor.moveToFirst())
 							{
-								String password = cursor2.getString(cursor2.getColumnIndexOrThrow("sudo"));
+								String sudoPassword = connectionCursor.getString(connectionCursor.getColumnIndexOrThrow("sudo"));
 								// single-quote the sudo password for the remote shell
-								String quotedPassword = "'" + String.valueOf(password).replace("'", "'\\''") + "'";
+								String quotedPassword = "'" + String.valueOf(sudoPassword).replace("'", "'\\''") + "'";
 															
 								commands.put(9999, "echo " + quotedPassword + " | sudo -S /sbin/halt");
 								task.execute(commands);					
 							}
-							if(cursor2 != null)
+							if(connectionCursor != null)
 							{
-								cursor2.close();
+								connectionCursor.close();
 							}
 						}
 					}	
