@@ -33,7 +33,7 @@ import pi.PiServer;
 
 import terminal.PiApp;
 
-/** W1 to W3: the home-screen widget, as the launcher runs it, against the stand-in Pi. */
+/** The home-screen widget, as the launcher runs it, against the stand-in Pi. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
@@ -82,7 +82,7 @@ public class WidgetTest {
         return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
     }
 
-    /** W1: the picker lists the stored connections and moves through them both ways. */
+    /** The picker lists the stored connections and moves through them both ways. */
     @Test
     public void pickerListsTheConnections() {
         click(R.id.btnRefreshList);
@@ -100,7 +100,7 @@ public class WidgetTest {
         assertEquals("alpha", text(R.id.edWidgetRaspName));
     }
 
-    /** W1 with two widgets: each button acts on its own widget. */
+    /** With two widgets, each button acts on its own widget. */
     @Test
     public void twoWidgetsKeepTheirOwnButtons() {
         int second = widgets.createWidget(RaspManagerWidget.class, R.layout.raspmanager_widget_connections);
@@ -110,7 +110,7 @@ public class WidgetTest {
         assertNull(widgets.getViewFor(second).findViewById(R.id.edWidgetRaspName));
     }
 
-    /** W2, W3: select shows the Pi's status; refresh asks again; restart and shutdown reach the Pi. */
+    /** Select shows the Pi's status; refresh asks again; restart and shutdown reach the Pi. */
     @Test
     public void selectShowsStatusThenRefreshRestartAndShutdown() throws Exception {
         click(R.id.btnRefreshList);
@@ -141,7 +141,7 @@ public class WidgetTest {
         await(() -> readQuietly(requests).contains("halt"));
     }
 
-    /** W3 for a key-file login: sudo gets the connection's sudo password, not its (empty) login password. */
+    /** For a key-file login, sudo gets the connection's sudo password, not its (empty) login password. */
     @Test
     public void restartWithKeyLoginUsesTheSudoPassword() throws Exception {
         PiApp.store("gamma", pi.port(), "", pi.password(), "", PiApp.authorizedKey(pi, null).getPath());
