@@ -98,8 +98,8 @@ public final class ProtoUtil {
 	 * gives 2.
 	 */
 	public static final int positiveMod(int n, int m) {
-		int n1 = n % m;
-		return n1 < 0 ? (n1 + m) : n1;
+		int remainder = n % m;
+		return remainder < 0 ? (remainder + m) : remainder;
 	}
 
 	/**
@@ -107,9 +107,9 @@ public final class ProtoUtil {
 	 */
 	public static int bitLength(int number) {
 		int bitLength = 0;
-		int number1 = number;
-		while (number1 > 0) {
-			number1 >>>= 1;
+		int remaining = number;
+		while (remaining > 0) {
+			remaining >>>= 1;
 			bitLength++;
 		}
 		return bitLength;
@@ -121,12 +121,12 @@ public final class ProtoUtil {
 	 * other exceptions propagate.
 	 */
 	public static <T> void invokeListener(AtomicReference<T> ref, RemoteCallback<T> consumer) {
-		T param = ref.get();
-		if (param == null) {
+		T listener = ref.get();
+		if (listener == null) {
 			return;
 		}
 		try {
-			consumer.invoke(param);
+			consumer.invoke(listener);
 		} catch (RemoteException e) {
 			Log.warning("#007 Could not call remote method.", e);
 		} catch (NullPointerException e) {
@@ -147,8 +147,8 @@ public final class ProtoUtil {
 		return b >= 0;
 	}
 
-	public static String hmacAlgorithm(int h) throws NoSuchAlgorithmException {
-		switch (h - 2) {
+	public static String hmacAlgorithm(int hashType) throws NoSuchAlgorithmException {
+		switch (hashType - 2) {
 			case 1:
 				return "HmacSha1";
 			case 2:
@@ -160,7 +160,7 @@ public final class ProtoUtil {
 			case 5:
 				return "HmacSha224";
 			default:
-				throw new NoSuchAlgorithmException("hash unsupported for HMAC: " + Integer.toString(HashTypes.toNumber(h)));
+				throw new NoSuchAlgorithmException("hash unsupported for HMAC: " + Integer.toString(HashTypes.toNumber(hashType)));
 		}
 	}
 

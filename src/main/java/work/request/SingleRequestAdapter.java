@@ -18,5 +18,5 @@ public abstract class SingleRequestAdapter {
     public WorkRequestBatch wrap(WorkRequest request) {
         return createBatch(Collections.singletonList(request));
     }
-    public abstract WorkRequestBatch createBatch(List<? extends WorkRequest> value);
+    public abstract WorkRequestBatch createBatch(List<? extends WorkRequest> requests);
 }

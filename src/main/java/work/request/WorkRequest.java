@@ -50,7 +50,7 @@ public abstract class WorkRequest {
 		@SuppressWarnings("unchecked")
 		public final W build() {
 			// Every builder here is a one-time request builder.
-			W returnValue = (W) new OneTimeWorkRequest((OneTimeWorkRequest.OneTimeWorkRequestBuilder) this);
+			W request = (W) new OneTimeWorkRequest((OneTimeWorkRequest.OneTimeWorkRequestBuilder) this);
 
 			Constraints constraints = this.workSpec.constraints;
 			// Content URI triggers count only on API 24 and later, and device idle only on API 23
@@ -67,7 +67,7 @@ public abstract class WorkRequest {
 				this.id = UUID.randomUUID();
 				this.workSpec = new WorkSpec(this.workSpec);
 				this.workSpec.id = this.id.toString();
-				return returnValue;
+				return request;
 			}
 		}
 
