@@ -16,7 +16,7 @@ public final class SpinnerLongClickListener implements View.OnLongClickListener 
 	@Override
 	public final boolean onLongClick(View v) {
 		// The shortcut is looked up by the selected item's display text.
-		String key = ((Spinner) spinner)
+		String key = spinner
 			.getSelectedItem().toString();
 		byte[] shortcut = TerminalFragment.shortcutBytes.get(key);
 		fragment.sendBytes(shortcut);

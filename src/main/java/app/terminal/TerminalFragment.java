@@ -1,5 +1,6 @@
 package app.terminal;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -125,7 +126,7 @@ public class TerminalFragment extends Fragment {
         final ImageButton customCmdBtn = (ImageButton) rootView.findViewById(R.id.btnCustomCmds);
         final ImageButton refreshBtn = (ImageButton) rootView.findViewById(R.id.btnRefresh);
         final ImageButton fullscreenBtn = (ImageButton) rootView.findViewById(R.id.btnFullScreen);
-        final LinearLayout Header = (LinearLayout) rootView.findViewById(R.id.lyTerminalHeader);
+        final LinearLayout header = (LinearLayout) rootView.findViewById(R.id.lyTerminalHeader);
 
         final Button sendTabBtn = (Button) rootView.findViewById(R.id.btnSendTab);
         sendTabBtn.setOnClickListener(new ButtonClickListener(this, 0));
@@ -140,55 +141,55 @@ public class TerminalFragment extends Fragment {
 
         moreCommandsBtn.setOnClickListener(new ActionClickListener(this, shortcutLayout, moreCommandsBtn));
 
-        LinkedHashMap<String, byte[]> tmp = new LinkedHashMap<>();
-        tmp.put("ESC", new byte[]{27});
-        tmp.put("ENTER", new byte[]{13});
-        tmp.put("TAB", new byte[]{9});
+        LinkedHashMap<String, byte[]> shortcuts = new LinkedHashMap<>();
+        shortcuts.put("ESC", new byte[]{27});
+        shortcuts.put("ENTER", new byte[]{13});
+        shortcuts.put("TAB", new byte[]{9});
     
-        tmp.put("Ctrl-A", new byte[]{1});
-        tmp.put("Ctrl-B", new byte[]{2});
-        tmp.put("Ctrl-C", new byte[]{3});
-        tmp.put("Ctrl-D", new byte[]{4});
-        tmp.put("Ctrl-E", new byte[]{5});
-        tmp.put("Ctrl-F", new byte[]{6});
-        tmp.put("Ctrl-G", new byte[]{7});
-        tmp.put("Ctrl-H", new byte[]{8});
-        tmp.put("Ctrl-I", new byte[]{9});
-        tmp.put("Ctrl-J", new byte[]{10});
-        tmp.put("Ctrl-K", new byte[]{11});
-        tmp.put("Ctrl-L", new byte[]{12});
-        tmp.put("Ctrl-M", new byte[]{13});
-        tmp.put("Ctrl-N", new byte[]{14});
-        tmp.put("Ctrl-O", new byte[]{15});
-        tmp.put("Ctrl-P", new byte[]{16});
-        tmp.put("Ctrl-Q", new byte[]{17});
-        tmp.put("Ctrl-R", new byte[]{18});
-        tmp.put("Ctrl-S", new byte[]{19});
-        tmp.put("Ctrl-T", new byte[]{20});
-        tmp.put("Ctrl-U", new byte[]{21});
-        tmp.put("Ctrl-V", new byte[]{22});
-        tmp.put("Ctrl-W", new byte[]{23});
-        tmp.put("Ctrl-X", new byte[]{24});
-        tmp.put("Ctrl-Y", new byte[]{25});
-        tmp.put("Ctrl-Z", new byte[]{26});
+        shortcuts.put("Ctrl-A", new byte[]{1});
+        shortcuts.put("Ctrl-B", new byte[]{2});
+        shortcuts.put("Ctrl-C", new byte[]{3});
+        shortcuts.put("Ctrl-D", new byte[]{4});
+        shortcuts.put("Ctrl-E", new byte[]{5});
+        shortcuts.put("Ctrl-F", new byte[]{6});
+        shortcuts.put("Ctrl-G", new byte[]{7});
+        shortcuts.put("Ctrl-H", new byte[]{8});
+        shortcuts.put("Ctrl-I", new byte[]{9});
+        shortcuts.put("Ctrl-J", new byte[]{10});
+        shortcuts.put("Ctrl-K", new byte[]{11});
+        shortcuts.put("Ctrl-L", new byte[]{12});
+        shortcuts.put("Ctrl-M", new byte[]{13});
+        shortcuts.put("Ctrl-N", new byte[]{14});
+        shortcuts.put("Ctrl-O", new byte[]{15});
+        shortcuts.put("Ctrl-P", new byte[]{16});
+        shortcuts.put("Ctrl-Q", new byte[]{17});
+        shortcuts.put("Ctrl-R", new byte[]{18});
+        shortcuts.put("Ctrl-S", new byte[]{19});
+        shortcuts.put("Ctrl-T", new byte[]{20});
+        shortcuts.put("Ctrl-U", new byte[]{21});
+        shortcuts.put("Ctrl-V", new byte[]{22});
+        shortcuts.put("Ctrl-W", new byte[]{23});
+        shortcuts.put("Ctrl-X", new byte[]{24});
+        shortcuts.put("Ctrl-Y", new byte[]{25});
+        shortcuts.put("Ctrl-Z", new byte[]{26});
                 
-        tmp.put("~", new byte[]{126});
-		tmp.put("DEL", new byte[]{127});
+        shortcuts.put("~", new byte[]{126});
+		shortcuts.put("DEL", new byte[]{127});
 		
-        tmp.put("F1", new byte[]{112});
-        tmp.put("F2", new byte[]{113});
-        tmp.put("F3", new byte[]{114});
-        tmp.put("F4", new byte[]{115});
-        tmp.put("F5", new byte[]{116});
-        tmp.put("F6", new byte[]{117});
-        tmp.put("F7", new byte[]{118});
-        tmp.put("F8", new byte[]{119});
-        tmp.put("F9", new byte[]{120});
-        tmp.put("F10", new byte[]{121});
-        tmp.put("F11", new byte[]{122});
-        tmp.put("F12", new byte[]{123});
+        shortcuts.put("F1", new byte[]{112});
+        shortcuts.put("F2", new byte[]{113});
+        shortcuts.put("F3", new byte[]{114});
+        shortcuts.put("F4", new byte[]{115});
+        shortcuts.put("F5", new byte[]{116});
+        shortcuts.put("F6", new byte[]{117});
+        shortcuts.put("F7", new byte[]{118});
+        shortcuts.put("F8", new byte[]{119});
+        shortcuts.put("F9", new byte[]{120});
+        shortcuts.put("F10", new byte[]{121});
+        shortcuts.put("F11", new byte[]{122});
+        shortcuts.put("F12", new byte[]{123});
 		
-		shortcutBytes = tmp;
+		shortcutBytes = shortcuts;
         List<String> list = new ArrayList<>();
 
         // Spinner to send key shortcuts
@@ -234,7 +235,7 @@ public class TerminalFragment extends Fragment {
 
         customCmdBtn.setOnClickListener(new CommandLaunchListener(this, 1));
         refreshBtn.setOnClickListener(new ButtonClickListener(this, 1));
-        fullscreenBtn.setOnClickListener(new ButtonListener(Header));
+        fullscreenBtn.setOnClickListener(new ButtonListener(header));
 
         setRetainInstance(true);
           /* ****************
@@ -259,7 +260,6 @@ public class TerminalFragment extends Fragment {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled;
         int itemId = item.getItemId();
 		if (itemId == R.id.action_help) {
             RaspManager.showHelpDialog(rootView.getContext(), R.drawable.help_terminal_section);
@@ -268,8 +268,7 @@ public class TerminalFragment extends Fragment {
 			String msgclearhist = getString(R.string.msgClearHistory);
 			Toast.makeText(rootView.getContext(),msgclearhist,Toast.LENGTH_SHORT).show();
 		}
-		handled = false;
-		return handled;
+		return false;
 	}
 	
 	/**
@@ -531,7 +530,7 @@ public class TerminalFragment extends Fragment {
 		}
 
 		@Override
-		protected Void doInBackground(Void... taskClearOrder) {
+		protected Void doInBackground(Void... params) {
 			if (channel != null && !channel.isConnected()) {
 				try {
 					channel.connect(0);
@@ -559,7 +558,7 @@ public class TerminalFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Void sResult) {
+		protected void onPostExecute(Void result) {
 			try {
 				if ("clear".equals(command)){
 					output.reset();
@@ -577,9 +576,9 @@ public class TerminalFragment extends Fragment {
 				shellStream.flush();
 
 				//Send Sleep until input has been completed...
-				int sCount = -1;
-				while(output!= null && output.toString().length() != sCount){
-					sCount = output.toString().length();
+				int lastLength = -1;
+				while(output!= null && output.toString().length() != lastLength){
+					lastLength = output.toString().length();
 					Thread.sleep(500);
 				}
 			} catch (IOException e) {
@@ -598,9 +597,9 @@ public class TerminalFragment extends Fragment {
 				out.flush();
 
 				//Send Sleep until input has been completed...
-				int sCount = -1;
-				while(output!= null && output.toString().length() != sCount){
-					sCount = output.toString().length();
+				int lastLength = -1;
+				while(output!= null && output.toString().length() != lastLength){
+					lastLength = output.toString().length();
 					Thread.sleep(500);
 				}
 			} catch (IOException e) {
@@ -618,7 +617,7 @@ public class TerminalFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data); 
 		switch(requestCode) { 
     		case 30:
-    			if (resultCode == -1) {   
+    			if (resultCode == Activity.RESULT_OK) {   
     				lastCommand = data.getStringExtra("CUSTOM_COMMAND");
     				inputText.setText(lastCommand);
     				inputText.setSelection(inputText.length());
@@ -640,11 +639,10 @@ public class TerminalFragment extends Fragment {
         if ((historyIndex >= 0) && (historyIndex < size)){
         	
         	// Hide inputText keyboard
-            final View edText = inputText;
             Context context = rootView.getContext();
             InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (inputManager != null) {
-				inputManager.hideSoftInputFromWindow(edText.getWindowToken(), 0);
+				inputManager.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
 			}
 			
             historyCommand = history.get(historyIndex);
