@@ -141,8 +141,8 @@ public class CameraSectionTest {
         start();
         camera.videoDurationInput.setText("1");
         camera.recordingButton.performClick();
-        assertTrue(camera.timelapseRunning);
-        waitFor(() -> !camera.timelapseRunning);
+        assertTrue(camera.recording);
+        waitFor(() -> !camera.recording);
         assertTrue(ShadowToast.showedToast("Video recording finished"));
         String name = camera.fileName;
         assertTrue(pi.commands().contains("/opt/vc/bin/raspivid -w 1920 -h 1080 -t 1000 -o '" + name + ".h264'"));
@@ -157,7 +157,7 @@ public class CameraSectionTest {
         waitFor(() -> commandsWith("raspivid") == 1);
         int sent = pi.commands().size();
         camera.recordingButton.performClick();
-        assertFalse(camera.timelapseRunning);
+        assertFalse(camera.recording);
         waitForKillAfter(sent);
         assertTrue(ShadowToast.showedToast("Video recording stopped"));
     }
@@ -166,7 +166,7 @@ public class CameraSectionTest {
     public void timelapseTakesPhotosWhileRunning() throws Exception {
         start();
         camera.timelapseDurationInput.setText("0");
-        camera.timelapseFramerateInput.setText("1");
+        camera.timelapseIntervalInput.setText("1");
         camera.timelapseButton.performClick();
         idle();
         assertTrue(ShadowToast.showedToast("Timelapse started"));

@@ -22,7 +22,7 @@ public final class CameraRecordingCallback implements ExplorerFragment.FileOpera
         Toast.makeText(fragment.rootView.getContext(), R.string.camera_video_recording_finished_msg, 1).show();
         fragment.recordingButton.setImageResource(R.drawable.start_recording);
         // Clearing this flag lets the next recording start.
-        fragment.timelapseRunning = false;
+        fragment.recording = false;
     }
 
     public CameraRecordingCallback(CameraPreferencesFragment fragment) {

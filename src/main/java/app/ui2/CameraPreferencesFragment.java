@@ -56,7 +56,7 @@ public class CameraPreferencesFragment extends Fragment implements CameraListene
     public SeekBar qualitySeekBar;
     public EditText timeoutInput;
     public EditText timelapseDurationInput;
-    public EditText timelapseFramerateInput;
+    public EditText timelapseIntervalInput;
     public EditText videoFpsInput;
     public EditText videoDurationInput;
     public EditText videoPortInput;
@@ -75,7 +75,7 @@ public class CameraPreferencesFragment extends Fragment implements CameraListene
     public SimpleDateFormat dateFormat;
     public SessionHolder sessionHolder;
     public TimelapseTask timelapseTask;
-    public boolean timelapseRunning;
+    public boolean recording;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -127,7 +127,7 @@ public class CameraPreferencesFragment extends Fragment implements CameraListene
 
         //Timelapse views
         timelapseDurationInput = rootView.findViewById(com.pelnenia.raspmanager.R.id.ed_camera_timelapse_duration);
-        timelapseFramerateInput = rootView.findViewById(com.pelnenia.raspmanager.R.id.ed_camera_timelapse_framerate);
+        timelapseIntervalInput = rootView.findViewById(com.pelnenia.raspmanager.R.id.ed_camera_timelapse_framerate);
 
         videoFpsInput = rootView.findViewById(com.pelnenia.raspmanager.R.id.ed_camera_video_fps);
         videoDurationInput = rootView.findViewById(com.pelnenia.raspmanager.R.id.ed_camera_video_recording_duration);
@@ -138,7 +138,7 @@ public class CameraPreferencesFragment extends Fragment implements CameraListene
         streamingButton = rootView.findViewById(com.pelnenia.raspmanager.R.id.btn_camera_start_stop_streaming);
         recordingButton = rootView.findViewById(com.pelnenia.raspmanager.R.id.btn_camera_start_stop_recording);
 
-        timelapseRunning = false;
+        recording = false;
         // Locale.US keeps the digits ASCII on every device. The pattern gives 15 characters: eight
         // date digits, a dash, then six time digits.
         dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
@@ -310,17 +310,17 @@ public class CameraPreferencesFragment extends Fragment implements CameraListene
         public final String extension;
         public boolean running;
         public final String result;
-        public final int startDelay;
+        public final int duration;
         public long startTime;
 
-        public TimelapseTask(CameraListener context, SessionHolder session, SftpExplorer commandChannel, int startDelay,
+        public TimelapseTask(CameraListener listener, SessionHolder session, SftpExplorer commandChannel, int duration,
                       int delaySeconds, boolean hFlip, boolean vFlip, int width,
                       int height, int quality, int timeout, String folder,
                       String extension, String result) {
-            fragment = context;
+            fragment = listener;
             this.session = session;
             this.commandChannel = commandChannel;
-            this.startDelay = startDelay;
+            this.duration = duration;
             this.delaySeconds = delaySeconds;
             this.hFlip = hFlip;
             this.vFlip = vFlip;
@@ -347,11 +347,11 @@ public class CameraPreferencesFragment extends Fragment implements CameraListene
             while(running) {
                 currentTime = System.currentTimeMillis();
                 elapsedTime = (currentTime - startTime)/1000;
-                // Elapsed time is counted in whole seconds. A startDelay of 0 keeps shooting until
-                // running is cleared; otherwise shooting stops once more than startDelay seconds
-                // have passed. With startDelay 60 and delaySeconds 10, shots go out at about 0,
+                // Elapsed time is counted in whole seconds. A duration of 0 keeps shooting until
+                // running is cleared; otherwise shooting stops once more than duration seconds
+                // have passed. With duration 60 and delaySeconds 10, shots go out at about 0,
                 // 10, … 60 seconds, seven in all.
-                if(startDelay == 0 || elapsedTime < (startDelay + 1)) {
+                if(duration == 0 || elapsedTime < (duration + 1)) {
                     try {
                         if (session.session != null && commandChannel != null) {
                             String fileName = "preview_" + dateFormat.format(Calendar.getInstance().getTime()) + "." + extension;

@@ -110,7 +110,7 @@ public final class CaptureClickListener implements View.OnClickListener
     {
         final CameraPreferencesFragment fragment = owner;
         // This flag switches the button between starting and stopping a recording.
-        if (!fragment.timelapseRunning)
+        if (!fragment.recording)
         {
             if (!fragment.validateInput ())
                 return;
@@ -168,7 +168,7 @@ public final class CaptureClickListener implements View.OnClickListener
             }
 
             // The flag and the icon change even when no command was sent.
-            fragment.timelapseRunning = true;
+            fragment.recording = true;
             fragment.recordingButton.setImageResource (R.drawable.stop_recording);
         } else
         {
@@ -200,8 +200,7 @@ public final class CaptureClickListener implements View.OnClickListener
                 stopMsg.show();
             }
 
-            fragment.timelapseRunning = false;
-            fragment.timelapseRunning = false;
+            fragment.recording = false;
             fragment.recordingButton.setImageResource (R.drawable.start_recording);
         }
     }

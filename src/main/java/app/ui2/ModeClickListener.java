@@ -68,20 +68,20 @@ public final class ModeClickListener implements View.OnClickListener
 
                 if (fragment.sessionHolder.session != null && explorer != null)
                 {
-                    int duration, frames;
+                    int duration, interval;
 
                     final String durationStr = fragment.timelapseDurationInput.getText ().toString ();
-                    final String framesStr = fragment.timelapseFramerateInput.getText ().toString ();
+                    final String intervalStr = fragment.timelapseIntervalInput.getText ().toString ();
 
                     // An empty duration becomes 0. Text that is not a number makes parseInt throw
                     // NumberFormatException.
                     duration = durationStr.isEmpty () ? 0 : Integer.parseInt (durationStr);
-                    // An empty or zero frame count falls back to 1
-                    frames = !framesStr.isEmpty () && !framesStr.equals ("0") ? Integer.parseInt (framesStr) : 1;
+                    // An empty or zero interval falls back to 1
+                    interval = !intervalStr.isEmpty () && !intervalStr.equals ("0") ? Integer.parseInt (intervalStr) : 1;
 
                     fragment.timelapseTask = new CameraPreferencesFragment.TimelapseTask (fragment,
                             fragment.sessionHolder, explorer,
-                            duration, frames,
+                            duration, interval,
                             fragment.flipHorizontal, fragment.flipVertical,
                             fragment.width, fragment.height,
                             fragment.quality, fragment.timeoutMillis, fragment.outputDirectory, fragment.photoFormat,

@@ -42,36 +42,30 @@ public final class PanelToggleListener implements View.OnClickListener
 
     private void toggleCaptureLayout()
     {
-        final CameraPreferencesFragment fragment = owner;
-        final LinearLayout layout = panel;
-        final ImageButton arrow = this.arrow;
         // Any state other than VISIBLE, such as GONE or INVISIBLE, counts as hidden and opens the
         // panel.
-        if (layout.getVisibility() == View.VISIBLE)
+        if (panel.getVisibility() == View.VISIBLE)
         {
-            layout.setVisibility(View.GONE);
-            arrow.setImageDrawable (ContextCompat.getDrawable ( fragment.rootView.getContext (), android.R.drawable.arrow_up_float));
+            panel.setVisibility(View.GONE);
+            arrow.setImageDrawable (ContextCompat.getDrawable ( owner.rootView.getContext (), android.R.drawable.arrow_up_float));
         } else
         {
-            layout.setVisibility(View.VISIBLE);
-            arrow.setImageDrawable (ContextCompat.getDrawable ( fragment.rootView.getContext (), android.R.drawable.arrow_down_float));
+            panel.setVisibility(View.VISIBLE);
+            arrow.setImageDrawable (ContextCompat.getDrawable ( owner.rootView.getContext (), android.R.drawable.arrow_down_float));
         }
     }
 
     private void toggleModeLayout()
     {
-        final CameraPreferencesFragment fragment = owner;
-        final LinearLayout layout = this.panel;
-        final ImageButton arrow = this.arrow;
-        if (layout.getVisibility() == View.VISIBLE)
+        if (panel.getVisibility() == View.VISIBLE)
         {
-        layout.setVisibility(View.GONE);
-        arrow.setImageDrawable (ContextCompat.getDrawable(fragment.rootView.getContext(),android.R.drawable.arrow_up_float));
+        panel.setVisibility(View.GONE);
+        arrow.setImageDrawable (ContextCompat.getDrawable(owner.rootView.getContext(),android.R.drawable.arrow_up_float));
         }
         else
         {
-        layout.setVisibility(View.VISIBLE);
-        arrow.setImageDrawable (ContextCompat.getDrawable( fragment.rootView.getContext(),android.R.drawable.arrow_down_float));
+        panel.setVisibility(View.VISIBLE);
+        arrow.setImageDrawable (ContextCompat.getDrawable( owner.rootView.getContext(),android.R.drawable.arrow_down_float));
         }
     }
 }

@@ -18,16 +18,16 @@ public final class PhotoCallback implements CommandTask.ResultCallback{
     public final String folder;
     public final String fileName;
     public final ExplorerEntry[] items;
-    public final SftpExplorer session;
+    public final SftpExplorer explorer;
     
-    public PhotoCallback (CameraPreferencesFragment owner, String folder, String fileName, ExplorerEntry[] items, SftpExplorer session)
+    public PhotoCallback (CameraPreferencesFragment owner, String folder, String fileName, ExplorerEntry[] items, SftpExplorer explorer)
     {
         super ();
         this.owner = owner;
         this.folder = folder;
         this.fileName = fileName;
         this.items = items;
-        this.session = session;
+        this.explorer = explorer;
     }
 
     /**
@@ -36,12 +36,6 @@ public final class PhotoCallback implements CommandTask.ResultCallback{
     @Override
     public final void onResults (final SparseArray results)
     {
-        final CameraPreferencesFragment fragment = owner;
-        final String folder = this.folder;
-        final String fileName = this.fileName;
-        final ExplorerEntry[] items = this.items;
-        final SftpExplorer session = this.session;
-
         String path = fileName;
         // Uses the same folder rule as the capture command, so it opens the path the photo was
         // written to.
@@ -50,14 +44,14 @@ public final class PhotoCallback implements CommandTask.ResultCallback{
             path = PathUtil.join(folder, "/", fileName);
             // The download reads the name inside the channel's folder and writes it under the
             // same name in RaspManager/, so the channel first goes to the photo's folder.
-            session.changeDirectory (folder, false);
+            explorer.changeDirectory (folder, false);
         }
         final Vector<ExplorerEntry> vector = new Vector<> ();
         // The entry has size 0 and the file name as its name. It is also kept in the shared items
         // slot.
         items[0] = new ExplorerEntry (path, fileName, 0L, false, false);
         vector.add(items[0]);
-        session.openFiles (vector);
-        fragment.previewButton.setEnabled (true);
+        explorer.openFiles (vector);
+        owner.previewButton.setEnabled (true);
     }
 }

@@ -57,7 +57,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
         switch (kind)
         {
             case 0:
-                processPrivate (isChecked);
+                processCustomFileName (isChecked);
                 break;
             default:
                 processSwitch (isChecked);
@@ -65,7 +65,7 @@ public final class SettingsSwitchListener implements CompoundButton.OnCheckedCha
 
     }
 
-    private void processPrivate (boolean isChecked)
+    private void processCustomFileName (boolean isChecked)
     {
         final CameraPreferencesFragment preferencesFragment = (CameraPreferencesFragment) target;
         // The file name input can be edited only while the switch is on.

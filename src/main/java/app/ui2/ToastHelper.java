@@ -7,11 +7,11 @@ import android.widget.Toast;
 public final class ToastHelper
 {
     /**
-     * aInt is resolved through the view's resources, and the toast is shown on context.
+     * messageId is resolved through the view's resources, and the toast is shown on context.
      */
-    public static void showToast (final View view, final int aInt, final Context context, final int msgLength)
+    public static void showToast (final View view, final int messageId, final Context context, final int msgLength)
     {
         Toast.makeText (context, view
-                .getResources ().getString (aInt), msgLength).show ();
+                .getResources ().getString (messageId), msgLength).show ();
     }
 }
