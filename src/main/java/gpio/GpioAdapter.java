@@ -24,14 +24,14 @@ public class GpioAdapter extends ArrayAdapter<GpioRow> {
     public static final int DEFAULT_INDEX = 0;
     public final Context context;
     public long deviceId;
-    public final SessionHolder dataSource;
+    public final SessionHolder sessionHolder;
 
     public GpioAdapter(Context context, Vector<GpioRow> rows, long deviceId) {
         super(context, R.layout.gpio_item, rows);
         this.context = context;
         this.deviceId = deviceId;
         // The application object must be a RaspManager, or this cast throws.
-        this.dataSource = ((RaspManager) context.getApplicationContext()).sshSession;
+        this.sessionHolder = ((RaspManager) context.getApplicationContext()).sshSession;
     }
 
     /**

@@ -75,9 +75,9 @@ public class GpioEditorDialog extends Dialog implements android.view.View.OnClic
         valueSwitch = findViewById(R.id.btnGpioSetHighLow);
         Button save_btn = findViewById(R.id.btnGpioCmdSave);
 
-        String[] aux = context.getResources().getStringArray(R.array.gpio_names);
+        String[] names = context.getResources().getStringArray(R.array.gpio_names);
         // gpio.index must fall within the gpio_names array.
-        gpioName.setText(aux[gpio.index]);
+        gpioName.setText(names[gpio.index]);
         // At this point the enabled state follows the status switch's layout default, because the
         // pin's real state is applied further down.
         directionSwitch.setEnabled(statusSwitch.isChecked());

@@ -94,17 +94,16 @@ public class GpioListFragment extends Fragment {
         // Check IF the ads will be shown o not before loading the rest of the views.
         boolean hideAds = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
         // Checked again on each call, so a preference changed after the view was built still takes
-        // effect. 0 and 8 are View.VISIBLE and View.GONE.
+        // effect.
         AdView adView = this.rootView.findViewById(R.id.adView);
-        if ((!hideAds) && (adView.getVisibility() != 0)) {
+        if ((!hideAds) && (adView.getVisibility() != View.VISIBLE)) {
             adView.setVisibility(View.VISIBLE);
         } else {
-            if (hideAds && (adView.getVisibility() != 8)) {
+            if (hideAds && (adView.getVisibility() != View.GONE)) {
                 adView.setVisibility(View.GONE);
             }
         }
 
-        int count = totalCount;
         progressBar.setVisibility(ProgressBar.VISIBLE);
 
         if (getContext() != null) {
@@ -114,7 +113,7 @@ public class GpioListFragment extends Fragment {
             this.rows.clear();
             // gpio_names and gpio_styles need at least totalCount entries. Each style entry is a
             // style resource name looked up in this package.
-            for (i = GpioListFragment.DEFAULT_START, names = rootView.getResources().getStringArray(R.array.gpio_names); i < count; ++i) {
+            for (i = GpioListFragment.DEFAULT_START, names = rootView.getResources().getStringArray(R.array.gpio_names); i < totalCount; ++i) {
                 String[] styles = this.rootView.getResources().getStringArray(R.array.gpio_styles);
                 int styleId = this.rootView.getResources().getIdentifier(styles[i], "style", this.getContext().getPackageName());
 

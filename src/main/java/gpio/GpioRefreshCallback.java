@@ -16,8 +16,6 @@ public final class GpioRefreshCallback implements CommandTask.ResultCallback {
 
     @Override
     public final void onResults(SparseArray results) {
-        GpioListFragment fragment = this.fragment;
-        GpioPin gpio = this.gpio;
         // These keys match the ones put in readGpioStatus: ls output, then direction, then value.
         // An empty value reads as low.
         String lsOutput = (String) results.get(GpioListFragment.DEFAULT_START);

@@ -7,9 +7,9 @@ package gpio;
 public class GpioRow {
     public GpioPin first, second;
 
-    public GpioRow(GpioPin item1, GpioPin item2) {
+    public GpioRow(GpioPin first, GpioPin second) {
         super();
-        this.first = item1;
-        this.second = item2;
+        this.first = first;
+        this.second = second;
     }
 }

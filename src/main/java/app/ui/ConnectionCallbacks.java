@@ -90,7 +90,7 @@ public final class ConnectionCallbacks implements ConnectTask.ConnectCallback, C
                 gpioCommands.put(0, "ls /sys/class/gpio/" + gpioDir);
                 gpioCommands.put(1, "cat /sys/class/gpio/" + gpioDir + "/direction");
                 gpioCommands.put(2, "cat /sys/class/gpio/" + gpioDir + "/value");
-                new CommandTask(adapter.dataSource.session, statusCallback).execute(new SparseArray[]{gpioCommands});
+                new CommandTask(adapter.sessionHolder.session, statusCallback).execute(new SparseArray[]{gpioCommands});
 
                 // The dialog closes only after the status query has been handed to CommandTask.
                 dialog.dismiss();
