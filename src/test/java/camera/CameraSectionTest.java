@@ -43,7 +43,7 @@ import pi.PiServer;
 
 import terminal.PiApp;
 
-/** The Camera section (jobs C1 to C5) from the app's start, against the stand-in Pi. */
+/** The Camera section from the app's start, against the stand-in Pi. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSectionTest {
 

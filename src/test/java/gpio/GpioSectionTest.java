@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import terminal.PiApp;
 
-/** G1 and G2: the GPIO section reads and writes the stand-in Pi's /sys/class/gpio. */
+/** The GPIO section reads and writes the stand-in Pi's /sys/class/gpio. */
 @RunWith(RobolectricTestRunner.class)
 public class GpioSectionTest {
     PiApp app;

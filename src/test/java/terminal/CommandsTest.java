@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** T2 to T5: the custom commands list, its editor and CommandsProvider. */
+/** The custom commands list, its editor and CommandsProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import pi.PiServer;
 
-/** T1: the terminal section's shell on the stand-in Pi (commands wait behind the status refresh: long time-outs). */
+/** The terminal section's shell on the stand-in Pi (commands wait behind the status refresh: long time-outs). */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalTest {
     PiApp app;
