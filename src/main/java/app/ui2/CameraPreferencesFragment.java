@@ -298,7 +298,7 @@ public class CameraPreferencesFragment extends Fragment implements CameraListene
     public static class TimelapseTask extends AsyncTask<Void, Void, String> {
         public CameraListener fragment;
         public final SessionHolder session;
-        public final SftpExplorer commandChannel;
+        public final SftpExplorer explorer;
         public final int delaySeconds;
         public final boolean hFlip;
         public final boolean vFlip;
@@ -313,13 +313,13 @@ public class CameraPreferencesFragment extends Fragment implements CameraListene
         public final int duration;
         public long startTime;
 
-        public TimelapseTask(CameraListener listener, SessionHolder session, SftpExplorer commandChannel, int duration,
+        public TimelapseTask(CameraListener listener, SessionHolder session, SftpExplorer explorer, int duration,
                       int delaySeconds, boolean hFlip, boolean vFlip, int width,
                       int height, int quality, int timeout, String folder,
                       String extension, String result) {
             fragment = listener;
             this.session = session;
-            this.commandChannel = commandChannel;
+            this.explorer = explorer;
             this.duration = duration;
             this.delaySeconds = delaySeconds;
             this.hFlip = hFlip;
@@ -353,7 +353,7 @@ public class CameraPreferencesFragment extends Fragment implements CameraListene
                 // 10, … 60 seconds, seven in all.
                 if(duration == 0 || elapsedTime < (duration + 1)) {
                     try {
-                        if (session.session != null && commandChannel != null) {
+                        if (session.session != null && explorer != null) {
                             String fileName = "preview_" + dateFormat.format(Calendar.getInstance().getTime()) + "." + extension;
                             // An empty or single-space folder leaves the file name with no
                             // directory prefix.
