@@ -49,7 +49,7 @@ public final class KillProcessClickListener implements DialogInterface.OnClickLi
         Toast.makeText(context, message, 0).show();
         // The kill is queued, not awaited, before this refetch starts, so the refreshed list need
         // not reflect it yet.
-        ProcessStatus.ProcessFetchTask taskHandler = new ProcessStatus.ProcessFetchTask(status.sshManager, status, status.commandBuilder, status.rootAccess, true, status.listener);
+        ProcessStatus.ProcessFetchTask taskHandler = new ProcessStatus.ProcessFetchTask(status.sshManager, status, status.commandBuilder, status.showAllProcesses, true, status.listener);
         taskHandler.execute(new Void[0]);
       }
     }

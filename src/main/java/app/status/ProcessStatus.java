@@ -35,7 +35,7 @@ public class ProcessStatus {
     public final View rootView;
     public final SessionHolder sshManager;
     public final ConnectionsDbAdapter dbAdapter;
-    public final boolean rootAccess;
+    public final boolean showAllProcesses;
     public final ProcessListener listener;
     public final CommandBuilder commandBuilder;
 
@@ -52,7 +52,7 @@ public class ProcessStatus {
     public static void populateProcessTable(ProcessStatus screen, Vector<String> vProcess) {
 
         //get the table layout
-        TableLayout table = ((TableLayout)screen.rootView.findViewById(R.id.tableProcess));
+        TableLayout table = screen.rootView.findViewById(R.id.tableProcess);
 
         //Clear the previous process table
         table.removeAllViews();
@@ -125,7 +125,7 @@ public class ProcessStatus {
         table.addView(row);
 
         //get the table layout
-        TableLayout processTable = ((TableLayout) screen.rootView.findViewById(R.id.tableProcess));
+        TableLayout processTable = screen.rootView.findViewById(R.id.tableProcess);
 
         //Populate the table with the available process
         for (int i = 1; i<vProcess.size(); i++){
@@ -147,13 +147,13 @@ public class ProcessStatus {
             // few tokens throws here. onPostExecute logs it, and rows after it
             // are not added.
             final String pid = vProcessInfo.get(1);
-            final String action;
+            final String processName;
             // A missing name shows as "(empty)", and that text is also what the kill button's
             // listener receives.
             if (vProcessInfo.size() > 4)
-                action = vProcessInfo.get(4);
+                processName = vProcessInfo.get(4);
             else
-                action = "(empty)";
+                processName = "(empty)";
 
             //Populate the columns with the available data
             tvPidCell.setText(vProcessInfo.get(1));
@@ -188,29 +188,29 @@ public class ProcessStatus {
                 processRow.addView(t);
             }
 
-            TextView tvActionCell = new TextView(screen.rootView.getContext());
-            tvActionCell.setText(action);
-            tvActionCell.setLayoutParams(new TableRow.LayoutParams(
+            TextView tvProcessCell = new TextView(screen.rootView.getContext());
+            tvProcessCell.setText(processName);
+            tvProcessCell.setLayoutParams(new TableRow.LayoutParams(
                     RadioGroup.LayoutParams.WRAP_CONTENT,
                     RadioGroup.LayoutParams.WRAP_CONTENT,
                     1.0f
             ));
-            processRow.addView(tvActionCell);
+            processRow.addView(tvProcessCell);
 
             // The listener below captures this row's pid and name, so each button acts on its own
             // row.
-            ImageButton action_image = new ImageButton(screen.rootView.getContext());
+            ImageButton killButton = new ImageButton(screen.rootView.getContext());
 
             //static icon
-            action_image.setImageResource(R.drawable.status_kill_process);
+            killButton.setImageResource(R.drawable.status_kill_process);
 
             //add the action button to the row
-            processRow.addView(action_image);
+            processRow.addView(killButton);
 			
 			/*
 			 * Actions for each button
 			 */
-            action_image.setOnClickListener(new ActionClickListener(screen, pid, action));
+            killButton.setOnClickListener(new ActionClickListener(screen, pid, processName));
 
             // Centres the text cells vertically against the image button.
             processRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -220,12 +220,12 @@ public class ProcessStatus {
         }
     }
 
-    public ProcessStatus(long connectionId, SessionHolder sshManager, ConnectionsDbAdapter dbAdapter, View rootView, boolean rootAccess, boolean display, ProcessListener listener) {
+    public ProcessStatus(long connectionId, SessionHolder sshManager, ConnectionsDbAdapter dbAdapter, View rootView, boolean showAllProcesses, boolean display, ProcessListener listener) {
         this.connectionId = connectionId;
         this.rootView = rootView;
         this.sshManager = sshManager;
         this.dbAdapter = dbAdapter;
-        this.rootAccess = rootAccess;
+        this.showAllProcesses = showAllProcesses;
         this.listener = listener;
         commandBuilder = new CommandBuilder(0);
     }
@@ -245,23 +245,23 @@ public class ProcessStatus {
      */
     public static class ProcessFetchTask extends AsyncTask<Void, Void, Vector<String>> {
 
-        public final SessionHolder session;
+        public final SessionHolder sshManager;
         public ProcessStatus owner;
-        public final CommandBuilder lock;
-        public final boolean rootAccess;
+        public final CommandBuilder commandBuilder;
+        public final boolean showAllProcesses;
         public final boolean display;
         public ProcessListener listener;
 
         /**
-         * owner supplies rootView for the table. barConfig becomes display, which decides whether
+         * owner supplies rootView for the table. The display flag decides whether
          * onPostExecute touches the table at all.
          */
-        public ProcessFetchTask(SessionHolder connection, ProcessStatus context, CommandBuilder lock, boolean permission, boolean barConfig, ProcessListener listener) {
-            this.session = connection;
-            this.owner = context;
-            this.lock = lock;
-            this.rootAccess = permission;
-            this.display = barConfig;
+        public ProcessFetchTask(SessionHolder sshManager, ProcessStatus owner, CommandBuilder commandBuilder, boolean showAllProcesses, boolean display, ProcessListener listener) {
+            this.sshManager = sshManager;
+            this.owner = owner;
+            this.commandBuilder = commandBuilder;
+            this.showAllProcesses = showAllProcesses;
+            this.display = display;
             this.listener = listener;
         }
 
@@ -274,24 +274,23 @@ public class ProcessStatus {
         @Override
         public Vector<String> doInBackground(Void... params) {
             // all processes, or only those of user 1000
-            String rawData = rootAccess
+            String command = showAllProcesses
                     ? "top -bn 1 | awk '{ printf(\" %-8s\\%-8s\\t%-8s\\t%-8s \\n\", $1, $9, $10, $12); }' | sed '1,6d'"
                     : "top -bn 1 -U 1000 | awk '{ printf(\" %-8s\\%-8s\\t%-8s\\t%-8s \\n\", $1, $9, $10, $12); }' | sed '1,6d'";
 
             // Run the command over SSH and collect its output
-            final SessionHolder session = this.session;
             // Stays empty if sshSession is null or not connected, because then no command
             // runs.
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             Channel channel = null;
             try {
-                Session sshSession = session.session;
+                Session sshSession = sshManager.session;
                 if (sshSession != null && sshSession.isConnected()) {
                     ChannelExec exec = (ChannelExec) sshSession.openChannel("exec");
                     channel = exec;
                     // send the command output to the stream
                     exec.setOutputStream(output);
-                    exec.setCommand(rawData);
+                    exec.setCommand(command);
                     exec.connect(0);
                     // Polls every 500 ms. An interrupt during the sleep is handled by the
                     // Exception branch below.

@@ -59,8 +59,8 @@ public class StatusFragment extends Fragment {
     public boolean wlan0Refreshed;
     public boolean processesRefreshed;
 
-    public DiskInfoView distroStatsLoader;
-    public DiskInfoView cpuStatsLoader;
+    public DiskInfoView mountedDisksView;
+    public DiskInfoView unmountedDisksView;
     public ProcessStatus processTask;
 
     public boolean showAllProcesses;
@@ -387,8 +387,8 @@ public class StatusFragment extends Fragment {
         // This reconnects only when a setting that alters the commands or the process list
         // changed, and only if a connection is saved.
         if(refresh && serverDatabase.countConnections()>0){
-            NetworkResultListener connectionListener4 = new NetworkResultListener(this,4);
-            sshManager.connect(connectionListener4);
+            NetworkResultListener connectListener = new NetworkResultListener(this,4);
+            sshManager.connect(connectListener);
             loadingBar.setVisibility(View.VISIBLE);
         }
 
@@ -427,14 +427,14 @@ public class StatusFragment extends Fragment {
                     SparseArray<String> distroCommand = new SparseArray<>();
                     distroCommand.put(R.id.edDistro,"cat /etc/*-release | grep 'PRETTY_NAME=' | cut -d'=' -f 2");
                     //Get the linux distribution (process)
-                    NetworkResultListener distroListener0 = new NetworkResultListener(this,0);
+                    NetworkResultListener distroListener = new NetworkResultListener(this,0);
                     // A cancelled AsyncTask calls onCancelled instead of onPostExecute. This keeps
                     // a stale run from reporting after its replacement. The same
                     // cancel-then-replace step is repeated for every task below.
                     if(distroTask!=null && distroTask.getStatus()== AsyncTask.Status.RUNNING){
                         distroTask.cancel(true);
                     }
-                    distroTask = new CommandTask(session,distroListener0);
+                    distroTask = new CommandTask(session,distroListener);
                     // THREAD_POOL_EXECUTOR runs these fetches in parallel. Plain execute() uses
                     // the serial executor, so each fetch would wait behind the slow ifstat calls.
                     distroTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,distroCommand);
@@ -512,14 +512,14 @@ public class StatusFragment extends Fragment {
                     wlan0Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,wlanCommands);
 
                     //Get  disk usage fetcher
-                    NetworkResultListener diskListener = new NetworkResultListener(this,2);
-                    MetricsResultListener diskListener2 = new MetricsResultListener(this,2);
+                    NetworkResultListener mountedDiskListener = new NetworkResultListener(this,2);
+                    MetricsResultListener unmountedDiskListener = new MetricsResultListener(this,2);
                     // The two loaders share serverDatabase and rootView. The boolean passed to
                     // refreshDisks and clearTable picks which table each one fills.
-                    distroStatsLoader = new DiskInfoView(serverId,sshManager,serverDatabase,rootView, diskListener);
-                    distroStatsLoader.refreshDisks(true);
-                    cpuStatsLoader = new DiskInfoView(serverId,sshManager,serverDatabase,rootView,diskListener2);
-                    cpuStatsLoader.refreshDisks(false);
+                    mountedDisksView = new DiskInfoView(serverId,sshManager,serverDatabase,rootView, mountedDiskListener);
+                    mountedDisksView.refreshDisks(true);
+                    unmountedDisksView = new DiskInfoView(serverId,sshManager,serverDatabase,rootView,unmountedDiskListener);
+                    unmountedDisksView.refreshDisks(false);
 
 
                     //Get process usage fetcher
@@ -544,8 +544,8 @@ public class StatusFragment extends Fragment {
                         //Reset the values
                         resetViews();
                         //Reconnect
-                        MetricsResultListener connectionListener3 = new MetricsResultListener(this,3);
-                        sshManager.connect(connectionListener3);
+                        MetricsResultListener reconnectListener = new MetricsResultListener(this,3);
+                        sshManager.connect(reconnectListener);
                     }
                 }
             }
@@ -556,11 +556,11 @@ public class StatusFragment extends Fragment {
         }
 
         //Kill any running raspivid process
-        SparseArray<String> koCommand = new SparseArray<>();
+        SparseArray<String> killCommand = new SparseArray<>();
         // This runs on every refresh, connected or not, and ends any raspivid processes left on
         // the host.
-        koCommand.put(9999,"kill $(ps aux | grep 'raspivid' | awk '{print $2}')");
-        new CommandTask(sshManager.session,null).execute(koCommand);
+        killCommand.put(9999,"kill $(ps aux | grep 'raspivid' | awk '{print $2}')");
+        new CommandTask(sshManager.session,null).execute(killCommand);
 
     }
 
@@ -600,11 +600,11 @@ public class StatusFragment extends Fragment {
             TableLayout table = processTask.rootView.findViewById(R.id.tableProcess);
             table.removeAllViews();
         }
-        if(distroStatsLoader!=null){
-            distroStatsLoader.clearTable(true);
+        if(mountedDisksView!=null){
+            mountedDisksView.clearTable(true);
         }
-        if(cpuStatsLoader!=null){
-            cpuStatsLoader.clearTable(false);
+        if(unmountedDisksView!=null){
+            unmountedDisksView.clearTable(false);
         }
 
         processListText.setText(rootView.getResources().getString(R.string.status_process_list_empty));
@@ -613,9 +613,9 @@ public class StatusFragment extends Fragment {
     public final void reboot(boolean useSudo){
         // A serverId of -1 skips the command entirely.
         if(serverId!=-1) {
-            Cursor servers = serverDatabase.getConnection2(serverId);
-            if(servers.moveToFirst()) {
-                String sudoPass = servers.getString(servers.getColumnIndexOrThrow("sudo"));
+            Cursor connection = serverDatabase.getConnection2(serverId);
+            if(connection.moveToFirst()) {
+                String sudoPass = connection.getString(connection.getColumnIndexOrThrow("sudo"));
                 if (useSudo && (sudoPass==null || sudoPass.isEmpty())){
                     Context context = rootView.getContext();
                     ToastHelper.showToast(rootView,R.string.msgNoSudo,context,0);
@@ -627,20 +627,20 @@ public class StatusFragment extends Fragment {
                     CommandTask task = new CommandTask(session,commandListener);
                     SparseArray<String> command = new SparseArray<>();
                     //The password is single-quoted so the shell takes it literally
-                    String keyText = useSudo ? "echo '" + sudoPass.replace("'", "'\\''") + "' | sudo -S /sbin/reboot" : "/sbin/reboot";
-                    command.put(9999,keyText);
+                    String commandText = useSudo ? "echo '" + sudoPass.replace("'", "'\\''") + "' | sudo -S /sbin/reboot" : "/sbin/reboot";
+                    command.put(9999,commandText);
                     task.execute(command);
                 }
             }
-            servers.close();
+            connection.close();
         }
     }
 
     public final void halt(boolean useSudo){
         if(serverId!=-1) {
-            Cursor servers = serverDatabase.getConnection2(serverId);
-            if(servers.moveToFirst()) {
-                String sudoPass = servers.getString(servers.getColumnIndexOrThrow("sudo"));
+            Cursor connection = serverDatabase.getConnection2(serverId);
+            if(connection.moveToFirst()) {
+                String sudoPass = connection.getString(connection.getColumnIndexOrThrow("sudo"));
                 if (useSudo && (sudoPass==null || sudoPass.isEmpty())){
                     Context context = rootView.getContext();
                     ToastHelper.showToast(rootView,R.string.msgNoSudo,context,0);
@@ -650,12 +650,12 @@ public class StatusFragment extends Fragment {
                     CommandTask task = new CommandTask(session,commandListener);
                     SparseArray<String> command = new SparseArray<>();
                     //The password is single-quoted so the shell takes it literally
-                    String keyText = useSudo ? "echo '" + sudoPass.replace("'", "'\\''") + "' | sudo -S /sbin/halt" : "/sbin/halt";
-                    command.put(9999,keyText);
+                    String commandText = useSudo ? "echo '" + sudoPass.replace("'", "'\\''") + "' | sudo -S /sbin/halt" : "/sbin/halt";
+                    command.put(9999,commandText);
                     task.execute(command);
                 }
             }
-            servers.close();
+            connection.close();
         }
     }
 
