@@ -1,7 +1,6 @@
 package app.status;
 
 import android.app.AlertDialog;
-import android.os.Handler;
 import android.view.View;
 
 /**
@@ -18,31 +17,23 @@ public final class DialogChoiceListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                StatusFragment status = fragment;
-                boolean rebootSelected = this.rebootSelected;
-                AlertDialog choiceDialog = dialog;
-                Handler handler = StatusFragment.handler;
                 // Mode 0 passes false to reboot or halt. The default branch is identical except
                 // that it passes true.
                 if (rebootSelected) {
-                    status.reboot(false);
+                    fragment.reboot(false);
                 } else {
-                    status.halt(false);
+                    fragment.halt(false);
                 }
-                choiceDialog.dismiss();
+                dialog.dismiss();
                 return;
 
             default:
-                status = fragment;
-                rebootSelected = this.rebootSelected;
-                choiceDialog = dialog;
-                handler = StatusFragment.handler;
                 if (rebootSelected) {
-                    status.reboot(true);
+                    fragment.reboot(true);
                 } else {
-                    status.halt(true);
+                    fragment.halt(true);
                 }
-                choiceDialog.dismiss();
+                dialog.dismiss();
                 return;
         }
     }

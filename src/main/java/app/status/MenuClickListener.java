@@ -1,6 +1,5 @@
 package app.status;
 
-import android.os.Handler;
 import android.view.View;
 
 import com.pelnenia.raspmanager.R;
@@ -17,21 +16,18 @@ public final class MenuClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0: {
                 // reconnect, then show the loading bar
-                StatusFragment status = this.fragment;
                 // Mode 4 takes the default branch of MetricsResultListener.onConnected, which
                 // stores the session and calls refreshStatus.
-                MetricsResultListener connectListener = new MetricsResultListener(status, 4);
-                status.sshManager.connect(connectListener);
-                status.loadingBar.setVisibility(View.VISIBLE);
+                MetricsResultListener connectListener = new MetricsResultListener(fragment, 4);
+                fragment.sshManager.connect(connectListener);
+                fragment.loadingBar.setVisibility(View.VISIBLE);
                 return;
             }
             default: {
-                StatusFragment status = this.fragment;
-                Handler handler = StatusFragment.handler;
-                status.showConfirmDialog(status.getString(R.string.confirm_dialog_shutdown_title),
-                        status.getString(R.string.confirm_dialog_shutdown_message),
-                        status.getString(R.string.btnYesWithSudo), status.getString(R.string.btnYes),
-                        status.getString(R.string.btnNo), false).show();
+                fragment.showConfirmDialog(fragment.getString(R.string.confirm_dialog_shutdown_title),
+                        fragment.getString(R.string.confirm_dialog_shutdown_message),
+                        fragment.getString(R.string.btnYesWithSudo), fragment.getString(R.string.btnYes),
+                        fragment.getString(R.string.btnNo), false).show();
                 return;
             }
         }

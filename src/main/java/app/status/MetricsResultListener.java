@@ -1,6 +1,5 @@
 package app.status;
 
-import android.os.Handler;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
@@ -35,8 +34,6 @@ public final class MetricsResultListener implements CommandTask.ResultCallback, 
     public void onResults(SparseArray sparseArray) {
         switch (mode) {
             case 0:
-                StatusFragment status = screen;
-                Handler handler = StatusFragment.handler;
                 String edCPULoad = (String) sparseArray.get(R.id.edCPULoad);
                 String edCPUTemp = (String) sparseArray.get(R.id.edCPUTemp);
                 String edCPUFrequency = (String) sparseArray.get(R.id.edCPUFrequency);
@@ -73,67 +70,63 @@ public final class MetricsResultListener implements CommandTask.ResultCallback, 
                     Log.e("RASPMANAGER", "Error Available Memory");
                 }
 
-                status.cpuLoadBar.setMax(100);
+                screen.cpuLoadBar.setMax(100);
                 // Load is shown as a percentage: "37.6" gives progress 38 of 100.
-                status.cpuLoadBar.setProgress(Math.round(cpuLoad));
+                screen.cpuLoadBar.setProgress(Math.round(cpuLoad));
                 // If the value was null, StringBuilder appends the text "null" before the unit.
-                edCPULoad = new StringBuilder().append(edCPULoad).append(status.getString(R.string.status_metric_load)).toString();
+                edCPULoad = new StringBuilder().append(edCPULoad).append(screen.getString(R.string.status_metric_load)).toString();
 
                 // A temperatureMetric of 1 uses Celsius with a maximum of 100. Any other value
                 // uses Fahrenheit with a maximum of 212.
-                if (status.temperatureMetric == 1) {
-                    status.cpuTempBar.setMax(100);
-                    edCPUTemp = new StringBuilder().append(edCPUTemp).append(status.getString(R.string.status_metric_temp_celsius)).toString();
+                if (screen.temperatureMetric == 1) {
+                    screen.cpuTempBar.setMax(100);
+                    edCPUTemp = new StringBuilder().append(edCPUTemp).append(screen.getString(R.string.status_metric_temp_celsius)).toString();
                 } else {
-                    status.cpuTempBar.setMax(212);
-                    edCPUTemp = new StringBuilder().append(edCPUTemp).append(status.getString(R.string.status_metric_temp_fahrenheit)).toString();
+                    screen.cpuTempBar.setMax(212);
+                    edCPUTemp = new StringBuilder().append(edCPUTemp).append(screen.getString(R.string.status_metric_temp_fahrenheit)).toString();
                 }
                 // Set after the maximum, so a Fahrenheit value above 100 is not cut to the old one.
-                status.cpuTempBar.setProgress(Math.round(cpuTemp));
+                screen.cpuTempBar.setProgress(Math.round(cpuTemp));
 
-                edCPUFrequency = new StringBuilder().append(edCPUFrequency).append(status.getString(R.string.status_metric_frequency)).toString();
+                edCPUFrequency = new StringBuilder().append(edCPUFrequency).append(screen.getString(R.string.status_metric_frequency)).toString();
                 // The unit is appended only when the value does not already contain it, so it
                 // never appears twice.
-                if (!edCPUVoltage.contains(status.getString(R.string.status_metric_voltage))) {
-                    edCPUVoltage = new StringBuilder().append(edCPUVoltage).append(status.getString(R.string.status_metric_voltage)).toString();
+                if (!edCPUVoltage.contains(screen.getString(R.string.status_metric_voltage))) {
+                    edCPUVoltage = new StringBuilder().append(edCPUVoltage).append(screen.getString(R.string.status_metric_voltage)).toString();
                 }
                 // The bar's maximum is the total memory. A total of "3794.2" and available
                 // "2101.7" give progress 2102 of 3794. If the total fails to parse, the maximum is
                 // 0.
-                status.availableMemoryBar.setMax(Math.round(totalMemory));
-                status.availableMemoryBar.setProgress(Math.round(availableMemory));
-                edAvailableMemory = new StringBuilder().append(edAvailableMemory).append(status.getString(R.string.status_metric_memory_size)).toString();
-                edTotalMemory = new StringBuilder().append(edTotalMemory).append(status.getString(R.string.status_metric_memory_size)).toString();
-                status.cpuLoadText.setText(edCPULoad);
-                status.cpuTempText.setText(edCPUTemp);
-                status.cpuFrequencyText.setText(edCPUFrequency);
-                status.cpuVoltageText.setText(edCPUVoltage);
-                status.availableMemoryText.setText(edAvailableMemory);
-                status.totalMemoryText.setText(edTotalMemory);
-                StatusFragment fragment = screen;
-                fragment.distroRefreshed = false;
+                screen.availableMemoryBar.setMax(Math.round(totalMemory));
+                screen.availableMemoryBar.setProgress(Math.round(availableMemory));
+                edAvailableMemory = new StringBuilder().append(edAvailableMemory).append(screen.getString(R.string.status_metric_memory_size)).toString();
+                edTotalMemory = new StringBuilder().append(edTotalMemory).append(screen.getString(R.string.status_metric_memory_size)).toString();
+                screen.cpuLoadText.setText(edCPULoad);
+                screen.cpuTempText.setText(edCPUTemp);
+                screen.cpuFrequencyText.setText(edCPUFrequency);
+                screen.cpuVoltageText.setText(edCPUVoltage);
+                screen.availableMemoryText.setText(edAvailableMemory);
+                screen.totalMemoryText.setText(edTotalMemory);
+                screen.distroRefreshed = false;
                 // Same rule as onFinished: one flag is cleared, and the bar hides once the other
                 // four are false.
-                if (!(fragment.cpuRefreshed || fragment.eth0Refreshed || fragment.wlan0Refreshed || fragment.processesRefreshed)) {
+                if (!(screen.cpuRefreshed || screen.eth0Refreshed || screen.wlan0Refreshed || screen.processesRefreshed)) {
                     screen.loadingBar.setVisibility(View.INVISIBLE);
                 }
                 return;
             default:
-                status = screen;
-                handler = StatusFragment.handler;
                 String edNetWlan0_IP = (String) sparseArray.get(R.id.edNetWlan0_IP);
                 String edNetWlan0_Mask = (String) sparseArray.get(R.id.edNetWlan0_Mask);
                 String edNetWlan0_Download = (String) sparseArray.get(R.id.edNetWlan0_Download);
                 String edNetWlan0_Upload = (String) sparseArray.get(R.id.edNetWlan0_Upload);
-                edNetWlan0_Download = new StringBuilder().append(edNetWlan0_Download).append(status.getString(R.string.status_metric_net_speed)).toString();
-                edNetWlan0_Upload = new StringBuilder().append(edNetWlan0_Upload).append(status.getString(R.string.status_metric_net_speed)).toString();
-                status.wlan0IpText.setText(edNetWlan0_IP);
-                status.wlan0MaskText.setText(edNetWlan0_Mask);
-                status.wlan0DownloadText.setText(edNetWlan0_Download);
-                status.wlan0UploadText.setText(edNetWlan0_Upload);
-                fragment = screen;
-                fragment.cpuRefreshed = false;
-                if (!(fragment.distroRefreshed || fragment.eth0Refreshed || fragment.wlan0Refreshed || fragment.processesRefreshed)) {
+                edNetWlan0_Download = new StringBuilder().append(edNetWlan0_Download).append(screen.getString(R.string.status_metric_net_speed)).toString();
+                edNetWlan0_Upload = new StringBuilder().append(edNetWlan0_Upload).append(screen.getString(R.string.status_metric_net_speed)).toString();
+                screen.wlan0IpText.setText(edNetWlan0_IP);
+                screen.wlan0MaskText.setText(edNetWlan0_Mask);
+                screen.wlan0DownloadText.setText(edNetWlan0_Download);
+                screen.wlan0UploadText.setText(edNetWlan0_Upload);
+                screen.cpuRefreshed = false;
+                if (!(screen.distroRefreshed || screen.eth0Refreshed || screen.wlan0Refreshed || screen.processesRefreshed)) {
                     screen.loadingBar.setVisibility(View.INVISIBLE);
                 }
         }

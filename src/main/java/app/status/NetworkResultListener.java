@@ -1,6 +1,5 @@
 package app.status;
 
-import android.os.Handler;
 import android.util.SparseArray;
 import android.view.View;
 
@@ -22,41 +21,36 @@ public final class NetworkResultListener implements CommandTask.ResultCallback, 
     @Override
     public void onConnected(Session session, String message) {
         // Stores the session on the fragment and on sshManager, then refreshes, whatever the mode.
-        StatusFragment status = screen;
-        status.session = session;
-        status.sshManager.session = session; // save the connection to the ssh manager
-        status.refreshStatus();
+        screen.session = session;
+        screen.sshManager.session = session; // save the connection to the ssh manager
+        screen.refreshStatus();
     }
 
     @Override
     public void onResults(SparseArray sparseArray) {
         switch (mode ) {
             case 0:
-                StatusFragment status = screen;
-                Handler handler = StatusFragment.handler;
                 String edDistro = (String) sparseArray.get(R.id.edDistro);
                 // This branch clears no refresh flag and leaves the loading bar as it is.
-                status.distroText.setText(edDistro);
+                screen.distroText.setText(edDistro);
 
                 break;
             default:
-                status = screen;
-                handler = StatusFragment.handler;
                 String edNetEth0_IP = (String) sparseArray.get(R.id.edNetEth0_IP);
                 String edNetEth0_Mask = (String) sparseArray.get(R.id.edNetEth0_Mask);
                 String edNetEth0_Download = (String) sparseArray.get(R.id.edNetEth0_Download);
                 String edNetEth0_Upload = (String) sparseArray.get(R.id.edNetEth0_Upload);
-                edNetEth0_Download = new StringBuilder().append(edNetEth0_Download).append(status.getString(R.string.status_metric_net_speed)).toString();
-                edNetEth0_Upload = new StringBuilder().append(edNetEth0_Upload).append(status.getString(R.string.status_metric_net_speed)).toString();
-                status.eth0IpText.setText(edNetEth0_IP);
-                status.eth0MaskText.setText(edNetEth0_Mask);
-                status.eth0DownloadText.setText(edNetEth0_Download);
-                status.eth0UploadText.setText(edNetEth0_Upload);
+                edNetEth0_Download = new StringBuilder().append(edNetEth0_Download).append(screen.getString(R.string.status_metric_net_speed)).toString();
+                edNetEth0_Upload = new StringBuilder().append(edNetEth0_Upload).append(screen.getString(R.string.status_metric_net_speed)).toString();
+                screen.eth0IpText.setText(edNetEth0_IP);
+                screen.eth0MaskText.setText(edNetEth0_Mask);
+                screen.eth0DownloadText.setText(edNetEth0_Download);
+                screen.eth0UploadText.setText(edNetEth0_Upload);
                 // Same flag rule as the other callbacks: one flag is cleared, and the bar hides
                 // once the other four are false.
-                status.cpuRefreshed = false;
-                if (!(status.distroRefreshed || status.eth0Refreshed || status.wlan0Refreshed || status.processesRefreshed)) {
-                    status.loadingBar.setVisibility(View.INVISIBLE);
+                screen.cpuRefreshed = false;
+                if (!(screen.distroRefreshed || screen.eth0Refreshed || screen.wlan0Refreshed || screen.processesRefreshed)) {
+                    screen.loadingBar.setVisibility(View.INVISIBLE);
                 }
                 break;
         }

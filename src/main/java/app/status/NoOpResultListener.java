@@ -1,6 +1,5 @@
 package app.status;
 
-import android.os.Handler;
 import android.util.SparseArray;
 
 import app.ssh.CommandTask;
@@ -14,6 +13,5 @@ public final class NoOpResultListener implements CommandTask.ResultCallback {
 
     @Override
     public final void onResults(SparseArray sparseArray) {
-        Handler handler = StatusFragment.handler;
     }
 }

@@ -1,7 +1,6 @@
 package app.status;
 
 import android.content.Context;
-import android.os.Handler;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -25,7 +24,6 @@ public final class ToggleClickListener implements View.OnClickListener {
         int icon = android.R.drawable.arrow_down_float;
         switch (mode) {
             case 0: {
-                Handler handler = StatusFragment.handler;
                 Context context;
                 // GONE rather than INVISIBLE, so the hidden panel releases its layout space. Any
                 // state other than VISIBLE, including INVISIBLE, counts as hidden and is made
@@ -42,7 +40,6 @@ public final class ToggleClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                Handler handler = StatusFragment.handler;
                 Context context;
                 if (panel.getVisibility() == View.VISIBLE) {
                     panel.setVisibility(View.GONE);
@@ -56,7 +53,6 @@ public final class ToggleClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                Handler handler = StatusFragment.handler;
                 Context context;
                 if (panel.getVisibility() == View.VISIBLE) {
                     panel.setVisibility(View.GONE);
@@ -70,7 +66,6 @@ public final class ToggleClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                Handler handler = StatusFragment.handler;
                 Context context;
                 if (panel.getVisibility() == View.VISIBLE) {
                     panel.setVisibility(View.GONE);
@@ -84,7 +79,6 @@ public final class ToggleClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                Handler handler = StatusFragment.handler;
                 Context context;
                 if (panel.getVisibility() == View.VISIBLE) {
                     panel.setVisibility(View.GONE);
@@ -98,7 +92,6 @@ public final class ToggleClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                Handler handler = StatusFragment.handler;
                 Context context;
                 if (panel.getVisibility() == View.VISIBLE) {
                     panel.setVisibility(View.GONE);
