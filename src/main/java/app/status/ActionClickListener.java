@@ -7,8 +7,6 @@ import android.widget.LinearLayout;
 
 import com.pelnenia.raspmanager.R;
 
-import java.util.LinkedHashMap;
-
 import app.terminal.TerminalFragment;
 
 /**
@@ -50,16 +48,13 @@ public final class ActionClickListener implements View.OnClickListener {
         TerminalFragment terminal = (TerminalFragment) this.target;
         LinearLayout extraContent = (LinearLayout) this.payload;
         Button actionBtn = (Button) this.label;
-        // Reads the fragment's shared map; the value itself is not used
-        LinkedHashMap shortcutBytes2 = TerminalFragment.shortcutBytes;
-        // 8 is View.GONE and 0 is View.VISIBLE. A hidden panel is shown and the button switches to
-        // "less"; otherwise both flip back.
-        if (extraContent.getVisibility() == 8) {
+        // A hidden panel is shown and the button switches to "less"; otherwise both flip back.
+        if (extraContent.getVisibility() == View.GONE) {
           actionBtn.setText(terminal.rootView.getResources().getString(R.string.terminal_btn_less));
-          extraContent.setVisibility(0);
+          extraContent.setVisibility(View.VISIBLE);
         } else {
           actionBtn.setText(terminal.rootView.getResources().getString(R.string.terminal_btn_more));
-          extraContent.setVisibility(8);
+          extraContent.setVisibility(View.GONE);
         }
     }
   }
