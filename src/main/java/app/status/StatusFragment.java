@@ -1,7 +1,6 @@
 package app.status;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -20,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
@@ -551,8 +551,7 @@ public class StatusFragment extends Fragment {
             }
         } else {
             loadingBar.setVisibility(View.GONE);
-            Context context = rootView.getContext();
-            ToastHelper.showToast(rootView,R.string.msgNoConnections,context,0);
+            ToastHelper.showToast(rootView,R.string.msgNoConnections,rootView.getContext(),Toast.LENGTH_SHORT);
         }
 
         //Kill any running raspivid process
@@ -617,14 +616,12 @@ public class StatusFragment extends Fragment {
             if(connection.moveToFirst()) {
                 String sudoPass = connection.getString(connection.getColumnIndexOrThrow("sudo"));
                 if (useSudo && (sudoPass==null || sudoPass.isEmpty())){
-                    Context context = rootView.getContext();
-                    ToastHelper.showToast(rootView,R.string.msgNoSudo,context,0);
+                    ToastHelper.showToast(rootView,R.string.msgNoSudo,rootView.getContext(),Toast.LENGTH_SHORT);
                 }
                 else if (useSudo ? sudoPass!=null : true) {
-                    NoOpResultListener commandListener = NoOpResultListener.INSTANCE;
                     // This uses the session that refreshStatus last read, not a fresh one from
                     // sshManager.
-                    CommandTask task = new CommandTask(session,commandListener);
+                    CommandTask task = new CommandTask(session,NoOpResultListener.INSTANCE);
                     SparseArray<String> command = new SparseArray<>();
                     //The password is single-quoted so the shell takes it literally
                     String commandText = useSudo ? "echo '" + sudoPass.replace("'", "'\\''") + "' | sudo -S /sbin/reboot" : "/sbin/reboot";
@@ -642,12 +639,10 @@ public class StatusFragment extends Fragment {
             if(connection.moveToFirst()) {
                 String sudoPass = connection.getString(connection.getColumnIndexOrThrow("sudo"));
                 if (useSudo && (sudoPass==null || sudoPass.isEmpty())){
-                    Context context = rootView.getContext();
-                    ToastHelper.showToast(rootView,R.string.msgNoSudo,context,0);
+                    ToastHelper.showToast(rootView,R.string.msgNoSudo,rootView.getContext(),Toast.LENGTH_SHORT);
                 }
                 else if (useSudo ? sudoPass!=null : true) {
-                    NoOpResultListener commandListener = NoOpResultListener.INSTANCE;
-                    CommandTask task = new CommandTask(session,commandListener);
+                    CommandTask task = new CommandTask(session,NoOpResultListener.INSTANCE);
                     SparseArray<String> command = new SparseArray<>();
                     //The password is single-quoted so the shell takes it literally
                     String commandText = useSudo ? "echo '" + sudoPass.replace("'", "'\\''") + "' | sudo -S /sbin/halt" : "/sbin/halt";
