@@ -75,12 +75,12 @@ public class DiskInfoView {
     }
 
     // - Confirmation dialog
-    public final AlertDialog buildConfirmDialog(boolean isFileSystem, String disk) {
+    public final AlertDialog buildConfirmDialog(boolean mount, String disk) {
         String btnNo, title, messageText, btn;
         int iconResource;
         Context rootViewContext = rootView.getContext();
         btnNo = rootView.getResources().getString(R.string.btnNo);
-        if (isFileSystem) {
+        if (mount) {
             title = rootView.getResources().getString(R.string.confirm_dialog_mount_title, disk);
             messageText = rootView.getResources().getString(R.string.confirm_dialog_mount_message, disk);
             btn = rootView.getResources().getString(R.string.confirm_dialog_mount_button);
@@ -95,7 +95,7 @@ public class DiskInfoView {
                 .setTitle(title)
                 .setMessage(messageText)
                 .setIcon(iconResource)
-                .setPositiveButton(btn, new DialogClickListener(this, isFileSystem, disk))
+                .setPositiveButton(btn, new DialogClickListener(this, mount, disk))
                 .setNegativeButton(btnNo, DismissClickListener.INSTANCE)
                 .create();
     }
@@ -108,11 +108,10 @@ public class DiskInfoView {
             // Clear before adding the header, so a reload does not stack a second copy of the
             // rows.
             mountTable.removeAllViews();
-            Context context = diskInfoView.rootView.getContext();
-            TableRow header = new TableRow(context);
-            TextView fileSystem = new TextView(context);
-            TextView mounted = new TextView(context);
-            TextView size = new TextView(context);
+            TableRow header = new TableRow(rootViewContext);
+            TextView fileSystem = new TextView(rootViewContext);
+            TextView mounted = new TextView(rootViewContext);
+            TextView size = new TextView(rootViewContext);
             fileSystem.setText(diskInfoView.rootView.getResources().getString(R.string.status_diskFileSystem));
             TableCells.applyLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f, fileSystem, Gravity.CENTER_HORIZONTAL);
             fileSystem.setTypeface(Typeface.DEFAULT_BOLD);
@@ -133,7 +132,7 @@ public class DiskInfoView {
                 content = (String) mountingDiskLines.get(f);
                 // Skips any df header line, matched case-insensitively. The command already drops
                 // the first line with sed.
-                if (!((String) content).toLowerCase().startsWith("filesystem")) {
+                if (!content.toLowerCase().startsWith("filesystem")) {
                     // Fields split on runs of spaces: 0 filesystem, 1 size, 2 used, 3 avail, 4
                     // use%, 5 mount point. "/dev/sda1 32G 5.1G 25G 17% /media/usb" gives disk
                     // "/dev/sda1" and path "/media/usb". A line with fewer than six fields throws;
@@ -175,13 +174,12 @@ public class DiskInfoView {
         Context activityContext = diskInfoView.rootView.getContext();
         diskInfoView.clearTable(false);
         if (unmountingDiskLines.size() > 0) {
-            TableLayout mountTable = diskInfoView.rootView.findViewById(R.id.tableUnmountDisk);
-            mountTable.removeAllViews();
-            Context context = diskInfoView.rootView.getContext();
-            TableRow header = new TableRow(context);
-            TextView fileSystem = new TextView(context);
-            TextView label = new TextView(context);
-            TextView action = new TextView(context);
+            TableLayout unmountTable = diskInfoView.rootView.findViewById(R.id.tableUnmountDisk);
+            unmountTable.removeAllViews();
+            TableRow header = new TableRow(activityContext);
+            TextView fileSystem = new TextView(activityContext);
+            TextView label = new TextView(activityContext);
+            TextView action = new TextView(activityContext);
             fileSystem.setText(diskInfoView.rootView.getResources().getString(R.string.status_diskFileSystem));
             TableCells.applyLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f, fileSystem, Gravity.CENTER_HORIZONTAL);
             fileSystem.setTypeface(Typeface.DEFAULT_BOLD);
@@ -194,11 +192,11 @@ public class DiskInfoView {
             TableCells.applyLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f, action, Gravity.END);
             action.setTypeface(Typeface.DEFAULT_BOLD);
             header.addView(action);
-            mountTable.addView(header);
+            unmountTable.addView(header);
             String content;
             Vector line;
-            for (Object aLink : unmountingDiskLines) {
-                content = (String) aLink;
+            for (Object diskLine : unmountingDiskLines) {
+                content = (String) diskLine;
                 // awk joins each odd line's third field, a space and the following line. If the
                 // odd line has no third field, the result starts with a space, split yields "" at
                 // index 0, and the row is skipped.
@@ -213,15 +211,15 @@ public class DiskInfoView {
                     device.setLayoutParams(new TableRow.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                     row.addView(device);
                     TextView labelText = new TextView(activityContext);
-                    labelText.setText((String) line.get(2) + " " + (String) line.get(3));
+                    labelText.setText(line.get(2) + " " + line.get(3));
                     labelText.setLayoutParams(new TableRow.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                     row.addView(labelText);
-                    ImageButton link = new ImageButton(activityContext);
-                    link.setImageResource(R.drawable.explorer_mount_new);
-                    row.addView(link);
-                    link.setOnClickListener(new app.ui.ActionClickListener(diskInfoView, disk));
+                    ImageButton mountButton = new ImageButton(activityContext);
+                    mountButton.setImageResource(R.drawable.explorer_mount_new);
+                    row.addView(mountButton);
+                    mountButton.setOnClickListener(new app.ui.ActionClickListener(diskInfoView, disk));
                     row.setGravity(Gravity.CENTER_VERTICAL);
-                    mountTable.addView(row);
+                    unmountTable.addView(row);
                 }
             }
         }
@@ -237,23 +235,23 @@ public class DiskInfoView {
      * @return TableRow - File system table entry
      */
     private static TableRow addFileSystemView(Context context, TableRow row, Vector line) {
-        LinearLayout layout2 = new LinearLayout(context);
-        layout2.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
         TableRow.LayoutParams fileSystemParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        layout2.setLayoutParams(fileSystemParams);
+        layout.setLayoutParams(fileSystemParams);
         TextView fileSystemText = new TextView(context);
         fileSystemText.setText((String) line.get(0));
         fileSystemParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         fileSystemText.setLayoutParams(fileSystemParams);
         fileSystemText.setGravity(Gravity.CENTER);
-        layout2.addView(fileSystemText);
+        layout.addView(fileSystemText);
         TextView fileSystemPath = new TextView(context);
         String path = (String) line.get(5);
         fileSystemPath.setText(path);
         fileSystemParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         fileSystemPath.setLayoutParams(fileSystemParams);
         fileSystemPath.setGravity(Gravity.CENTER);
-        layout2.addView(fileSystemPath);
+        layout.addView(fileSystemPath);
         ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setIndeterminate(false);
         progressBar.setMax(100);
@@ -262,13 +260,13 @@ public class DiskInfoView {
         int progress = Integer.parseInt(((String) line.get(4)).replaceAll("[^0-9]", ""));
         progressBar.setProgress(progress);
         progressBar.setLayoutParams(new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        layout2.addView(progressBar);
+        layout.addView(progressBar);
         TextView progressText = new TextView(context);
         // Shows used over size, e.g. "5.1G/32G".
         progressText.setText(((String) line.get(2)).concat("/").concat((String) line.get(1)));
         TableCells.applyLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f, progressText, Gravity.CENTER);
-        layout2.addView(progressText);
-        row.addView(layout2);
+        layout.addView(progressText);
+        row.addView(layout);
 
         return row;
     }
@@ -278,13 +276,13 @@ public class DiskInfoView {
      * stays empty until the next render.
      */
     public void clearTable(boolean isFileSystem) {
-        TableLayout mountTable;
+        TableLayout table;
         if (isFileSystem) {
-            mountTable = rootView.findViewById(R.id.tableMountDisk);
+            table = rootView.findViewById(R.id.tableMountDisk);
         } else {
-            mountTable = rootView.findViewById(R.id.tableUnmountDisk);
+            table = rootView.findViewById(R.id.tableUnmountDisk);
         }
-        mountTable.removeAllViews();
+        table.removeAllViews();
     }
 
     /**
