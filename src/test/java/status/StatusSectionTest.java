@@ -43,7 +43,7 @@ import pi.PiServer;
 
 import terminal.PiApp;
 
-/** The Status section (jobs S1 to S6) from the app's start, against the stand-in Pi. */
+/** The Status section from the app's start, against the stand-in Pi. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusSectionTest {
 
