@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.pelnenia.raspmanager.MainActivity;
-
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
@@ -14,6 +12,5 @@ public final class NoOpEventListener implements OnInitializationCompleteListener
 
     @Override
     public final void onInitializationComplete(InitializationStatus data) {
-        int ignored = MainActivity.DEFAULT_SECTION;
     }
 }

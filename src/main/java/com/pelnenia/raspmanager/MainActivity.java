@@ -108,8 +108,7 @@ public class MainActivity extends AppCompatActivity {
 		// Re-syncs the drawer toggle after a configuration change. Without a drawer layout no
 		// toggle exists.
 		if(drawerLayout != null){
-			ActionBarDrawerToggle toggle = drawerToggle;
-			toggle.onConfigurationChanged(newConfig);
+			drawerToggle.onConfigurationChanged(newConfig);
 		}
 	}
 
@@ -210,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
 		View vSpinner = LayoutInflater.from(this).inflate(R.layout.toolbar_spinner_item, toolbar, false);
 
 		ActionBar.LayoutParams layoutParams =
-				new ActionBar.LayoutParams(-1, -1);
+				new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 
 		//Add spinner view to toolbar and get adapter
 		toolbar.addView(vSpinner, layoutParams);
@@ -226,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		//Launch first fragment
-		showSection(0);
+		showSection(DEFAULT_SECTION);
 
 		//Get value of last viewed connection
 		int defaultConn = 0;
@@ -723,17 +722,17 @@ public class MainActivity extends AppCompatActivity {
 				if(explorerMainFrag.remoteList.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE){
 
 					//Navigate
-					Vector<ExplorerEntry> posibleGoUpEntry = explorerMainFrag.remoteBrowser.entries;
+					Vector<ExplorerEntry> remoteEntries = explorerMainFrag.remoteBrowser.entries;
 
-					if(posibleGoUpEntry != null){
+					if(remoteEntries != null){
 
 						int currentEntry = 0;
 
-						while(currentEntry < posibleGoUpEntry.size() && !manageResult){
+						while(currentEntry < remoteEntries.size() && !manageResult){
 
 							//Check go up, not rootPath
 							if(PreferenceMatcher.matchesPreference(explorerMainFrag, R.string.explorer_goUp,
-									posibleGoUpEntry.get(currentEntry).name)){
+									remoteEntries.get(currentEntry).name)){
 
 								// At the remote root path the go-up entry is ignored, so back
 								// falls through to leaving the app.
@@ -779,10 +778,10 @@ public class MainActivity extends AppCompatActivity {
 
 				if(indexPosition >= 0){
 
-					FragmentManager fragMm = getSupportFragmentManager();
-					FragmentManager.BackStackEntry redirectFrag = fragMm.getBackStackEntryAt(indexPosition);
+					FragmentManager fragmentManager = getSupportFragmentManager();
+					FragmentManager.BackStackEntry lastEntry = fragmentManager.getBackStackEntryAt(indexPosition);
 
-					String fragTag = redirectFrag.getName();
+					String fragTag = lastEntry.getName();
 
 					//Save as current fragment
 					RaspManager.extras.putString("CURRENT_FRAGMENT_TAG", fragTag);
@@ -842,13 +841,13 @@ public class MainActivity extends AppCompatActivity {
 				refreshConnections();
 
 				//Set selected as last item when create, if edit load actual item
-				ActionBar ap =
+				ActionBar actionBar =
 						getSupportActionBar();
 
 				// A new connection is assumed to be the last row, so the spinner moves to the
 				// final position. A count of 1 gives position 0. An edit, or a new connection
 				// without an action bar, reloads the current connectionId instead.
-				if(requestCode == 10 && ap != null){
+				if(requestCode == 10 && actionBar != null){
 
 					int lastElement = connectionAdapter.getCount() - 1;
 					if(lastElement >= 0)
