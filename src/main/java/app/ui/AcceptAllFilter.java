@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.pelnenia.raspmanager.SelectFileExplorerActivity;
-
 import java.io.File;
 import java.io.FilenameFilter;
 
@@ -14,7 +12,6 @@ public final class AcceptAllFilter implements FilenameFilter {
 
     @Override
     public final boolean accept(File dir, String filename) {
-        int defaultMode = SelectFileExplorerActivity.defaultMode;
         return true;
     }
 }

@@ -1,10 +1,10 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Handler;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.EditText;
@@ -18,14 +18,11 @@ import gpio.GpioListFragment;
 import app.ssh.CommandTask;
 import app.ssh.SftpExplorer;
 import app.status.StatusFragment;
-import app.terminal.TerminalFragment;
 
 import com.pelnenia.raspmanager.R;
 import com.pelnenia.raspmanager.SelectFileExplorerActivity;
 import com.pelnenia.raspmanager.command.customcmds.NewCommandActivity;
 import com.pelnenia.raspmanager.connections.NewConnectionActivity;
-
-import java.util.LinkedHashMap;
 
 /**
  * One click listener shared by eight owners. Kind is set by the constructor, and the numbers do
@@ -97,7 +94,7 @@ public final class ButtonListener implements View.OnClickListener {
 
                 if (!needDialog) {
                     activity.intent.putExtra("SELECTED_FILE", uri.toString());
-                    activity.setResult(-1, activity.intent);
+                    activity.setResult(Activity.RESULT_OK, activity.intent);
                     activity.finish();
                 } else {
                     // One listener serves both buttons and tells them apart by the which argument.
@@ -105,10 +102,10 @@ public final class ButtonListener implements View.OnClickListener {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     String message = activity.getString(R.string.pref_import_message_overwrite);
                     builder.setMessage(message);
-                    String button1Text = activity.getString(R.string.pref_import_message_button_overwrite);
-                    builder.setPositiveButton(button1Text, listener);
-                    String button2Text = activity.getString(R.string.pref_import_message_button_add);
-                    builder.setNegativeButton(button2Text, listener);
+                    String overwriteText = activity.getString(R.string.pref_import_message_button_overwrite);
+                    builder.setPositiveButton(overwriteText, listener);
+                    String addText = activity.getString(R.string.pref_import_message_button_add);
+                    builder.setNegativeButton(addText, listener);
                     AlertDialog dialog = builder.create();
                     dialog.show();
                 }
@@ -133,12 +130,11 @@ public final class ButtonListener implements View.OnClickListener {
             }
             case 2: {
                 NewConnectionActivity activity = (NewConnectionActivity) target;
-                int defaultCode = NewConnectionActivity.DEFAULT_CODE;
                 Intent intent = new Intent(activity, SelectFileExplorerActivity.class);
-                intent.putExtra("EXPLORER_REQUEST_CODE", 0);
+                intent.putExtra("EXPLORER_REQUEST_CODE", NewConnectionActivity.DEFAULT_CODE);
                 // 0 is passed both as the extra and as the request code that comes back in
                 // onActivityResult.
-                activity.startActivityForResult(intent, 0);
+                activity.startActivityForResult(intent, NewConnectionActivity.DEFAULT_CODE);
                 break;
             }
             case 3: {
@@ -207,7 +203,6 @@ public final class ButtonListener implements View.OnClickListener {
             }
             case 4: {
                 GpioListFragment fragment = (GpioListFragment) target;
-                int defaultStart = GpioListFragment.DEFAULT_START;
                 fragment.loadAllGpioStatus();
                 break;
             }
@@ -222,7 +217,6 @@ public final class ButtonListener implements View.OnClickListener {
             }
             case 6: {
                 StatusFragment fragment = (StatusFragment) target;
-                Handler refreshHandler = StatusFragment.handler;
                 String title = fragment.getString(R.string.confirm_dialog_reboot_title);
                 String message = fragment.getString(R.string.confirm_dialog_reboot_message);
                 String yesSudo = fragment.getString(R.string.btnYesWithSudo);
@@ -234,7 +228,6 @@ public final class ButtonListener implements View.OnClickListener {
             }
             case 7: {
                 LinearLayout toolbar = (LinearLayout) target;
-                LinkedHashMap map = TerminalFragment.shortcutBytes;
                 // Only VISIBLE counts as shown, so an INVISIBLE toolbar becomes VISIBLE. GONE
                 // hides it and also frees its layout space.
                 if (toolbar.getVisibility() == View.VISIBLE) {

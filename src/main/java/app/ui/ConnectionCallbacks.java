@@ -71,16 +71,15 @@ public final class ConnectionCallbacks implements ConnectTask.ConnectCallback, C
                 GpioEditorDialog dialog = (GpioEditorDialog) target;
                 GpioEditorDialog.GpioEditorListener listener = dialog.listener;
 
-                int n = dialog.gpio.index;
                 GpioStatusCallback callback = (GpioStatusCallback) listener;
                 GpioAdapter adapter = callback.adapter;
                 GpioPin gpio = callback.gpio;
-                TextView view = callback.nameView;
+                TextView nameView = callback.nameView;
                 SwitchCompat statusView = callback.statusSwitch;
                 SwitchCompat directionView = callback.directionSwitch;
                 SwitchCompat valueView = callback.valueSwitch;
 
-                GpioStatusCallback statusCallback = new GpioStatusCallback(adapter, gpio, view, statusView, directionView, valueView, 1);
+                GpioStatusCallback statusCallback = new GpioStatusCallback(adapter, gpio, nameView, statusView, directionView, valueView, 1);
                 SparseArray<String> gpioCommands = new SparseArray<>();
                 // The sysfs name is the pin number plus one. For example, pin number 4 reads
                 // /sys/class/gpio/gpio5.

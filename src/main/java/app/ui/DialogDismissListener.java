@@ -1,10 +1,7 @@
 package app.ui;
 
 import android.app.Dialog;
-import android.content.SharedPreferences;
 import android.view.View;
-
-import com.pelnenia.raspmanager.RaspManager;
 
 /**
  * Click listener that does nothing except dismiss the dialog it was built with.
@@ -19,8 +16,6 @@ public final class DialogDismissListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Dialog dialog = this.dialog;
-        SharedPreferences preferences = RaspManager.preferences;
         dialog.dismiss();
     }
 }

@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.pelnenia.raspmanager.SelectFileExplorerActivity;
-
 import java.io.File;
 import java.util.Comparator;
 
@@ -13,10 +11,9 @@ public final class DirectoryFirstComparator implements Comparator {
     public static final DirectoryFirstComparator INSTANCE = new DirectoryFirstComparator();
 
     @Override
-    public final int compare(Object obj1, Object obj2) {
-        File a = (File) obj1;
-        File b = (File) obj2;
-        int defaultMode = SelectFileExplorerActivity.defaultMode;
+    public final int compare(Object left, Object right) {
+        File a = (File) left;
+        File b = (File) right;
         boolean aIsDir = a.isDirectory();
         boolean bIsDir = b.isDirectory();
         // For example, a directory "b" sorts before a file "A", while two files "a" and "B" sort

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,10 +23,6 @@ public final class ImportOverwriteListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SelectFileExplorerActivity activity = this.activity;
-        Uri uri = this.uri;
-        int defaultMode = SelectFileExplorerActivity.defaultMode;
-
         boolean replaceAll = false;
         // Positive sets replaceAll and falls through to the shared result code. Negative sends the
         // same result with replaceAll false. Any other button does nothing, and the activity stays
@@ -37,8 +34,7 @@ public final class ImportOverwriteListener implements DialogInterface.OnClickLis
             case DialogInterface.BUTTON_NEGATIVE: {
                 activity.intent.putExtra("SELECTED_FILE", uri.toString());
                 activity.intent.putExtra("IMPORT_CONNECTIONS_REPLACE_ALL", replaceAll);
-                // -1 is Activity.RESULT_OK.
-                activity.setResult(-1, activity.intent);
+                activity.setResult(Activity.RESULT_OK, activity.intent);
                 activity.finish();
                 break;
             }

@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.pelnenia.raspmanager.SelectFileExplorerActivity;
-
 import java.io.File;
 import java.util.Comparator;
 
@@ -14,10 +12,9 @@ public final class LastModifiedComparator implements Comparator {
     public static final LastModifiedComparator INSTANCE = new LastModifiedComparator();
 
     @Override
-    public final int compare(Object obj1, Object obj2) {
-        File a = (File) obj1;
-        File b = (File) obj2;
-        int defaultMode = SelectFileExplorerActivity.defaultMode;
+    public final int compare(Object left, Object right) {
+        File a = (File) left;
+        File b = (File) right;
         long modA = a.lastModified();
         long modB = b.lastModified();
         // Compares instead of subtracting, because a long difference cast to int can overflow and

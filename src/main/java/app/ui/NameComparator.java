@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.pelnenia.raspmanager.SelectFileExplorerActivity;
-
 import java.io.File;
 import java.util.Comparator;
 
@@ -14,10 +12,9 @@ public final class NameComparator implements Comparator {
     public static final NameComparator INSTANCE = new NameComparator();
 
     @Override
-    public final int compare(Object obj1, Object obj2) {
-        File a = (File) obj1;
-        File b = (File) obj2;
-        int defaultMode = SelectFileExplorerActivity.defaultMode;
+    public final int compare(Object left, Object right) {
+        File a = (File) left;
+        File b = (File) right;
         String name1 = a.getName();
         String name2 = b.getName();
         return name1.compareToIgnoreCase(name2);

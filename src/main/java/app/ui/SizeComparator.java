@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.pelnenia.raspmanager.SelectFileExplorerActivity;
-
 import java.io.File;
 import java.util.Comparator;
 
@@ -13,10 +11,9 @@ public final class SizeComparator implements Comparator {
     public static final SizeComparator INSTANCE = new SizeComparator();
 
     @Override
-    public final int compare(Object obj1, Object obj2) {
-        File a = (File) obj1;
-        File b = (File) obj2;
-        int defaultMode = SelectFileExplorerActivity.defaultMode;
+    public final int compare(Object left, Object right) {
+        File a = (File) left;
+        File b = (File) right;
         long lengthA = a.length();
         long lengthB = b.length();
         // Compares instead of subtracting, because a long difference cast to int can overflow and

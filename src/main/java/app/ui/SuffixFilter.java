@@ -1,7 +1,5 @@
 package app.ui;
 
-import com.pelnenia.raspmanager.SelectFileExplorerActivity;
-
 import java.io.File;
 import java.io.FilenameFilter;
 
@@ -19,8 +17,6 @@ public final class SuffixFilter implements FilenameFilter {
 
     @Override
     public final boolean accept(File dir, String filename) {
-        String suffix = this.suffix;
-        int defaultMode = SelectFileExplorerActivity.defaultMode;
         File check = new File(dir.getAbsolutePath() + "/" + filename);
         // The match is case-sensitive. With suffix ".txt", "a.txt" passes and "a.TXT" does not.
         return check.isDirectory() || filename.endsWith(suffix);

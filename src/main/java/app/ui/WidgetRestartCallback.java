@@ -69,7 +69,6 @@ public final class WidgetRestartCallback implements CommandTask.ResultCallback, 
                 RaspManagerDataReceiver receiver = (RaspManagerDataReceiver) this.receiver;
                 Context ctx = (Context) this.context;
                 RaspManagerDataReceiver.ConnectionHolder holder = (RaspManagerDataReceiver.ConnectionHolder) this.info;
-                SparseArray<RaspManagerDataReceiver.ConnectionHolder> connections = RaspManagerDataReceiver.connections;
 
                 Intent intent = new Intent();
                 intent.setClassName("com.pelnenia.raspmanager", "com.pelnenia.raspmanager.widget.RaspManagerWidget");
@@ -90,7 +89,6 @@ public final class WidgetRestartCallback implements CommandTask.ResultCallback, 
                 RaspManagerDataReceiver receiver = (RaspManagerDataReceiver) this.receiver;
                 Context ctx = (Context) this.context;
                 RaspManagerDataReceiver.ConnectionHolder holder = (RaspManagerDataReceiver.ConnectionHolder) this.info;
-                SparseArray<RaspManagerDataReceiver.ConnectionHolder> connections = RaspManagerDataReceiver.connections;
 
                 Intent intent = new Intent();
                 intent.setClassName("com.pelnenia.raspmanager", "com.pelnenia.raspmanager.widget.RaspManagerWidget");
@@ -115,7 +113,6 @@ public final class WidgetRestartCallback implements CommandTask.ResultCallback, 
         RaspManagerDataReceiver receiver = (RaspManagerDataReceiver) this.receiver;
         RaspManagerDataReceiver.ConnectionHolder holder = (RaspManagerDataReceiver.ConnectionHolder) this.info;
         Context ctx = (Context) this.context;
-        SparseArray<RaspManagerDataReceiver.ConnectionHolder> connections = RaspManagerDataReceiver.connections;
 
         holder.session.session = session;
         // Uses the application context so the toast does not depend on the caller's context.

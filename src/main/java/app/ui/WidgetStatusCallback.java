@@ -43,14 +43,13 @@ public final class WidgetStatusCallback implements CommandTask.ResultCallback, C
         RaspManagerDataReceiver receiver = (RaspManagerDataReceiver) this.owner;
         RaspManagerDataReceiver.ConnectionHolder holder = (RaspManagerDataReceiver.ConnectionHolder) this.view;
 
-        SparseArray<RaspManagerDataReceiver.ConnectionHolder> connections = RaspManagerDataReceiver.connections;
-        String result1 = (String) results.get(R.id.edDistro);
-        String result2 = (String) results.get(R.id.edCPULoad);
-        String result3 = (String) results.get(R.id.edCPUTemp);
-        String result4 = (String) results.get(R.id.edCPUFrequency);
-        String result5 = (String) results.get(R.id.edCPUVoltage);
-        String result6 = (String) results.get(R.id.edAvailableMemory);
-        String result7 = (String) results.get(R.id.edTotalMemory);
+        String distro = (String) results.get(R.id.edDistro);
+        String cpuLoad = (String) results.get(R.id.edCPULoad);
+        String cpuTemp = (String) results.get(R.id.edCPUTemp);
+        String cpuFrequency = (String) results.get(R.id.edCPUFrequency);
+        String cpuVoltage = (String) results.get(R.id.edCPUVoltage);
+        String availableMemory = (String) results.get(R.id.edAvailableMemory);
+        String totalMemory = (String) results.get(R.id.edTotalMemory);
 
         Intent intent = new Intent();
         // The explicit component means only the widget class receives this broadcast.
@@ -60,13 +59,13 @@ public final class WidgetStatusCallback implements CommandTask.ResultCallback, C
         Session session = holder.session.session;
         // Reports false whenever the holder has no session.
         intent.putExtra("WIDGET_GET_STATUS_CONNECTION", session != null && session.isConnected());
-        intent.putExtra("WIDGET_GET_STATUS_DISTRO", result1);
-        intent.putExtra("WIDGET_GET_STATUS_CPU_LOAD", result2);
-        intent.putExtra("WIDGET_GET_STATUS_CPU_TEMP", result3);
-        intent.putExtra("WIDGET_GET_STATUS_CPU_FREQ", result4);
-        intent.putExtra("WIDGET_GET_STATUS_CPU_VOLT", result5);
-        intent.putExtra("WIDGET_GET_STATUS_MEMORY_FREE", result6);
-        intent.putExtra("WIDGET_GET_STATUS_MEMORY_TOTAL", result7);
+        intent.putExtra("WIDGET_GET_STATUS_DISTRO", distro);
+        intent.putExtra("WIDGET_GET_STATUS_CPU_LOAD", cpuLoad);
+        intent.putExtra("WIDGET_GET_STATUS_CPU_TEMP", cpuTemp);
+        intent.putExtra("WIDGET_GET_STATUS_CPU_FREQ", cpuFrequency);
+        intent.putExtra("WIDGET_GET_STATUS_CPU_VOLT", cpuVoltage);
+        intent.putExtra("WIDGET_GET_STATUS_MEMORY_FREE", availableMemory);
+        intent.putExtra("WIDGET_GET_STATUS_MEMORY_TOTAL", totalMemory);
         Context ctx = receiver.context;
         // Without a receiver context, the update is dropped rather than sent.
         if (ctx != null) {
