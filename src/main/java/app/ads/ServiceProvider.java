@@ -113,17 +113,17 @@ public final class ServiceProvider implements ComponentFactory {
         if (i == 0){
 
             e2_2 connection = connectionsProvider.create();
-            Context connections = ((ContextSource) contextProvider).provide();
-            AdSettings provider = settingsProvider.create();
+            Context context = ((ContextSource) contextProvider).provide();
+            AdSettings settings = settingsProvider.create();
             u4<AdPayload> ads = adsProvider.create();
             AdDefaults defaults = AdDefaultsHolder.value;
             Checks.verify(defaults);
-            ScheduledExecutorService provider2 = executorProvider.create();
+            ScheduledExecutorService executor = executorProvider.create();
             AdDatabase db = dbProvider.create();
             AdSession session = sessionProvider.create();
             final AdClient client = clientProvider.create();
             AdOptions options = ((AdOptionsSource) optionsProvider).provide();
-            return new FileItem(connection, connections, provider, ads, defaults, provider2, db, session, client, options);
+            return new FileItem(connection, context, settings, ads, defaults, executor, db, session, client, options);
         }
         if (i == 1){
 
