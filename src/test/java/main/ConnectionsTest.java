@@ -40,7 +40,7 @@ import pi.PiServer;
 
 import terminal.PiApp;
 
-/** M4 add, M5 edit, M6 delete, M7 pick and connect, through MainActivity and the editor. */
+/** Add, edit, delete, pick and connect, through MainActivity and the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsTest {
 

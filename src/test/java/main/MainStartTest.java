@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
-/** M1 start, M2 first run, M3 changelog and About. */
+/** Start, first run, changelog and About. */
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.nio.file.Files;
 
-/** M8: drawer navigation, back key (sections, explorer); the terminal's volume keys are in TerminalTest. */
+/** Drawer navigation, back key (sections, explorer); the terminal's volume keys are in TerminalTest. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

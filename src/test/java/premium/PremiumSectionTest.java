@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The Premium section and the ad banners (jobs P1 and P2) from the app's start; no store runs here. */
+/** The Premium section and the ad banners from the app's start; no store runs here. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumSectionTest {
 
