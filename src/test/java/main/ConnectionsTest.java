@@ -82,7 +82,7 @@ public class ConnectionsTest {
     }
 
     static Cursor row(MainActivity a, long id) {
-        Cursor c = a.connectionsDb.getConnection2(id);
+        Cursor c = a.connectionsDb.getConnection(id);
         assertTrue(c.moveToFirst());
         return c;
     }
@@ -164,16 +164,16 @@ public class ConnectionsTest {
         editor.findViewById(R.id.btnSave).performClick();
         assertEquals("Choose a key file", ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
-        assertEquals(0, editor.dbAdapter.getConnectionNames2().getCount());
+        assertEquals(0, editor.dbAdapter.getConnectionNames().getCount());
 
         editor.findViewById(R.id.radioPassword).performClick();
         type(editor, R.id.edPort, "port");
         editor.findViewById(R.id.btnSave).performClick();
         assertTrue(ShadowToast.showedToast("Invalid port: 22 is used"));
         assertTrue(editor.isFinishing());
-        Cursor c = editor.dbAdapter.getConnectionNames2();
+        Cursor c = editor.dbAdapter.getConnectionNames();
         assertEquals(1, c.getCount());
-        Cursor saved = editor.dbAdapter.getConnection2(c.getLong(0));
+        Cursor saved = editor.dbAdapter.getConnection(c.getLong(0));
         assertEquals(22, saved.getInt(saved.getColumnIndexOrThrow("port")));
         Robolectric.buildActivity(NewConnectionActivity.class).setup();
         assertSame(help, ShadowDialog.getLatestDialog());
@@ -219,7 +219,7 @@ public class ConnectionsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, main.connectionAdapter.getCount());
-        assertFalse(main.connectionsDb.getConnection2(id).moveToFirst());
+        assertFalse(main.connectionsDb.getConnection(id).moveToFirst());
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("keep", next.connectionName);

@@ -10,16 +10,16 @@ import gpio.GpioEditorDialog;
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     // 0: password/certificate toggle, 1: key passphrase toggle, otherwise the GPIO value toggle
     public final int kind;
-    public final Object obj;
+    public final Object target;
 
     public CheckedChangeListener(NewConnectionActivity activity, int kind){
         this.kind = kind;
-        this.obj = activity;
+        this.target = activity;
     }
 
     public CheckedChangeListener(GpioEditorDialog dialog){
         this.kind = 2;
-        this.obj = dialog;
+        this.target = dialog;
     }
 
 
@@ -29,7 +29,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
          switch(this.kind){
             case 0:
 
-                    NewConnectionActivity connectionsActivity = (NewConnectionActivity) this.obj;
+                    NewConnectionActivity connectionsActivity = (NewConnectionActivity) this.target;
                     if (isChecked) {
                         connectionsActivity.passwordLayout.setVisibility(TextView.VISIBLE);
                         connectionsActivity.certificateLayout.setVisibility(TextView.GONE);
@@ -39,11 +39,11 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                     }
                 break;
             case 1:
-                    NewConnectionActivity connectionsActivity1 = (NewConnectionActivity) this.obj;
-                    connectionsActivity1.certPasswordInput.setEnabled(!isChecked);
+                    NewConnectionActivity activity = (NewConnectionActivity) this.target;
+                    activity.certPasswordInput.setEnabled(!isChecked);
                 break;
         default:
-                GpioEditorDialog gpioEditor = (GpioEditorDialog) this.obj;
+                GpioEditorDialog gpioEditor = (GpioEditorDialog) this.target;
                 gpioEditor.valueSwitch.setEnabled(!isChecked);
                 gpioEditor.valueSwitch.setChecked(isChecked);
                 break;

@@ -38,7 +38,7 @@ public class ConnectionsDbAdapter {
         return values;
     }
 
-    public Cursor getConnection2(long id)
+    public Cursor getConnection(long id)
     {
         try {
             String[] columns = {"_id", "name", "hostname", "port", "user", "password", "sudo", "info", "password_type", "certfile", "certpassword"};
@@ -56,7 +56,7 @@ public class ConnectionsDbAdapter {
     }
 
 
-    public Cursor getConnectionNames2()
+    public Cursor getConnectionNames()
     {
         try {
             String[] columns = {"_id", "name", "hostname"};

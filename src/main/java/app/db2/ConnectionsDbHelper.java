@@ -38,17 +38,17 @@ public class ConnectionsDbHelper extends SQLiteOpenHelper {
         Cursor cursor = database.query("connections", new String[]{"*"}, null, null, null, null, null, null);
         if ((cursor != null) && (cursor.moveToFirst())) {
 
-            File f = new File(path);
+            File file = new File(path);
 
             Date date = Calendar.getInstance().getTime();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault());
 
-            if(f.isDirectory()){
-                path = f.getAbsolutePath()+"/" + sdf.format(date) + "_" + "dbconnections.db";
-                f = new File(path);
+            if(file.isDirectory()){
+                path = file.getAbsolutePath()+"/" + sdf.format(date) + "_" + "dbconnections.db";
+                file = new File(path);
             }
 
-            try (FileOutputStream fos = new FileOutputStream(f);
+            try (FileOutputStream fos = new FileOutputStream(file);
                  BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos))) {
                 do {
                     bw.write("INSERT INTO connections (name, hostname, port, user, password, sudo, info, password_type, certfile, certpassword)"
@@ -88,17 +88,17 @@ public class ConnectionsDbHelper extends SQLiteOpenHelper {
 
     public boolean importFromFile(String path, boolean dropTable) throws IOException {
         File file = new File(path);
-        SQLiteDatabase checkedBD = getWritableDatabase();
+        SQLiteDatabase database = getWritableDatabase();
         if (file.exists()) {
             String line;
             if (dropTable) {
-                checkedBD.execSQL("DROP TABLE IF EXISTS connections");
-                onCreate(checkedBD);
+                database.execSQL("DROP TABLE IF EXISTS connections");
+                onCreate(database);
             }
             try (FileInputStream fis = new FileInputStream(file);
                  BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
                 while ((line = reader.readLine()) != null) {
-                    checkedBD.execSQL(line);
+                    database.execSQL(line);
                 }
             }
 

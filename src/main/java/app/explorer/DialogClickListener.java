@@ -108,7 +108,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
 			if (mount)
 			{
 				Context context = diskview.rootView.getContext();
-				Cursor cursor = diskview.connectionsController.getConnection2(diskview.connectionId);
+				Cursor cursor = diskview.connectionsController.getConnection(diskview.connectionId);
 				if (cursor.moveToFirst())
 				{
 					String password = cursor.getString(cursor.getColumnIndexOrThrow("sudo"));
@@ -133,7 +133,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
 			} else
 			{
 				Context context = diskview.rootView.getContext();
-				Cursor cursor = diskview.connectionsController.getConnection2(diskview.connectionId);
+				Cursor cursor = diskview.connectionsController.getConnection(diskview.connectionId);
 				if (cursor.moveToFirst())
 				{
 					String password = cursor.getString(cursor.getColumnIndexOrThrow("sudo"));

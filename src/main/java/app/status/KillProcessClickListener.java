@@ -23,7 +23,7 @@ public final class KillProcessClickListener implements DialogInterface.OnClickLi
   @Override
   public final void onClick(DialogInterface dialogInterface, int i) {
     // If no stored connection row is found, nothing runs and the dialog is only dismissed.
-    Cursor connection = status.dbAdapter.getConnection2(status.connectionId);
+    Cursor connection = status.dbAdapter.getConnection(status.connectionId);
     if (connection.moveToFirst()) {
       String pswd = connection.getString(connection.getColumnIndexOrThrow("sudo"));
       // An empty or missing stored sudo password stops the kill and shows a toast.

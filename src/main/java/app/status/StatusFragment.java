@@ -612,7 +612,7 @@ public class StatusFragment extends Fragment {
     public final void reboot(boolean useSudo){
         // A serverId of -1 skips the command entirely.
         if(serverId!=-1) {
-            Cursor connection = serverDatabase.getConnection2(serverId);
+            Cursor connection = serverDatabase.getConnection(serverId);
             if(connection.moveToFirst()) {
                 String sudoPass = connection.getString(connection.getColumnIndexOrThrow("sudo"));
                 if (useSudo && (sudoPass==null || sudoPass.isEmpty())){
@@ -635,7 +635,7 @@ public class StatusFragment extends Fragment {
 
     public final void halt(boolean useSudo){
         if(serverId!=-1) {
-            Cursor connection = serverDatabase.getConnection2(serverId);
+            Cursor connection = serverDatabase.getConnection(serverId);
             if(connection.moveToFirst()) {
                 String sudoPass = connection.getString(connection.getColumnIndexOrThrow("sudo"));
                 if (useSudo && (sudoPass==null || sudoPass.isEmpty())){

@@ -140,7 +140,7 @@ public final class ButtonListener implements View.OnClickListener {
             case 3: {
                 GpioEditorDialog dialog = (GpioEditorDialog) target;
                 // With no stored connection row, nothing is sent and the dialog just closes.
-                Cursor cursor = dialog.database.getConnection2(dialog.deviceId);
+                Cursor cursor = dialog.database.getConnection(dialog.deviceId);
                 if (cursor.moveToFirst()) {
                     int sudoIndex = cursor.getColumnIndexOrThrow("sudo");
                     String password = cursor.getString(sudoIndex);

@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
 		this.sshConnection.activity = this;
 		connectionsDb = ((RaspManager)getApplicationContext()).database;
 		if(!connectionsDb.isOpen()) connectionsDb.open();
-		connectionsCursor = connectionsDb.getConnectionNames2();
+		connectionsCursor = connectionsDb.getConnectionNames();
 
 		//Launch widget intent
 		Intent widgetIntent = new Intent();
@@ -907,7 +907,7 @@ public class MainActivity extends AppCompatActivity {
 	public final void loadConnection(long connectionId){
 
 		//Get the data from the connections list
-		Cursor connectionsCursor = connectionsDb.getConnection2(connectionId);
+		Cursor connectionsCursor = connectionsDb.getConnection(connectionId);
 
 		//Next to get data from selected connection
 		if(connectionsCursor != null && connectionsCursor.moveToFirst()){

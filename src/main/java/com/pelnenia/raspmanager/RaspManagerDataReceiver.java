@@ -57,7 +57,7 @@ public class RaspManagerDataReceiver extends BroadcastReceiver
 	public final void connectToDatabaseEntry(Context pContext, ConnectionHolder pConnectionHolder, long pConnectionId)
 	{		
 		ConnectionsDbAdapter dbAdapter = ((RaspManager) pContext.getApplicationContext()).database;
-		Cursor cursor = dbAdapter.getConnection2(pConnectionId);
+		Cursor cursor = dbAdapter.getConnection(pConnectionId);
 		
 		if (cursor != null && cursor.moveToFirst())
 		{
@@ -223,7 +223,7 @@ public class RaspManagerDataReceiver extends BroadcastReceiver
 					int id = pIntent.getIntExtra("WIDGET_ID", 0);					
 					
 					ConnectionsDbAdapter dbAdapter = ((RaspManager) pContext.getApplicationContext()).database;
- 			        Cursor cursor = dbAdapter.getConnectionNames2();
+ 			        Cursor cursor = dbAdapter.getConnectionNames();
  			        
  			        // If the cursor is null or empty, the lists are not cleared, and their
  			        // previous contents are still broadcast below.
@@ -307,7 +307,7 @@ public class RaspManagerDataReceiver extends BroadcastReceiver
 							final SparseArray<String> commands = new SparseArray<>();
 								
 							ConnectionsDbAdapter database = ((RaspManager) pContext.getApplicationContext()).database;
-	 				        Cursor connectionCursor = database.getConnection2(connectionForRestart.connectionId);
+	 				        Cursor connectionCursor = database.getConnection(connectionForRestart.connectionId);
 	 				        								
 														
 							if(connectionCursor != null && connectionCursor.moveToFirst())
@@ -349,7 +349,7 @@ public class RaspManagerDataReceiver extends BroadcastReceiver
 							final SparseArray<String> commands = new SparseArray<>();
 								
 							ConnectionsDbAdapter database = ((RaspManager) pContext.getApplicationContext()).database;
-	 				        Cursor connectionCursor = database.getConnection2(connectionForShutdown.connectionId);
+	 				        Cursor connectionCursor = database.getConnection(connectionForShutdown.connectionId);
 														
 							if(connectionCursor != null && connectionCursor.moveToFirst())
 							{

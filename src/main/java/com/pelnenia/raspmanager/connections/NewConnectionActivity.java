@@ -107,7 +107,7 @@ public class NewConnectionActivity extends AppCompatActivity {
 
         // This cursor is kept open until finish(), which requeries it to
         // count the connections that remain.
-        connectionsCursor = dbAdapter.getConnectionNames2();
+        connectionsCursor = dbAdapter.getConnectionNames();
 
         // Toolbar
         final Toolbar toolbar = (Toolbar)findViewById(R.id.rasptoolbar);
@@ -170,7 +170,7 @@ public class NewConnectionActivity extends AppCompatActivity {
 
         if (!isNewConnection) {
 
-            Cursor connection = dbAdapter.getConnection2(connectionId);
+            Cursor connection = dbAdapter.getConnection(connectionId);
             if (connection != null) {
                 if (connection.moveToFirst()) {
                     connectionName = connection.getString(connection.getColumnIndexOrThrow("name"));
