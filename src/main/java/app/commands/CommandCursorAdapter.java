@@ -18,18 +18,18 @@ public class CommandCursorAdapter extends SimpleCursorAdapter {
     public final Context context;
     public final int layoutResId;
 
-    public CommandCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
+    public CommandCursorAdapter(Context context, int layout, Cursor cursor, String[] from, int[] to, int flags) {
         super(context, layout, null, from, to, flags);
         this.context = context;
         this.layoutResId = layout;
     }
 
     @Override
-    public void bindView(View v, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
 
-        TextView txtCmdName = v.findViewById(R.id.txtCmdName);
-        TextView txtCmdCommand = v.findViewById(R.id.txtCmdCommand);
-        ImageButton btnCmdSendTerminal = v.findViewById(R.id.btnCmdSendTerminal);
+        TextView txtCmdName = view.findViewById(R.id.txtCmdName);
+        TextView txtCmdCommand = view.findViewById(R.id.txtCmdCommand);
+        ImageButton btnCmdSendTerminal = view.findViewById(R.id.btnCmdSendTerminal);
 
         String cmdName = cursor.getString(cursor.getColumnIndexOrThrow("name"));
         String cmdCommand = cursor.getString(cursor.getColumnIndexOrThrow("command"));
@@ -43,7 +43,7 @@ public class CommandCursorAdapter extends SimpleCursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        LayoutInflater li = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        return li.inflate(layoutResId, parent, false);
+        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        return inflater.inflate(layoutResId, parent, false);
     }
 }

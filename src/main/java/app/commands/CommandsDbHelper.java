@@ -42,9 +42,9 @@ public class CommandsDbHelper extends SQLiteOpenHelper {
         try {
             reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(R.raw.dbcommands)));
 
-            String mLine;
-            while ((mLine = reader.readLine()) != null) {
-                db.execSQL(mLine);
+            String line;
+            while ((line = reader.readLine()) != null) {
+                db.execSQL(line);
             }
             reader.close();
         } catch (FileNotFoundException e) {
@@ -72,11 +72,11 @@ public class CommandsDbHelper extends SQLiteOpenHelper {
 
             File file = new File(outFile);
 
-            Date c = Calendar.getInstance().getTime();
+            Date date = Calendar.getInstance().getTime();
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault());
 
             if (file.isDirectory()) {
-                outFile = file.getAbsolutePath() + "/" + df.format(c) + "_" + DATABASE_NAME;
+                outFile = file.getAbsolutePath() + "/" + df.format(date) + "_" + DATABASE_NAME;
                 file = new File(outFile);
             }
 
@@ -115,7 +115,7 @@ public class CommandsDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         if (file.exists()) {
-            String mLine;
+            String line;
 
             if (deleteTable) {
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
@@ -126,8 +126,8 @@ public class CommandsDbHelper extends SQLiteOpenHelper {
 
             try (FileInputStream inputStream = new FileInputStream(file);
                  BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
-                while ((mLine = reader.readLine()) != null) {
-                    db.execSQL(mLine);
+                while ((line = reader.readLine()) != null) {
+                    db.execSQL(line);
                 }
             }
 

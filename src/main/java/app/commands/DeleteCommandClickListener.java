@@ -22,21 +22,18 @@ public final class DeleteCommandClickListener implements DialogInterface.OnClick
     }
 
     @Override
-    public void onClick(DialogInterface d, int which) {
+    public void onClick(DialogInterface dialog, int which) {
 
-        CommandsActivity m = activity;
-        long execId = commandId;
-
-        Uri uriS = Uri.parse(CommandsProvider.CONTENT_URI + "/" + execId);
-        int numRowsDeleted = m.getContentResolver().delete(uriS, null, null);
+        Uri uri = Uri.parse(CommandsProvider.CONTENT_URI + "/" + commandId);
+        int numRowsDeleted = activity.getContentResolver().delete(uri, null, null);
 
         if (numRowsDeleted != 0) {
             Toast.makeText(
-                    context, m.getResources().getString(R.string.msgDeleteCommandData), Toast.LENGTH_SHORT
+                    context, activity.getResources().getString(R.string.msgDeleteCommandData), Toast.LENGTH_SHORT
             ).show();
-            m.reloadCursor();
+            activity.reloadCursor();
         }
 
-        d.dismiss();
+        dialog.dismiss();
     }
 }
