@@ -6,11 +6,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import app.commands.CommandsDbAdapter;
-import app.commands.CommandsDbHelper;
 
 /**
  * Content provider over Commands Database, using as storage system SQLite
@@ -48,33 +46,32 @@ public class CommandsProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         // An unmatched URI has no type and returns null.
-        String res = null;
+        String type = null;
         switch (uriMatcher.match(uri)) {
             case COMMANDS:
-                res = ContentResolver.CURSOR_DIR_BASE_TYPE + "/command";
+                type = ContentResolver.CURSOR_DIR_BASE_TYPE + "/command";
                 break;
             case COMMAND_ID:
-                res = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/command";
+                type = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/command";
                 break;
             default:
                 //nothing to do
                 break;
         }
-        return res;
+        return type;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         // The row is chosen only by the last path segment. selection and selectionArgs are
         // ignored. The bare "commands" URI makes parseLong throw NumberFormatException.
-        long idCmd = Long.parseLong(uri.getLastPathSegment());
+        long commandId = Long.parseLong(uri.getLastPathSegment());
         int affected;
         //From the database
-        CommandsDbAdapter manager = databaseHolder;
-        manager.database = ((CommandsDbHelper)manager.dbHelper).getWritableDatabase();
-        String whereClause = "_id=" + idCmd;
+        databaseHolder.database = databaseHolder.dbHelper.getWritableDatabase();
+        String whereClause = "_id=" + commandId;
         // Returns the number of rows removed, which is 0 when no row has that id.
-        affected = ((SQLiteDatabase) manager.database).delete("commands", whereClause, null);
+        affected = databaseHolder.database.delete("commands", whereClause, null);
         return affected;
     }
 
@@ -82,7 +79,7 @@ public class CommandsProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         // SQLiteDatabase.insert returns -1 on failure, so the URI then ends in "/-1".
         // NewCommandActivity checks for that.
-        long inserted = ((SQLiteDatabase) databaseHolder.database).insert("commands", null,values);
+        long inserted = databaseHolder.database.insert("commands", null,values);
         return ContentUris.withAppendedId(CONTENT_URI, inserted);
     }
 
@@ -92,11 +89,10 @@ public class CommandsProvider extends ContentProvider {
 
         //If uri points to all commands
         if (uriMatcher.match(uri) == COMMANDS) {
-            CommandsDbAdapter manager = databaseHolder;
-            manager.database = ((CommandsDbHelper)manager.dbHelper).getReadableDatabase();
+            databaseHolder.database = databaseHolder.dbHelper.getReadableDatabase();
 
             //Query
-            cursor = ((SQLiteDatabase) manager.database).query("commands",
+            cursor = databaseHolder.database.query("commands",
                     new String[]{"_id", "name", "command"},
                     null, null, null, null, null, null);
 
@@ -105,14 +101,13 @@ public class CommandsProvider extends ContentProvider {
                 cursor.moveToFirst();
         }
         else if (uriMatcher.match(uri) == COMMAND_ID) {
-            long idCmd = Long.parseLong(uri.getLastPathSegment());
-            CommandsDbAdapter manager = databaseHolder;
-            manager.database = ((CommandsDbHelper)manager.dbHelper).getReadableDatabase();
+            long commandId = Long.parseLong(uri.getLastPathSegment());
+            databaseHolder.database = databaseHolder.dbHelper.getReadableDatabase();
 
             //Query
-            cursor = ((SQLiteDatabase) manager.database).query("commands",
+            cursor = databaseHolder.database.query("commands",
                     new String[]{"_id", "name", "command", "num_params", "info"},
-                    "_id="+idCmd, null, null, null, null, null);
+                    "_id="+commandId, null, null, null, null, null);
 
             if (cursor != null) cursor.moveToFirst();
         }
@@ -124,8 +119,8 @@ public class CommandsProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         // As in delete, the id comes from the last segment and the selection arguments are
         // ignored.
-        long idCommand = Long.parseLong(uri.getLastPathSegment());
-        String whereClause = "_id=" + idCommand;
-        return ((SQLiteDatabase) databaseHolder.database).update("commands", values, whereClause, null);
+        long commandId = Long.parseLong(uri.getLastPathSegment());
+        String whereClause = "_id=" + commandId;
+        return databaseHolder.database.update("commands", values, whereClause, null);
     }
 }
