@@ -48,7 +48,7 @@ public class CommandsActivity extends AppCompatActivity implements LoaderManager
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.commands_activity);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.rasptoolbar);
+		Toolbar toolbar = findViewById(R.id.rasptoolbar);
 		if (toolbar !=null) {
 			setSupportActionBar(toolbar);
 			if (getSupportActionBar() != null){
@@ -57,18 +57,17 @@ public class CommandsActivity extends AppCompatActivity implements LoaderManager
 				getSupportActionBar().setHomeButtonEnabled(true);
 			}
 		}		
-		sizeText = (TextView)findViewById(R.id.edCmdSize);
-		ListView list = (ListView)findViewById(R.id.listCommands);
-		ImageButton newCommandBtn = (ImageButton)findViewById(R.id.btnCmdNew);
+		sizeText = findViewById(R.id.edCmdSize);
+		ListView list = findViewById(R.id.listCommands);
+		ImageButton newCommandBtn = findViewById(R.id.btnCmdNew);
 		registerForContextMenu(list);
 		
 		/* Ad View*/
-		SharedPreferences raspPreferences = RaspManager.preferences;
 		// Ads are requested only when "DEFAULT_PREFERENCE" is false or unset. Otherwise the ad
 		// view is hidden.
-		boolean showTrainingAds = raspPreferences.getBoolean("DEFAULT_PREFERENCE", false);
-		AdView adView = (AdView)findViewById(R.id.adView);
-		if (!showTrainingAds) {
+		boolean hideAds = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
+		AdView adView = findViewById(R.id.adView);
+		if (!hideAds) {
 			adView.loadAd(FileUtils.buildRequestConfiguration());
 		} else {
 			adView.setVisibility(View.GONE);
@@ -79,8 +78,7 @@ public class CommandsActivity extends AppCompatActivity implements LoaderManager
 		// txtCmdCommand.
 		String[] fromColumns = {"name","command"};
 		int[] toFields = {R.id.txtCmdName,R.id.txtCmdCommand};
-		// flag 2: register a content observer
-		adapter = new CommandCursorAdapter(this, R.layout.commands_item, null, fromColumns, toFields, 2);
+		adapter = new CommandCursorAdapter(this, R.layout.commands_item, null, fromColumns, toFields, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		list.setAdapter(adapter);
 		
 		newCommandBtn.setOnClickListener(new ButtonClickListener(this));
@@ -104,14 +102,13 @@ public class CommandsActivity extends AppCompatActivity implements LoaderManager
 	public void onResume() {
 		super.onResume();
 		
-		SharedPreferences raspPreferences = RaspManager.preferences;
-		boolean showTrainingAds = raspPreferences.getBoolean("DEFAULT_PREFERENCE", false);
-		AdView adView = (AdView)findViewById(R.id.adView);
+		boolean hideAds = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
+		AdView adView = findViewById(R.id.adView);
 		// The preference is read again here so a change made on another screen applies on return.
 		// Visibility is set only when it differs.
-		if (!showTrainingAds && adView.getVisibility() != View.VISIBLE)
+		if (!hideAds && adView.getVisibility() != View.VISIBLE)
 			adView.setVisibility(View.VISIBLE);
-		else if (showTrainingAds && adView.getVisibility() != View.GONE)
+		else if (hideAds && adView.getVisibility() != View.GONE)
 			adView.setVisibility(View.GONE);
 	}
 
@@ -165,12 +162,12 @@ public class CommandsActivity extends AppCompatActivity implements LoaderManager
 
 	//----------------------------------------------------------------------------------------------
 	@Override
-	public boolean onCreateOptionsMenu(Menu m) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// The help item is added in code and shown in the action bar when there is room.
-		MenuItem helpItem = m.add(0,R.id.action_help,0,getString(R.string.action_help));
+		MenuItem helpItem = menu.add(0,R.id.action_help,0,getString(R.string.action_help));
 		helpItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		helpItem.setIcon(R.drawable.ic_action_help);
-		return super.onCreateOptionsMenu(m);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -181,11 +178,11 @@ public class CommandsActivity extends AppCompatActivity implements LoaderManager
     	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     	int id = item.getItemId();
     	if (id == R.id.contextEdit) {
-    		Intent nIntent = new Intent(this,NewCommandActivity.class);
+    		Intent editIntent = new Intent(this,NewCommandActivity.class);
     		// false puts NewCommandActivity in edit mode, where it loads the command with this id.
-    		nIntent.putExtra("NEW_EDIT_OP", false);
-            nIntent.putExtra("CUSTOM_COMMAND_ID", info.id);
-            startActivityForResult(nIntent, 50);
+    		editIntent.putExtra("NEW_EDIT_OP", false);
+            editIntent.putExtra("CUSTOM_COMMAND_ID", info.id);
+            startActivityForResult(editIntent, 50);
             return true;
         }
     	else if ( id == R.id.contextDelete ){
@@ -209,17 +206,17 @@ public class CommandsActivity extends AppCompatActivity implements LoaderManager
 
 	//----------------------------------------------------------------------------------------------
 	@Override
-    public void onCreateContextMenu(ContextMenu m, View view, ContextMenu.ContextMenuInfo menuInfo) {
-    	super.onCreateContextMenu(m, view, menuInfo);
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+    	super.onCreateContextMenu(menu, view, menuInfo);
     	int viewId = view.getId();
     	if (viewId == R.id.listCommands) {
     		MenuInflater inflater = getMenuInflater();
     		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
     		// The menu header uses the pressed row's "name". getColumnIndexOrThrow throws if the
     		// cursor has no such column.
-    		Cursor c = (Cursor) ((ListView)view).getAdapter().getItem(info.position);
-    		m.setHeaderTitle(c.getString(c.getColumnIndexOrThrow("name")));
-    		inflater.inflate(R.menu.commands_context, m);
+    		Cursor cursor = (Cursor) ((ListView)view).getAdapter().getItem(info.position);
+    		menu.setHeaderTitle(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+    		inflater.inflate(R.menu.commands_context, menu);
     	}
     }
 }

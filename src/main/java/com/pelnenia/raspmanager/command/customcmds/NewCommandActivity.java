@@ -42,7 +42,7 @@ public class NewCommandActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_command);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.rasptoolbar);
+		Toolbar toolbar = findViewById(R.id.rasptoolbar);
 		if (toolbar !=null) {
 			setSupportActionBar(toolbar);
 			if (getSupportActionBar() != null){
@@ -53,10 +53,9 @@ public class NewCommandActivity extends AppCompatActivity {
 		}
 		
 		/* Ad View*/
-		SharedPreferences raspPreferences = RaspManager.preferences;
-		boolean showTrainingAds = raspPreferences.getBoolean("DEFAULT_PREFERENCE", false);
-		AdView adView = (AdView)findViewById(R.id.adView);
-		if (!showTrainingAds) {
+		boolean hideAds = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
+		AdView adView = findViewById(R.id.adView);
+		if (!hideAds) {
 			adView.loadAd(FileUtils.buildRequestConfiguration());
 		} else {
 			adView.setVisibility(View.GONE);
@@ -71,10 +70,10 @@ public class NewCommandActivity extends AppCompatActivity {
 	    // saved back unchanged.
 	    numParams = 0;
 	    
-	    nameEdit = (EditText)findViewById(R.id.edCmdName);
-	    commandEdit = (EditText)findViewById(R.id.edCommand);
-	    infoEdit = (EditText)findViewById(R.id.edCmdInfo);
-	    Button btnAdd = (Button) findViewById(R.id.btnCmdAddParam);
+	    nameEdit = findViewById(R.id.edCmdName);
+	    commandEdit = findViewById(R.id.edCommand);
+	    infoEdit = findViewById(R.id.edCmdInfo);
+	    Button btnAdd = findViewById(R.id.btnCmdAddParam);
 	    
 	    if (!newOp) {
 	    	String[] fields = new String[]{"name", "command", "num_params", "info"};
@@ -114,12 +113,11 @@ public class NewCommandActivity extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		
-		SharedPreferences raspPreferences = RaspManager.preferences;
-		boolean showTrainingAds = raspPreferences.getBoolean("DEFAULT_PREFERENCE", false);
-		AdView adView = (AdView)findViewById(R.id.adView);
-		if (!showTrainingAds && adView.getVisibility() != View.VISIBLE)
+		boolean hideAds = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
+		AdView adView = findViewById(R.id.adView);
+		if (!hideAds && adView.getVisibility() != View.VISIBLE)
 			adView.setVisibility(View.VISIBLE);
-		else if (showTrainingAds && adView.getVisibility() != View.GONE)
+		else if (hideAds && adView.getVisibility() != View.GONE)
 			adView.setVisibility(View.GONE);
 	}
 
@@ -140,7 +138,7 @@ public class NewCommandActivity extends AppCompatActivity {
 	}
 	
 	//onClick del boton guardar
-    public void onSaveClick(View v) {
+    public void onSaveClick(View view) {
     	// Name and command are required, but info may be empty. Only the first missing field is
     	// reported.
     	boolean success = true;
