@@ -110,7 +110,7 @@ public class NewConnectionActivity extends AppCompatActivity {
         connectionsCursor = dbAdapter.getConnectionNames();
 
         // Toolbar
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.rasptoolbar);
+        final Toolbar toolbar = findViewById(R.id.rasptoolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
@@ -127,14 +127,14 @@ public class NewConnectionActivity extends AppCompatActivity {
         isNewConnection = intent.getBooleanExtra("NEW_EDIT_OP", true);
 
         // A true DEFAULT_PREFERENCE hides the ad view, and no request is ever built for it.
-        boolean isFree = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
+        boolean hideAds = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
 
         // Advertising
-        AdView mAdView = findViewById(R.id.adView);
-        if (!isFree) {
-            mAdView.loadAd(FileUtils.buildRequestConfiguration());
+        AdView adView = findViewById(R.id.adView);
+        if (!hideAds) {
+            adView.loadAd(FileUtils.buildRequestConfiguration());
         } else {
-            mAdView.setVisibility(View.GONE);
+            adView.setVisibility(View.GONE);
         }
 
         nameInput = findViewById(R.id.edName);
@@ -145,7 +145,7 @@ public class NewConnectionActivity extends AppCompatActivity {
         certificateRadio = findViewById(R.id.radioCertificate);
         passwordLayout = findViewById(R.id.lyPassword);
         certificateLayout = findViewById(R.id.lyCertificate);
-        ImageButton search_key_btn = findViewById(R.id.btnSearchCert);
+        ImageButton searchKeyButton = findViewById(R.id.btnSearchCert);
         noCertPasswordCheck = findViewById(R.id.chkCertNoPasswd);
         certFileText = findViewById(R.id.edCertFile);
         certPasswordInput = findViewById(R.id.edCertPassword);
@@ -165,7 +165,7 @@ public class NewConnectionActivity extends AppCompatActivity {
         passwordRadio.setOnCheckedChangeListener(new CheckedChangeListener(this, 0));
         certificateRadio.setOnCheckedChangeListener(new SettingsSwitchListener(this));
         noCertPasswordCheck.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
-        search_key_btn.setOnClickListener(new ButtonListener(this));
+        searchKeyButton.setOnClickListener(new ButtonListener(this));
         btnSave.setOnClickListener(new ButtonClickListener(this));
 
         if (!isNewConnection) {
@@ -414,17 +414,17 @@ public class NewConnectionActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        boolean isFree = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
+        boolean hideAds = RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false);
 
         // Advertising
-        AdView mAdView = findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
 
         // This only changes visibility when it differs from what DEFAULT_PREFERENCE asks for. For
         // example, free and visible becomes GONE, while not free and GONE becomes VISIBLE. An ad
         // request is only built in onCreate.
-        if(isFree || mAdView.getVisibility() != View.VISIBLE) {
-            if (!isFree || mAdView.getVisibility() != View.GONE) {
-                mAdView.setVisibility(isFree ? View.GONE : View.VISIBLE);
+        if(hideAds || adView.getVisibility() != View.VISIBLE) {
+            if (!hideAds || adView.getVisibility() != View.GONE) {
+                adView.setVisibility(hideAds ? View.GONE : View.VISIBLE);
             }
         }
     }
