@@ -197,8 +197,8 @@ public class GlobalPrefsFragment extends PreferenceFragmentCompat
         //retrieve data
         JSONArray jsonArray;
         ArrayList<String> messages = new ArrayList<>();
-        Preference p;
-        PreferenceCategory historyCategory = (PreferenceCategory) findPreference("pref_key_history_settings");
+        Preference checkBox;
+        PreferenceCategory historyCategory = findPreference("pref_key_history_settings");
 
         // Remove al previous items
         if (historyCategory != null) {
@@ -222,12 +222,12 @@ public class GlobalPrefsFragment extends PreferenceFragmentCompat
         selected = new boolean[historyItems.size()];
 
         for (int i = DEFAULT_INDEX; i < historyItems.size(); i++) {
-            p = new CheckBoxPreference(getPreferenceManager().getContext(), null);
+            checkBox = new CheckBoxPreference(getPreferenceManager().getContext(), null);
             CharSequence title = historyItems.get(i);
-            p.setTitle(title);
+            checkBox.setTitle(title);
 
             final int index = i;
-            p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            checkBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Marks the history item for "Delete" and enables it.
@@ -238,7 +238,7 @@ public class GlobalPrefsFragment extends PreferenceFragmentCompat
             });
 
             if (historyCategory != null) {
-                historyCategory.addPreference(p);
+                historyCategory.addPreference(checkBox);
             }
             Log.v("RASPMANAGER", "History= " + historyItems.get(i));
         }
@@ -249,8 +249,8 @@ public class GlobalPrefsFragment extends PreferenceFragmentCompat
         JSONArray jsonArray = new JSONArray();
 
         // Entries are written in list order, and apply() makes the write asynchronous.
-        for(String s : items) {
-            jsonArray.put(s);
+        for(String item : items) {
+            jsonArray.put(item);
         }
         // save data
         Editor historyeditor = RaspManager.preferences.edit();

@@ -129,8 +129,8 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat
                 // SELECTED_PATH. Any other code falls to default and shows nothing.
                 case 2: // import connections
                     Uri importConnectionsUri = Uri.parse(data.getStringExtra("SELECTED_FILE"));
-                    boolean importConnectionsreplaceAll = data.getBooleanExtra("IMPORT_CONNECTIONS_REPLACE_ALL", false);
-                    if(importConnections(importConnectionsUri, importConnectionsreplaceAll)){
+                    boolean importConnectionsReplaceAll = data.getBooleanExtra("IMPORT_CONNECTIONS_REPLACE_ALL", false);
+                    if(importConnections(importConnectionsUri, importConnectionsReplaceAll)){
                         toastMessage = R.string.pref_import_connections_message;
                     } else {
                         return;
@@ -140,8 +140,8 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat
                     Uri importCommandsUri = Uri.parse(data.getStringExtra("SELECTED_FILE"));
                     // The commands import reads its replace flag from the same
                     // IMPORT_CONNECTIONS_REPLACE_ALL extra as connections.
-                    boolean importCommandsreplaceAll = data.getBooleanExtra("IMPORT_CONNECTIONS_REPLACE_ALL", false);
-                    if(importCommands(importCommandsUri, importCommandsreplaceAll)){
+                    boolean importCommandsReplaceAll = data.getBooleanExtra("IMPORT_CONNECTIONS_REPLACE_ALL", false);
+                    if(importCommands(importCommandsUri, importCommandsReplaceAll)){
                         toastMessage = R.string.pref_import_custom_commands_message;
                     } else {
                         return;
@@ -156,14 +156,14 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat
                     }
                     break;
                 case 1: // import all
-                    Uri importAllConnectionsUri = Uri.parse(data.getStringExtra("SELECTED_FILE"));
-                    boolean importAllConnectionsreplaceAll = data.getBooleanExtra("IMPORT_CONNECTIONS_REPLACE_ALL", false);
+                    Uri importAllUri = Uri.parse(data.getStringExtra("SELECTED_FILE"));
+                    boolean importAllReplaceAll = data.getBooleanExtra("IMPORT_CONNECTIONS_REPLACE_ALL", false);
                     // Export all writes three files into one folder, so each import reads its own
                     // file from the folder of the chosen file. Because of short-circuit
                     // evaluation, a failing step skips the rest, while earlier steps stay applied
                     // and no toast is shown.
-                    File importAllFolder = new File(importAllConnectionsUri.getPath()).getParentFile();
-                    if(importConnections(exportedFile(importAllFolder, "_dbconnections.db"), importAllConnectionsreplaceAll) && importCommands(exportedFile(importAllFolder, "_dbcommands.db"), importAllConnectionsreplaceAll) && importSettings(exportedFile(importAllFolder, "_SETTINGS"))){
+                    File importAllFolder = new File(importAllUri.getPath()).getParentFile();
+                    if(importConnections(exportedFile(importAllFolder, "_dbconnections.db"), importAllReplaceAll) && importCommands(exportedFile(importAllFolder, "_dbcommands.db"), importAllReplaceAll) && importSettings(exportedFile(importAllFolder, "_SETTINGS"))){
                         toastMessage = R.string.pref_import_all_message;
                     } else {
                         return;
@@ -195,13 +195,13 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat
                     }
                     break;
                 case 5: // export all
-                    Uri exportAllConnectionsUri = Uri.parse(data.getStringExtra("SELECTED_PATH"));
+                    Uri exportAllUri = Uri.parse(data.getStringExtra("SELECTED_PATH"));
                     // With no path there is nothing to write to, so the result is dropped
                     // silently.
-                    if(exportAllConnectionsUri.getPath() == null){
+                    if(exportAllUri.getPath() == null){
                         return;
                     }
-                    File exportAllFile = new File(exportAllConnectionsUri.getPath());
+                    File exportAllFile = new File(exportAllUri.getPath());
                     Date exportAllDate = Calendar.getInstance().getTime();
                     SimpleDateFormat exportAllFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault());
                     // A directory target gets a new subfolder named RaspManager_exported_data_
@@ -214,10 +214,10 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat
                     // The URI is rebuilt so each exporter's getPath returns the new subfolder.
                     // exportSettings then adds its own timestamped _SETTINGS file inside it, and
                     // that time may differ slightly from the folder's.
-                    exportAllConnectionsUri = Uri.fromFile(exportAllFile);
+                    exportAllUri = Uri.fromFile(exportAllFile);
                     // Same short-circuit rule as import all: files written by earlier steps remain
                     // if a later export fails.
-                    if(exportConnections(exportAllConnectionsUri) && exportCommands(exportAllConnectionsUri) && exportSettings(exportAllConnectionsUri)){
+                    if(exportConnections(exportAllUri) && exportCommands(exportAllUri) && exportSettings(exportAllUri)){
                         toastMessage = R.string.pref_export_all_message;
                     } else {
                         return;
@@ -296,12 +296,12 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat
         try {
             if(path.getPath() != null){
                 settingsFile = new File(path.getPath());
-                Date exportAllDate = Calendar.getInstance().getTime();
-                SimpleDateFormat exportAllFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault());
+                Date exportDate = Calendar.getInstance().getTime();
+                SimpleDateFormat exportFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault());
                 if(settingsFile.isDirectory()){
                     // A directory target gets a file named by the yyyy-MM-dd_HH-mm-ss timestamp
                     // plus _SETTINGS; otherwise the given file is overwritten.
-                    settingsFile = new File(settingsFile.getAbsolutePath() + "/" + exportAllFormat.format(exportAllDate) + "_SETTINGS");
+                    settingsFile = new File(settingsFile.getAbsolutePath() + "/" + exportFormat.format(exportDate) + "_SETTINGS");
                 }
                 output = new ObjectOutputStream(new FileOutputStream(settingsFile));
                 // getAll values must stay within SETTINGS_CLASSES, or importSettings will reject
@@ -410,23 +410,23 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat
                 prefEdit.putBoolean("DEFAULT_PREFERENCE", RaspManager.preferences.getBoolean("DEFAULT_PREFERENCE", false));
 
                 for (Map.Entry<String, ?> entry : properties.entrySet()){
-                    Object v = entry.getValue();
+                    Object value = entry.getValue();
                     String key = entry.getKey();
 
                     // Values of any other type are not written back, and the clear above has
                     // removed them, so those keys are absent after import.
-                    if(v instanceof Boolean)
-                        prefEdit.putBoolean(key, ((Boolean) v));
-                    else if(v instanceof Float)
-                        prefEdit.putFloat(key, ((Float) v));
-                    else if(v instanceof Integer)
-                        prefEdit.putInt(key, ((Integer) v));
-                    else if(v instanceof Long)
-                        prefEdit.putLong(key, ((Long) v));
-                    else if(v instanceof String)
-                        prefEdit.putString(key, ((String) v));
-                    else if(v instanceof Set)
-                        prefEdit.putStringSet(key, ((Set<String>) v));
+                    if(value instanceof Boolean)
+                        prefEdit.putBoolean(key, ((Boolean) value));
+                    else if(value instanceof Float)
+                        prefEdit.putFloat(key, ((Float) value));
+                    else if(value instanceof Integer)
+                        prefEdit.putInt(key, ((Integer) value));
+                    else if(value instanceof Long)
+                        prefEdit.putLong(key, ((Long) value));
+                    else if(value instanceof String)
+                        prefEdit.putString(key, ((String) value));
+                    else if(value instanceof Set)
+                        prefEdit.putStringSet(key, ((Set<String>) value));
                 }
                 // apply updates the in-memory preferences at once and writes to disk
                 // asynchronously.
@@ -455,53 +455,53 @@ public class ImportExportPrefsFragment extends PreferenceFragmentCompat
         addPreferencesFromResource(R.xml.import_export_preferences);
 
         //Sets a listener on click for the import all button
-        Preference importPref = findPreference("pref_import_all");
+        Preference preference = findPreference("pref_import_all");
         // Each lookup is null-checked, so a key absent from the preference layout gets no
         // listener.
-        if(importPref != null){
-            importPref.setOnPreferenceClickListener(new FileChooserClickListener(this, 0));
+        if(preference != null){
+            preference.setOnPreferenceClickListener(new FileChooserClickListener(this, 0));
         }
 
         //Sets a listener on click for the import connections button
-        importPref = findPreference("pref_import_connections");
-        if(importPref != null){
-            importPref.setOnPreferenceClickListener(new ImportExportClickListener(this, 0));
+        preference = findPreference("pref_import_connections");
+        if(preference != null){
+            preference.setOnPreferenceClickListener(new ImportExportClickListener(this, 0));
         }
 
         //Sets a listener on click for the import commands button
-        importPref = findPreference("pref_import_custom_commands");
-        if(importPref != null){
-            importPref.setOnPreferenceClickListener(new FileChooserClickListener(this, 1));
+        preference = findPreference("pref_import_custom_commands");
+        if(preference != null){
+            preference.setOnPreferenceClickListener(new FileChooserClickListener(this, 1));
         }
 
         //Sets a listener on click for the import settings button
-        importPref = findPreference("pref_import_settings_and_history_commands");
-        if(importPref != null){
-            importPref.setOnPreferenceClickListener(new ImportExportClickListener(this, 1));
+        preference = findPreference("pref_import_settings_and_history_commands");
+        if(preference != null){
+            preference.setOnPreferenceClickListener(new ImportExportClickListener(this, 1));
         }
 
         //Sets a listener on click for the export all button
-        importPref = findPreference("pref_export_all");
-        if(importPref != null){
-            importPref.setOnPreferenceClickListener(new FileChooserClickListener(this, 2));
+        preference = findPreference("pref_export_all");
+        if(preference != null){
+            preference.setOnPreferenceClickListener(new FileChooserClickListener(this, 2));
         }
 
         //Sets a listener on click for the export connections button
-        importPref = findPreference("pref_export_connections");
-        if(importPref != null){
-            importPref.setOnPreferenceClickListener(new ImportExportClickListener(this, 2));
+        preference = findPreference("pref_export_connections");
+        if(preference != null){
+            preference.setOnPreferenceClickListener(new ImportExportClickListener(this, 2));
         }
 
         //Sets a listener on click for the export commands button
-        importPref = findPreference("pref_export_custom_commands");
-        if(importPref != null){
-            importPref.setOnPreferenceClickListener(new FileChooserClickListener(this, 3));
+        preference = findPreference("pref_export_custom_commands");
+        if(preference != null){
+            preference.setOnPreferenceClickListener(new FileChooserClickListener(this, 3));
         }
 
         //Sets a listener on click for the export settings button
-        importPref = findPreference("pref_export_settings_and_history_commands");
-        if(importPref != null){
-            importPref.setOnPreferenceClickListener(new ImportExportClickListener(this, 3));
+        preference = findPreference("pref_export_settings_and_history_commands");
+        if(preference != null){
+            preference.setOnPreferenceClickListener(new ImportExportClickListener(this, 3));
         }
     }
 
