@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** R3, R4: export and import through the import/export screen and the file picker. */
+/** Export and import through the import/export screen and the file picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** R1, R2: the preference screens opened from MainActivity's menu. */
+/** The preference screens opened from MainActivity's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
