@@ -10,13 +10,13 @@ public class CancelDownloadListener
 {
   public final FtpTransfer.FtpAsyncTask task;
   
-  public CancelDownloadListener(FtpTransfer.FtpAsyncTask paramFtpAsyncTask, FtpTransfer paramFtpTransfer)
+  public CancelDownloadListener(FtpTransfer.FtpAsyncTask downloadTask, FtpTransfer transfer)
   {
-    task = paramFtpAsyncTask;
+    task = downloadTask;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     task.op = FileOperation.CANCEL_DOWNLOAD;
     Log.e("RASPMANAGER", "Cancel download!!");

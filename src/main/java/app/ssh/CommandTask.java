@@ -17,83 +17,81 @@ public class CommandTask
   public final Session session;
   public final SparseArray<String> results;
   
-  public CommandTask(Session paramSession, ResultCallback paramResultCallback)
+  public CommandTask(Session sshSession, ResultCallback resultCallback)
   {
-    callback = paramResultCallback;
-    session = paramSession;
+    callback = resultCallback;
+    session = sshSession;
     results = new SparseArray();
   }
   
   @Override
-  public Void doInBackground(SparseArray<String>... paramVarArgs)
+  public Void doInBackground(SparseArray<String>... commandLists)
   {
-    SparseArray<String> localSparseArray = paramVarArgs[0];
-    for (int i = 0; i < localSparseArray.size(); i++)
+    SparseArray<String> commands = commandLists[0];
+    for (int i = 0; i < commands.size(); i++)
     {
-      int k = localSparseArray.keyAt(i);
-      String str = localSparseArray.get(k);
-      Session localSession = session;
-      Channel localChannel = new ChannelExec();
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      if (localSession != null) {
+      int key = commands.keyAt(i);
+      String command = commands.get(key);
+      Channel channel = new ChannelExec();
+      ByteArrayOutputStream output = new ByteArrayOutputStream();
+      if (session != null) {
         try
         {
-          if (localSession.isConnected())
+          if (session.isConnected())
           {
-            ChannelExec localChannelExec = (ChannelExec)localSession.openChannel("exec");
-            localChannel = localChannelExec;
-            localChannelExec.setOutputStream(localByteArrayOutputStream);
-            localChannelExec.setCommand(str);
-            localChannelExec.connect(0);
+            ChannelExec execChannel = (ChannelExec)session.openChannel("exec");
+            channel = execChannel;
+            execChannel.setOutputStream(output);
+            execChannel.setCommand(command);
+            execChannel.connect(0);
             // Poll until the remote command has finished
-            while (!localChannelExec.isClosed()) {
+            while (!execChannel.isClosed()) {
               Thread.sleep(500L);
             }
-            localChannelExec.disconnect();
+            execChannel.disconnect();
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          Log.e("RASPMANAGER", new StringBuilder("SSH RUNNING ERROR: ").append(localException.getMessage()).toString());
-          localChannel.disconnect();
+          Log.e("RASPMANAGER", new StringBuilder("SSH RUNNING ERROR: ").append(e.getMessage()).toString());
+          channel.disconnect();
         }
-        catch (Throwable localThrowable)
+        catch (Throwable t)
         {
-          localThrowable.printStackTrace();
+          t.printStackTrace();
         }
       }
-      String localObject2 = localByteArrayOutputStream.toString();
-      if (localObject2.endsWith("\n"))
+      String result = output.toString();
+      if (result.endsWith("\n"))
       {
-        int j = localObject2.length();
-        localObject2 = localObject2.substring(0, j - 1);
+        int length = result.length();
+        result = result.substring(0, length - 1);
       }
-      localChannel.disconnect();
-      results.put(k, localObject2);
+      channel.disconnect();
+      results.put(key, result);
     }
     return null;
   }
   
   @Override
-  public void onPostExecute(Void paramVoid)
+  public void onPostExecute(Void result)
   {
-    super.onPostExecute(paramVoid);
+    super.onPostExecute(result);
     try
     {
-      ResultCallback localResultCallback = callback;
-      if (localResultCallback != null) {
-        localResultCallback.onResults(results);
+      if (callback != null) {
+        callback.onResults(results);
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      Log.e("RASPMANAGER", new StringBuilder("SSH ERROR - ERROR POST EXECUTE: ").append(localThrowable.getMessage()).toString());
+      Log.e("RASPMANAGER", new StringBuilder("SSH ERROR - ERROR POST EXECUTE: ").append(t.getMessage()).toString());
       callback.onResults(results);
     }
   }
   
   public static abstract interface ResultCallback
   {
-    public abstract void onResults(SparseArray<String> paramSparseArray);
+    public abstract void onResults(SparseArray<String> results);
   }
 }

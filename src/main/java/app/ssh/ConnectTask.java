@@ -26,43 +26,43 @@ public class ConnectTask
   public final boolean usePrivateKey;
   public final String passphrase;
   
-  public ConnectTask(JSch paramJSch, ConnectCallback paramConnectCallback, String paramString1, String paramString2, String paramString3, String paramString4, int paramInt, String paramString5, String paramString6, boolean paramBoolean)
+  public ConnectTask(JSch client, ConnectCallback connectCallback, String connectedMessage, String userName, String userPassword, String hostName, int port, String privateKeyFile, String keyPassphrase, boolean withPrivateKey)
   {
-    jsch = paramJSch;
-    callback = paramConnectCallback;
-    successMessage = paramString1;
-    user = paramString2;
-    password = paramString3;
-    host = paramString4;
-    keyFile = paramString5;
-    passphrase = paramString6;
-    usePrivateKey = paramBoolean;
+    jsch = client;
+    callback = connectCallback;
+    successMessage = connectedMessage;
+    user = userName;
+    password = userPassword;
+    host = hostName;
+    keyFile = privateKeyFile;
+    passphrase = keyPassphrase;
+    usePrivateKey = withPrivateKey;
     try
     {
-      if (paramString4 == null) {
+      if (hostName == null) {
         throw new JSchException("host must not be null.");
       }
-      session = paramJSch.getSession(paramString2, paramString4, paramInt);
+      session = client.getSession(userName, hostName, port);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      ErrorLogger.log(localException, new StringBuilder("AndroidSSH Constructor Connect ERROR: "), "RASPMANAGER");
+      ErrorLogger.log(e, new StringBuilder("AndroidSSH Constructor Connect ERROR: "), "RASPMANAGER");
     }
     config = new Properties();
   }
   
   @Override
-  public String doInBackground(Void... paramVarArgs)
+  public String doInBackground(Void... params)
   {
-    String str;
+    String result;
     try
     {
-      StringBuilder localStringBuilder = new StringBuilder();
-      localStringBuilder.append("Trying connecting to ");
-      localStringBuilder.append(host);
-      localStringBuilder.append(" - with user = ");
-      localStringBuilder.append(user);
-      Log.v("RASPMANAGER", localStringBuilder.toString());
+      StringBuilder message = new StringBuilder();
+      message.append("Trying connecting to ");
+      message.append(host);
+      message.append(" - with user = ");
+      message.append(user);
+      Log.v("RASPMANAGER", message.toString());
       if (!usePrivateKey)
       {
         session.setPassword(password);
@@ -81,29 +81,27 @@ public class ConnectTask
       session.setConfig("PreferredAuthentications", "publickey,keyboard-interactive,password");
       session.setX11Host("127.0.0.1");
       session.setX11Port(6000);
-      Session localSession = session;
-      localSession.connect();
-      str = successMessage;
+      session.connect();
+      result = successMessage;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Log.e("RASPMANAGER", new StringBuilder("AndroidSSH Connect ERROR: ").append(localException.getMessage()).toString());
-      str = localException.getMessage();
+      Log.e("RASPMANAGER", new StringBuilder("AndroidSSH Connect ERROR: ").append(e.getMessage()).toString());
+      result = e.getMessage();
     }
-    return str;
+    return result;
   }
   
   @Override
-  public void onPostExecute(String paramString)
+  public void onPostExecute(String message)
   {
-    ConnectCallback localConnectCallback = callback;
-    if (localConnectCallback != null) {
-      localConnectCallback.onConnected(session, paramString);
+    if (callback != null) {
+      callback.onConnected(session, message);
     }
   }
   
   public static abstract interface ConnectCallback
   {
-    public abstract void onConnected(Session paramSession, String paramString);
+    public abstract void onConnected(Session session, String message);
   }
 }
