@@ -11,38 +11,36 @@ public final class DirFirstNameComparator
   public static final DirFirstNameComparator INSTANCE = new DirFirstNameComparator();
   
   @Override
-  public final int compare(Object paramObject1, Object paramObject2)
+  public final int compare(Object left, Object right)
   {
-    ChannelSftp.LsEntry entry1 = (ChannelSftp.LsEntry)paramObject1;
-    ChannelSftp.LsEntry entry2 = (ChannelSftp.LsEntry)paramObject2;
-    int i = FtpTransfer.FtpAsyncTask.defaultCode;
-    boolean bool1 = entry1.getAttrs().isDir();int k = 1;
-    int j;
-    if ((!bool1) || (entry2.getAttrs().isDir())) {
+    ChannelSftp.LsEntry entry1 = (ChannelSftp.LsEntry)left;
+    ChannelSftp.LsEntry entry2 = (ChannelSftp.LsEntry)right;
+    boolean firstIsDir = entry1.getAttrs().isDir();
+    int result;
+    if ((!firstIsDir) || (entry2.getAttrs().isDir())) {
       if ((entry1.getAttrs().isDir()) || (!entry2.getAttrs().isDir())) {
         if (!entry1.getAttrs().isDir())
         {
           if ((entry1.getAttrs().isLink()) && (!entry2.getAttrs().isLink())) {
-            j = -1;
+            result = -1;
           } else if ((!entry1.getAttrs().isLink()) && (entry2.getAttrs().isLink())) {
-            j = k;
+            result = 1;
           } else {
-            entry1.getAttrs().isLink();
-            j = 0;
+            result = 0;
           }
         }
         else {
-          j = 0;
+          result = 0;
         }
       }
       else {
-        j = k;
+        result = 1;
       }
     } else {
-      j = -1;
+      result = -1;
     }
-    if (j != 0) {
-      return j;
+    if (result != 0) {
+      return result;
     }
     return entry1.getFilename().compareToIgnoreCase(entry2.getFilename());
   }

@@ -12,18 +12,18 @@ public final class EntryTypeComparator implements Comparator<ChannelSftp.LsEntry
 
     @Override
     public int compare(ChannelSftp.LsEntry lhs, ChannelSftp.LsEntry rhs) {
-        int lhsRank = typeRank(lhs);
-        int rhsRank = typeRank(rhs);
+        int lhsTime = modificationTime(lhs);
+        int rhsTime = modificationTime(rhs);
 
         // Compares instead of subtracting, so extreme values cannot overflow into the wrong sign.
-        return lhsRank == rhsRank ?
+        return lhsTime == rhsTime ?
                 0 :
-                lhsRank < rhsRank ?
+                lhsTime < rhsTime ?
                         -1 :
                         1;
     }
 
-    private static int typeRank(ChannelSftp.LsEntry entry) {
+    private static int modificationTime(ChannelSftp.LsEntry entry) {
         return entry.getAttrs().getMTime();
     }
 }

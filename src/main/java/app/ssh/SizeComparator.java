@@ -10,21 +10,20 @@ public final class SizeComparator
   public static final SizeComparator INSTANCE = new SizeComparator();
   
   @Override
-  public final int compare(Object paramObject1, Object paramObject2)
+  public final int compare(Object left, Object right)
   {
-    ChannelSftp.LsEntry entry1 = (ChannelSftp.LsEntry)paramObject1;
-    ChannelSftp.LsEntry entry2 = (ChannelSftp.LsEntry)paramObject2;
-    int i = FtpTransfer.FtpAsyncTask.defaultCode;
-    long l1 = entry1.getAttrs().getSize();
-    long l2 = entry2.getAttrs().getSize();
-    i = -1;
-    if (l1 >= l2) {
-      if (l1 == l2) {
-        i = 0;
+    ChannelSftp.LsEntry entry1 = (ChannelSftp.LsEntry)left;
+    ChannelSftp.LsEntry entry2 = (ChannelSftp.LsEntry)right;
+    long leftSize = entry1.getAttrs().getSize();
+    long rightSize = entry2.getAttrs().getSize();
+    int result = -1;
+    if (leftSize >= rightSize) {
+      if (leftSize == rightSize) {
+        result = 0;
       } else {
-        i = 1;
+        result = 1;
       }
     }
-    return i;
+    return result;
   }
 }
