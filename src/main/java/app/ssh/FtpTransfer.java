@@ -76,7 +76,6 @@ public class FtpTransfer {
      * a new FtpTransfer.
      */
     public class FtpAsyncTask extends AsyncTask<Void, Integer, Vector> {
-        public static final int defaultCode = 0;
         public final Session session;
         public final ExplorerListener callback;
         public final OnResultListener resultListener;
@@ -153,7 +152,7 @@ public class FtpTransfer {
                         if (progressDialog != null)
                             progressDialog.dismiss();
                         // Only the first selected item is opened, by its base name inside
-                        // localPath, matching where sendFiles2 was told to write it.
+                        // localPath, matching where sendFiles was told to write it.
                         File file = new File(selectedItems.get(0).name);
                         File localFile = new File(localPath, file.getName());
 
@@ -269,7 +268,7 @@ public class FtpTransfer {
 
                     if (sftp != null && sftp.isConnected()) {
                         // true: list the working directory, false: list remotePath
-                        boolean isHome = true;
+                        boolean listWorkingDir = true;
 
                         switch (op) {
                             case CHANGE_DIR:
@@ -316,23 +315,23 @@ public class FtpTransfer {
                                     File file = new File(localFolder.getAbsolutePath() + fileSeparator + selectedItems.get(i).getName());
                                     // A FileNotFoundException thrown here ends the whole loop and
                                     // skips the listing step. SftpException thrown while uploading
-                                    // a file is not caught inside receiveFiles2 either, so it also
+                                    // a file is not caught inside receiveFiles either, so it also
                                     // leaves the loop.
-                                    receiveFiles2(file, sftp.pwd());
+                                    receiveFiles(file, sftp.pwd());
                                 }
                                 break;
                             case SEND_TO_REMOTE:
                                 for (int i = 0; i < selectedItems.size(); i++) {
                                     publishProgress(new Integer[]{i});
-                                    // Failures inside sendFiles2 are logged there, so one failed
+                                    // Failures inside sendFiles are logged there, so one failed
                                     // item does not stop the rest.
-                                    sendFiles2(selectedItems.get(i).getName(), targetFolder.getAbsolutePath());
+                                    sendFiles(selectedItems.get(i).getName(), targetFolder.getAbsolutePath());
                                 }
                                 break;
                             case OPEN_IN_LOCAL:
                                 for (int i = 0; i < selectedItems.size(); i++) {
                                     publishProgress(new Integer[]{i});
-                                    sendFiles2(selectedItems.get(i).getName(), localPath);
+                                    sendFiles(selectedItems.get(i).getName(), localPath);
                                 }
                                 break;
                             case RENAME:
@@ -355,7 +354,7 @@ public class FtpTransfer {
                                 sftp.ls(remotePath);
                                 currentPath = remotePath;
                                 // Makes the listing below read remotePath rather than "./".
-                                isHome = false;
+                                listWorkingDir = false;
                                 break;
                             case DOWNLOAD_REMOTE:
                                 downloadFromUrl(downloadLink);
@@ -367,7 +366,7 @@ public class FtpTransfer {
                         if (sftp != null && !sftp.isClosed()) {
                             Vector<LsEntry> entryList;
 
-                            if (isHome) {
+                            if (listWorkingDir) {
                                 entryList = sftp.ls("./");
                             } else {
                                 entryList = sftp.ls(remotePath);
@@ -430,7 +429,7 @@ public class FtpTransfer {
 
         private class TransferProgressMonitor implements SftpProgressMonitor {
             private final long fileSize;
-            private long transferred;
+            private long scaledSize;
             long scale;
             private long bytesDone;
 
@@ -448,7 +447,7 @@ public class FtpTransfer {
                 // Example: a 5 MiB file (5,242,880 bytes) gets scale 1024 and max 5120. A 3 GiB
                 // file gets scale 2^20 and max 3072. Anything under 1 MiB uses raw bytes.
                 if (fileSize < Math.pow(2, 20)) {
-                    transferred = fileSize;
+                    scaledSize = fileSize;
                     scale = 1;
                 } else if ((fileSize < Math.pow(2, 30)) || (fileSize < Math.pow(2, 40))) {
                     double dFileSize;
@@ -460,23 +459,23 @@ public class FtpTransfer {
                         dFileSize = fileSize;
                         scaleFactor = 20;
                     }
-                    transferred = (long) (dFileSize / Math.pow(2, scaleFactor));
+                    scaledSize = (long) (dFileSize / Math.pow(2, scaleFactor));
                     scale = (long) Math.pow(2, scaleFactor);
                 }
                 // The same progressDialog is reused for every file, so each new file restarts the
                 // bar at zero. Without a context there is no dialog.
                 if (progressDialog != null) {
                     progressDialog.setProgress(0);
-                    progressDialog.setMax((int) transferred);
+                    progressDialog.setMax((int) scaledSize);
                     progressDialog.show();
                 }
                 bytesDone = 0;
-                Log.v("RASPMANAGER", "FTP PROGRESS - STARTING: " + op + " " + src + " -> " + dest + " total: " + transferred);
+                Log.v("RASPMANAGER", "FTP PROGRESS - STARTING: " + op + " " + src + " -> " + dest + " total: " + scaledSize);
             }
 
             @Override
             public boolean count(long count) {
-                int percent;
+                int scaledDone;
                 // Returning false tells JSch to abort the transfer.
                 if (cancelled) {
                     Log.v("RASPMANAGER", "FTP PROGRESS - CANCELLED! ");
@@ -486,10 +485,10 @@ public class FtpTransfer {
                 bytesDone += count;
                 // Progress is counted in scaled units, not percent. For the 5 MiB example, 1 MiB
                 // done shows 1024 of 5120.
-                percent = (int) (bytesDone / scale);
+                scaledDone = (int) (bytesDone / scale);
                 if (progressDialog != null) {
-                    progressDialog.setProgress(percent);
-                    Log.v("RASPMANAGER", "FTP PROGRESS COUNT #" + progressDialog.getProgress() + " - " + percent);
+                    progressDialog.setProgress(scaledDone);
+                    Log.v("RASPMANAGER", "FTP PROGRESS COUNT #" + progressDialog.getProgress() + " - " + scaledDone);
                 }
                 return true;
             }
@@ -533,8 +532,8 @@ public class FtpTransfer {
          * Copies a remote file, or a remote directory tree recursively, into sOutputPath on the
          * device.
          */
-        private void sendFiles2(String sInputFilePath, final String sOutputPath) {
-            String file;
+        private void sendFiles(String sInputFilePath, final String sOutputPath) {
+            String fileName;
             try {
                 SftpATTRS attrs = sftp.stat(sInputFilePath);
                 File inputFile = new File(sInputFilePath);
@@ -552,14 +551,14 @@ public class FtpTransfer {
 
                     for (int i = 0; i < entryList.size(); i++) {
                         LsEntry entry = entryList.get(i);
-                        file = entry.getFilename();
+                        fileName = entry.getFilename();
                         // Entries equal to the explorer_goRoot or explorer_goUp strings are not
                         // recursed into.
-                        if (file.equals(context.getResources().getString(R.string.explorer_goRoot)) || file.equals(context
+                        if (fileName.equals(context.getResources().getString(R.string.explorer_goRoot)) || fileName.equals(context
                                 .getResources().getString(R.string.explorer_goUp))) {
                             continue;
                         }
-                        sendFiles2(sInputFilePath + fileSeparator + file, sOutputPath);
+                        sendFiles(sInputFilePath + fileSeparator + fileName, sOutputPath);
                     }
                 } else {
                     if (sInputFilePath.equals(context.getResources().getString(R.string.explorer_goRoot)) || sInputFilePath
@@ -584,7 +583,7 @@ public class FtpTransfer {
          * Uploads a local file, or a local directory tree recursively, under remotePath. A missing
          * local file throws FileNotFoundException to the caller.
          */
-        private void receiveFiles2(File localFile, String remotePath) throws FileNotFoundException, SftpException {
+        private void receiveFiles(File localFile, String remotePath) throws FileNotFoundException, SftpException {
             if (localFile.isDirectory()) {
                 try {
                     // An SftpException here is taken to mean the folder already exists, and the
@@ -600,8 +599,8 @@ public class FtpTransfer {
                 // list() returns null for an I/O error, and the directory is then left empty on
                 // the remote side.
                 if (children != null) {
-                    for (String aChildren : children) {
-                        receiveFiles2(new File(localFile, aChildren), dest);
+                    for (String child : children) {
+                        receiveFiles(new File(localFile, child), dest);
                     }
                 }
             } else {
