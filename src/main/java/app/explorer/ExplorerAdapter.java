@@ -71,7 +71,7 @@ public class ExplorerAdapter extends ArrayAdapter<ExplorerEntry> {
             }
             viewHolder.fileSize.setText("");
 
-        } else if (file != null && file.locked) {
+        } else if (file != null && file.symlink) {
             if (!file.name.equals(this.context.getResources().getString(R.string.explorer_goRoot))) {
                 if (file.name.equals(this.context.getResources().getString(R.string.explorer_goUp))) {
                     viewHolder.icon.setImageResource(R.drawable.explorer_go_prev_new);

@@ -10,16 +10,16 @@ public class ExplorerEntry {
     public String path;
     public boolean selected;
     public long size;
-    public boolean locked;
+    public boolean symlink;
 
-    public ExplorerEntry(String path, String name, long size, boolean directory, boolean locked) {
+    public ExplorerEntry(String path, String name, long size, boolean directory, boolean symlink) {
         this.path = path;
         this.name = name;
         this.size = size;
         this.directory = directory;
         // Entries always start unselected. The list click handlers flip this flag.
         this.selected = false;
-        this.locked = locked;
+        this.symlink = symlink;
     }
 
     public String getPath() {

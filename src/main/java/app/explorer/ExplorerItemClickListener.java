@@ -80,9 +80,9 @@ public final class ExplorerItemClickListener implements AdapterView.OnItemClickL
                     }
                     ExplorerEntry remoteEntry = entries.get(position);
                     if (fragment.remoteList.getChoiceMode() != 2) {
-                        // Locked entries are handled like directories and passed to the browser,
+                        // Symlinks are handled like directories and passed to the browser,
                         // never opened as files.
-                        if (remoteEntry.directory || remoteEntry.locked) {
+                        if (remoteEntry.directory || remoteEntry.symlink) {
                             fragment.remoteBrowser.onEntryClick(position);
                             return;
                         }

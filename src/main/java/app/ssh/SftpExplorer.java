@@ -1,10 +1,10 @@
 package app.ssh;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -36,58 +36,56 @@ public class SftpExplorer
   public final FtpTransfer.OnResultListener listCallback = new FtpTransfer.OnResultListener()
   {
     @Override
-    public void onResult(String paramAnonymousString, Vector<ExplorerEntry> paramAnonymousVector)
+    public void onResult(String path, Vector<ExplorerEntry> listing)
     {
       if (view != null)
       {
-        adapter = new ExplorerAdapter(view.getContext(), paramAnonymousVector);
-        ListView localListView = listView;
-        if (localListView != null) {
-          localListView.setAdapter(adapter);
+        adapter = new ExplorerAdapter(view.getContext(), listing);
+        if (listView != null) {
+          listView.setAdapter(adapter);
         }
-        LinearLayout localLinearLayout = pathLayout;
-        if (localLinearLayout != null)
+        if (pathLayout != null)
         {
-          char c = File.separatorChar;
-          StringBuilder localStringBuilder = new StringBuilder();
-          LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-2, -2);
-          localLayoutParams.setMargins(1, 1, 1, 1);
-          localLinearLayout.removeAllViews();
+          char separator = File.separatorChar;
+          StringBuilder pathSoFar = new StringBuilder();
+          LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+          layoutParams.setMargins(1, 1, 1, 1);
+          pathLayout.removeAllViews();
           // One button per path segment; its description holds the path up to that segment
-          while (!paramAnonymousString.isEmpty())
+          while (!path.isEmpty())
           {
-            Button localButton = new Button(view.getContext());
-            localButton.setAllCaps(false);
-            localButton.setTextSize(0, 18.0F);
-            localButton.setLayoutParams(localLayoutParams);
-            localButton.setBackgroundResource(R.drawable.path_button);
-            localButton.setTextColor(view.getResources().getColor(R.color.white));
-            localButton.setMinHeight(0);
-            localButton.setMinWidth(0);
-            localButton.setMinimumHeight(0);
-            localButton.setMinimumWidth(0);
-            int i = paramAnonymousString.indexOf(String.valueOf(c)) + 1;
-            String str = paramAnonymousString.substring(0, i);
-            localButton.setContentDescription(localStringBuilder.toString());
-            if (str.isEmpty())
+            Button button = new Button(view.getContext());
+            button.setAllCaps(false);
+            button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18.0F);
+            button.setLayoutParams(layoutParams);
+            button.setBackgroundResource(R.drawable.path_button);
+            button.setTextColor(view.getResources().getColor(R.color.white));
+            button.setMinHeight(0);
+            button.setMinWidth(0);
+            button.setMinimumHeight(0);
+            button.setMinimumWidth(0);
+            int segmentEnd = path.indexOf(String.valueOf(separator)) + 1;
+            String segment = path.substring(0, segmentEnd);
+            button.setContentDescription(pathSoFar.toString());
+            if (segment.isEmpty())
             {
-              localButton.setText(paramAnonymousString);
-              localStringBuilder.append(paramAnonymousString);
-              localButton.setContentDescription(localStringBuilder.toString());
-              paramAnonymousString = "";
+              button.setText(path);
+              pathSoFar.append(path);
+              button.setContentDescription(pathSoFar.toString());
+              path = "";
             }
             else
             {
-              localButton.setText(str);
-              localStringBuilder.append(str);
-              localButton.setContentDescription(localStringBuilder.toString());
-              paramAnonymousString = paramAnonymousString.substring(i);
+              button.setText(segment);
+              pathSoFar.append(segment);
+              button.setContentDescription(pathSoFar.toString());
+              path = path.substring(segmentEnd);
             }
-            localButton.setOnClickListener(new ButtonListener(SftpExplorer.this));
-            localLinearLayout.addView(localButton);
+            button.setOnClickListener(new ButtonListener(SftpExplorer.this));
+            pathLayout.addView(button);
           }
         }
-        entries = paramAnonymousVector;
+        entries = listing;
       }
     }
   };
@@ -97,7 +95,7 @@ public class SftpExplorer
   public final FtpTransfer.OnResultListener openCallback = new FtpTransfer.OnResultListener()
   {
     @Override
-    public void onResult(String paramAnonymousString, Vector<ExplorerEntry> paramAnonymousVector)
+    public void onResult(String path, Vector<ExplorerEntry> listing)
     {
       loaded = true;
     }
@@ -108,109 +106,106 @@ public class SftpExplorer
   public boolean showHidden;
   public View view;
   
-  public SftpExplorer(View paramView, Session paramSession, ExplorerListener paramExplorerListener)
+  public SftpExplorer(View rootView, Session sshSession, ExplorerListener finishListener)
   {
     try
     {
-      view = paramView;
-      context = paramView.getContext();
-      session = paramSession;
-      listener = paramExplorerListener;
+      view = rootView;
+      context = rootView.getContext();
+      session = sshSession;
+      listener = finishListener;
       showHidden = false;
-      if ((paramSession != null) && (paramSession.isConnected()))
+      if ((sshSession != null) && (sshSession.isConnected()))
       {
-        sftpChannel = ((ChannelSftp)paramSession.openChannel("sftp"));
-        currentPath = paramView.getResources().getString(R.string.explorer_current_path);
+        sftpChannel = ((ChannelSftp)sshSession.openChannel("sftp"));
+        currentPath = rootView.getResources().getString(R.string.explorer_current_path);
       }
     }
-    catch (JSchException localJSchException)
+    catch (JSchException e)
     {
-      Log.e("RASPMANAGER", new StringBuilder("ExplorerSftp ERROR - ERROR CONSTRUCTOR: ").append(localJSchException.getMessage()).toString());
+      Log.e("RASPMANAGER", new StringBuilder("ExplorerSftp ERROR - ERROR CONSTRUCTOR: ").append(e.getMessage()).toString());
     }
-    catch (NullPointerException localNullPointerException)
+    catch (NullPointerException e)
     {
-      String str = view.getResources().getString(R.string.msgNoSession);
-      Toast.makeText(view.getContext(), str, 0).show();
+      String message = view.getResources().getString(R.string.msgNoSession);
+      Toast.makeText(view.getContext(), message, Toast.LENGTH_SHORT).show();
     }
   }
   
-  public void changeDirectory(String paramString, boolean paramBoolean)
+  public void changeDirectory(String path, boolean includeHidden)
   {
-    showHidden = paramBoolean;
-    FtpTransfer.FtpAsyncTask localFtpAsyncTask = new FtpTransfer(context, session, sftpChannel, this, listCallback).task;
-    localFtpAsyncTask.remotePath = paramString;
-    localFtpAsyncTask.showHidden = paramBoolean;
-    localFtpAsyncTask.op = FileOperation.CHANGE_DIR;
-    if (localFtpAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
-      while (!localFtpAsyncTask.isCancelled()) {
-        localFtpAsyncTask.cancel(true);
+    showHidden = includeHidden;
+    FtpTransfer.FtpAsyncTask task = new FtpTransfer(context, session, sftpChannel, this, listCallback).task;
+    task.remotePath = path;
+    task.showHidden = includeHidden;
+    task.op = FileOperation.CHANGE_DIR;
+    if (task.getStatus() == AsyncTask.Status.RUNNING) {
+      while (!task.isCancelled()) {
+        task.cancel(true);
       }
     }
-    localFtpAsyncTask.execute(new Void[0]);
+    task.execute(new Void[0]);
   }
   
-  public void onEntryClick(int paramInt)
+  public void onEntryClick(int position)
   {
-    if ((entries != null) && ((((ExplorerEntry)entries.get(paramInt)).directory) || (((ExplorerEntry)entries.get(paramInt)).locked)))
+    if ((entries != null) && ((entries.get(position).directory) || (entries.get(position).symlink)))
     {
-      String str = ((ExplorerEntry)entries.get(paramInt)).name;
-      Object localObject = view.getResources();
-      int i = R.string.explorer_goRoot;
-      if (str.equals(((Resources)localObject).getString(i))) {
-        localObject = view.getResources().getString(R.string.explorer_rootPath);
-      } else if (((ExplorerEntry)entries.get(paramInt)).name.equals(view.getResources().getString(R.string.explorer_goUp))) {
-        localObject = view.getResources().getString(R.string.explorer_goUp);
+      String name = entries.get(position).name;
+      String target;
+      if (name.equals(view.getResources().getString(R.string.explorer_goRoot))) {
+        target = view.getResources().getString(R.string.explorer_rootPath);
+      } else if (entries.get(position).name.equals(view.getResources().getString(R.string.explorer_goUp))) {
+        target = view.getResources().getString(R.string.explorer_goUp);
       } else {
-        localObject = ((ExplorerEntry)entries.get(paramInt)).name;
+        target = entries.get(position).name;
       }
-      changeDirectory((String)localObject, showHidden);
+      changeDirectory(target, showHidden);
     }
   }
   
-  public void openFiles(Vector<ExplorerEntry> paramVector)
+  public void openFiles(Vector<ExplorerEntry> files)
   {
-    FtpTransfer.FtpAsyncTask localFtpAsyncTask = new FtpTransfer(context, session, sftpChannel, this, openCallback).task;
-    localFtpAsyncTask.op = FileOperation.OPEN_IN_LOCAL;
-    localFtpAsyncTask.selectedItems = paramVector;
-    if (localFtpAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
-      while (!localFtpAsyncTask.isCancelled()) {
-        localFtpAsyncTask.cancel(true);
+    FtpTransfer.FtpAsyncTask task = new FtpTransfer(context, session, sftpChannel, this, openCallback).task;
+    task.op = FileOperation.OPEN_IN_LOCAL;
+    task.selectedItems = files;
+    if (task.getStatus() == AsyncTask.Status.RUNNING) {
+      while (!task.isCancelled()) {
+        task.cancel(true);
       }
     }
-    localFtpAsyncTask.localPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/RaspManager";
-    localFtpAsyncTask.execute(new Void[0]);
+    task.localPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/RaspManager";
+    task.execute(new Void[0]);
   }
   
-  public void refresh(boolean paramBoolean)
+  public void refresh(boolean includeHidden)
   {
-    showHidden = paramBoolean;
-    FtpTransfer.FtpAsyncTask localFtpAsyncTask = new FtpTransfer(context, session, sftpChannel, this, listCallback).task;
-    localFtpAsyncTask.showHidden = paramBoolean;
-    localFtpAsyncTask.op = FileOperation.REFRESH;
-    if (localFtpAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
-      while (!localFtpAsyncTask.isCancelled()) {
-        while (!localFtpAsyncTask.isCancelled()) {
-          localFtpAsyncTask.cancel(true);
+    showHidden = includeHidden;
+    FtpTransfer.FtpAsyncTask task = new FtpTransfer(context, session, sftpChannel, this, listCallback).task;
+    task.showHidden = includeHidden;
+    task.op = FileOperation.REFRESH;
+    if (task.getStatus() == AsyncTask.Status.RUNNING) {
+      while (!task.isCancelled()) {
+        while (!task.isCancelled()) {
+          task.cancel(true);
         }
       }
     }
-    localFtpAsyncTask.execute(new Void[0]);
+    task.execute(new Void[0]);
   }
   
   public void releaseEntries()
   {
-    Vector<ExplorerEntry> localVector = entries;
-    if (localVector != null) {
-      FileUtils.clearFlags(localVector);
+    if (entries != null) {
+      FileUtils.clearFlags(entries);
     }
   }
   
   @Override
   public void notifyFinished()
   {
-    ExplorerListener localExplorerListener = listener;
-    if (localExplorerListener != null) {
-      localExplorerListener.notifyFinished();
+    if (listener != null) {
+      listener.notifyFinished();
     }
   }
 }
