@@ -12,23 +12,23 @@ import app.ssh.SftpExplorer;
 import app.ui.FileUtils;
 
 /**
- * Positive button of the delete confirmation. hasFile picks local deletion (true) or remote
+ * Positive button of the delete confirmation. local picks local deletion (true) or remote
  * deletion (false).
  */
 public final class DeleteDialogClickListener implements DialogInterface.OnClickListener {
     public final ExplorerFragment fragment;
-    public final boolean hasFile;
+    public final boolean local;
 
-    public DeleteDialogClickListener(ExplorerFragment fragment, boolean hasFile) {
+    public DeleteDialogClickListener(ExplorerFragment fragment, boolean local) {
         this.fragment = fragment;
-        this.hasFile = hasFile;
+        this.local = local;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
         ExplorerFragment fragment = this.fragment;
-        boolean hasFile = this.hasFile;
-        if (hasFile) {
+        boolean local = this.local;
+        if (local) {
             // The mode and pending files are set before the task is built, because the task takes
             // pendingFiles as its input.
             ExplorerFragment.currentOperation = ExplorerMode.DELETE;

@@ -37,7 +37,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
 		{
 		case 0:
 			ExplorerFragment explorerFragment = fragment;
-			boolean local = user_defined_flag;
+			boolean local = renameLocal;
 			EditText nameField = editText;
 			
 			// Rename local files
@@ -168,7 +168,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
 	
 	public final int id;
 	public final ExplorerFragment fragment;
-	public final boolean user_defined_flag;
+	public final boolean renameLocal;
 	public final EditText editText;
 
 	
@@ -177,15 +177,15 @@ public final class DialogClickListener implements android.content.DialogInterfac
 	public final String mountPoint;
 
 	/**
-	 * Rename dialog. user_defined_flag true renames local files, false renames the first selected
+	 * Rename dialog. renameLocal true renames local files, false renames the first selected
 	 * remote file.
 	 */
-	public DialogClickListener(ExplorerFragment explorerFragment, boolean user_defined_flag, EditText editText)
+	public DialogClickListener(ExplorerFragment explorerFragment, boolean renameLocal, EditText editText)
 	{
 		// [0] Rename
 		id = 0;
 		fragment = explorerFragment;
-		this.user_defined_flag = user_defined_flag;
+		this.renameLocal = renameLocal;
 		this.editText = editText;
 		diskInfoView = null;
 		remount = false;
@@ -199,7 +199,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
 	{
 		id = 1;
 		fragment = null;
-		user_defined_flag = false;
+		renameLocal = false;
 		editText = null;
 		this.diskInfoView = diskInfoView;
 		this.remount = remount;

@@ -56,12 +56,12 @@ public class ExplorerAdapter extends ArrayAdapter<ExplorerEntry> {
             viewHolder.icon.setClickable(false);
         }
 
-        final ExplorerEntry file = getItem(position);
+        final ExplorerEntry entry = getItem(position);
 
         // Set the row icon based on the file type
-        if (file != null && file.directory) {
-            if (!file.name.equals(this.context.getResources().getString(R.string.explorer_goRoot))) {
-                if (file.name.equals(this.context.getResources().getString(R.string.explorer_goUp))) {
+        if (entry != null && entry.directory) {
+            if (!entry.name.equals(this.context.getResources().getString(R.string.explorer_goRoot))) {
+                if (entry.name.equals(this.context.getResources().getString(R.string.explorer_goUp))) {
                     viewHolder.icon.setImageResource(R.drawable.explorer_go_prev_new);
                 } else {
                     viewHolder.icon.setImageResource(R.drawable.explorer_folder_new);
@@ -71,9 +71,9 @@ public class ExplorerAdapter extends ArrayAdapter<ExplorerEntry> {
             }
             viewHolder.fileSize.setText("");
 
-        } else if (file != null && file.symlink) {
-            if (!file.name.equals(this.context.getResources().getString(R.string.explorer_goRoot))) {
-                if (file.name.equals(this.context.getResources().getString(R.string.explorer_goUp))) {
+        } else if (entry != null && entry.symlink) {
+            if (!entry.name.equals(this.context.getResources().getString(R.string.explorer_goRoot))) {
+                if (entry.name.equals(this.context.getResources().getString(R.string.explorer_goUp))) {
                     viewHolder.icon.setImageResource(R.drawable.explorer_go_prev_new);
                 } else {
                     viewHolder.icon.setImageResource(R.drawable.explorer_folder_link_new);
@@ -106,9 +106,9 @@ public class ExplorerAdapter extends ArrayAdapter<ExplorerEntry> {
             script = this.context.getResources().getStringArray(R.array.script_formats);
             zip = this.context.getResources().getStringArray(R.array.zip_formats);
 
-            if (file != null) {
+            if (entry != null) {
 
-                String extension = FileUtils.getFileExtension(file.name);
+                String extension = FileUtils.getFileExtension(entry.name);
 
                 if (Arrays.asList(audio).contains(extension)) {
                     viewHolder.icon.setImageResource(R.drawable.explorer_audio_new);
@@ -135,10 +135,10 @@ public class ExplorerAdapter extends ArrayAdapter<ExplorerEntry> {
                 // Sizes of zero or below keep "0 B". The exponent picks the unit: 1536 bytes gives
                 // log10(1536)/log10(1024) ≈ 1.06, so the index is 1 and the text is 1536/1024 =
                 // "1.50 KB".
-                if (file.size > 0) {
+                if (entry.size > 0) {
                     final String[] units = new String[]{"B", "KB", "MB", "GB", "TB"};
-                    int digitGroups = (int) (Math.log10(file.size) / Math.log10(1024));
-                    readableFileSize = new DecimalFormat("0.00").format(file.size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
+                    int digitGroups = (int) (Math.log10(entry.size) / Math.log10(1024));
+                    readableFileSize = new DecimalFormat("0.00").format(entry.size / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
                 }
 
                 viewHolder.fileSize.setText(readableFileSize);
@@ -146,12 +146,12 @@ public class ExplorerAdapter extends ArrayAdapter<ExplorerEntry> {
 
         }
 
-        if (file != null) {
-            viewHolder.fileName.setText(file.name);
+        if (entry != null) {
+            viewHolder.fileName.setText(entry.name);
         }
 
         // Highlight selected items, otherwise reset the background to transparent
-        if (file != null && file.selected) {
+        if (entry != null && entry.selected) {
             viewHolder.root.setBackgroundColor(ContextCompat.getColor(this.context, R.color.row_activated));
         } else {
             viewHolder.root.setBackgroundColor(ContextCompat.getColor(this.context, android.R.color.transparent));

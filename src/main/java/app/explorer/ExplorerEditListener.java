@@ -86,9 +86,9 @@ public final class ExplorerEditListener implements View.OnClickListener {
             case 8:
                 fragment = this.explorer;
                 fragment.clipboardFiles = fragment.getSelected(false);
-                // needsRefresh acts as the move flag for the remote paste. false here means copy,
+                // remoteMoveMode is the move flag for the remote paste. false here means copy,
                 // and the cut button sets true.
-                fragment.needsRefresh = false;
+                fragment.remoteMoveMode = false;
                 fragment.remoteList.setChoiceMode(1);
                 return;
             case 9:
@@ -97,7 +97,7 @@ public final class ExplorerEditListener implements View.OnClickListener {
                 Vector vector = fragment3.clipboardFiles;
                 // Read when paste is pressed, so the last copy or cut choice decides between move
                 // and copy.
-                boolean moveMode = fragment3.needsRefresh;
+                boolean moveMode = fragment3.remoteMoveMode;
                 FtpTransfer ftpTransfer = new FtpTransfer(sftpExplorer.context, sftpExplorer.session, sftpExplorer.sftpChannel, sftpExplorer, sftpExplorer.listCallback);
                 ftpTransfer.task.op = FileOperation.COPY;
                 ftpTransfer.task.selectedItems = vector;

@@ -83,7 +83,7 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
     public Session sshSession;
     public TabHost tabHost;
     public ExplorerEntry pendingItem;
-    public boolean needsRefresh;
+    public boolean remoteMoveMode;
     public boolean showHidden;
 
     // Clears the local selection and pending files, then reloads both lists
@@ -162,7 +162,7 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
         try {
             sshSession = sessionHolder.session;
             remoteBrowser = new SftpExplorer(rootView, sshSession,  this);
-        } catch (Exception jse) {
+        } catch (Exception e) {
             Log.e("RASPMANAGER", "OnCreateView error");
         }
         remoteBrowser.listView = remoteList;
@@ -190,7 +190,7 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
         ImageButton btnRenameL = view.findViewById(R.id.btnRenameL);
         ImageButton btnSelectAllL = view.findViewById(R.id.btnSelectAllL);
         ImageButton btnSelectNoneL = view.findViewById(R.id.btnSelectNoneL);
-        ImageButton btnhomeL = view.findViewById(R.id.btnHomeL);
+        ImageButton btnHomeL = view.findViewById(R.id.btnHomeL);
         ImageButton btnRefreshList = view.findViewById(R.id.btnRefreshL);
         ImageButton btnSendToRemote = view.findViewById(R.id.btnSendToRemote);
 
@@ -204,7 +204,7 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
         btnCutL.setOnClickListener(new ExplorerEditListener(this, 3));
         btnPasteL.setOnClickListener(new ExplorerToolbarListener(this, 3));
         btnDeleteL.setOnClickListener(new ExplorerEditListener(this, 4));
-        btnhomeL.setOnClickListener(new ExplorerToolbarListener(this, 4));
+        btnHomeL.setOnClickListener(new ExplorerToolbarListener(this, 4));
         btnRefreshList.setOnClickListener(new ExplorerEditListener(this, 5));
         btnSendToRemote.setOnClickListener(new ExplorerToolbarListener(this, 5));
 
@@ -218,11 +218,11 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
         ImageButton btnRenameR = view.findViewById(R.id.btnRenameR);
         ImageButton btnSelectAllR = view.findViewById(R.id.btnSelectAllR);
         ImageButton btnSelectNoneR = view.findViewById(R.id.btnSelectNoneR);
-        ImageButton btnhomeR = view.findViewById(R.id.btnHomeR);
+        ImageButton btnHomeR = view.findViewById(R.id.btnHomeR);
         ImageButton btnRefreshListR = view.findViewById(R.id.btnRefreshR);
         ImageButton btnSendToLocal= view.findViewById(R.id.btnSendToLocal);
 
-        btnhomeR.setOnClickListener(new ExplorerEditListener(this, 6));
+        btnHomeR.setOnClickListener(new ExplorerEditListener(this, 6));
         btnRenameR.setOnClickListener(new ExplorerToolbarListener(this, 6));
         btnSelectAllR.setOnClickListener(new ExplorerEditListener(this, 7));
         btnSelectNoneR.setOnClickListener(new ExplorerToolbarListener(this, 7));
@@ -249,15 +249,15 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
         if(getArguments() != null)
         {
             // An empty string means no directory was requested.
-            String sDirectory = getArguments().getString("GO_TO_DIRECTORY", "");
-            if ( !sDirectory.equals("") ){
+            String directory = getArguments().getString("GO_TO_DIRECTORY", "");
+            if ( !directory.equals("") ){
                 //Open the requested remote directory
 
                 tabHost.setCurrentTab(1);
                 // The remote tab is index 1 because it was added second. remotePath is updated
                 // too, so it matches the directory being opened.
-                this.remotePath = sDirectory;
-                this.remoteBrowser.changeDirectory(sDirectory, showHidden);
+                this.remotePath = directory;
+                this.remoteBrowser.changeDirectory(directory, showHidden);
                 this.setArguments(null);
                 ((MainActivity) rootView.getContext()).explorerFragment.setArguments(null);
             }
@@ -325,21 +325,21 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
                 if(runningTask.getStatus() == AsyncTask.Status.RUNNING)
                     runningTask.cancel(true);
             }
-            RefreshRunnable r = new RefreshRunnable(this, 0);
+            RefreshRunnable refresh = new RefreshRunnable(this, 0);
             // The copy was written to RaspManager/ in external storage (SftpExplorer.openFiles).
-            runningTask = new FileOperationTask(openedFiles, new File(Environment.getExternalStorageDirectory(), "RaspManager"), currentDir, r);
+            runningTask = new FileOperationTask(openedFiles, new File(Environment.getExternalStorageDirectory(), "RaspManager"), currentDir, refresh);
             runningTask.execute();
         }
     }
 
     public final Vector<ExplorerEntry> getSelected(boolean local)
     {
-        Vector<ExplorerEntry> selFiles = new Vector<>();
+        Vector<ExplorerEntry> selected = new Vector<>();
         if(local)
         {
             for(ExplorerEntry file : localEntries)
                 if(file.selected){
-                    selFiles.add(file);
+                    selected.add(file);
                     // sourceDir is set only when at least one local entry is selected; selecting
                     // remotely leaves it unchanged.
                     sourceDir = currentDir;
@@ -350,9 +350,9 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
         {
             for (ExplorerEntry file : remoteBrowser.entries)
                 if (file.selected)
-                    selFiles.add(file);
+                    selected.add(file);
         }
-        return selFiles;
+        return selected;
     }
     /**
      * List the contents of a currentDir.
@@ -429,29 +429,27 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
 
         // Update the label with the current currentDir
         if(dir != null){
-            LinearLayout linearLayout = localPathBar;
-            String temp = dir.getAbsolutePath();
-            char delimiter = pathSeparator;
+            String rest = dir.getAbsolutePath();
 
             StringBuilder path = new StringBuilder();
 
-            LinearLayout.LayoutParams lprams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            lprams.setMargins(1, 1, 1, 1);
+            layoutParams.setMargins(1, 1, 1, 1);
 
-            linearLayout.removeAllViews();
+            localPathBar.removeAllViews();
 
             // Splits the absolute path into one button per segment, each keeping its trailing
             // separator. For "/storage/emulated/0" the buttons read "/", "storage/", "emulated/"
             // and "0". The loop always ends because each pass either removes at least one
-            // character or empties temp.
-            while(!temp.isEmpty()){
+            // character or empties rest.
+            while(!rest.isEmpty()){
 
                 Button button = new Button(rootView.getContext());
                 button.setAllCaps(false);
                 button.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18);
-                button.setLayoutParams(lprams);
+                button.setLayoutParams(layoutParams);
                 button.setBackgroundResource(R.drawable.path_button);
                 button.setTextColor(rootView.getResources().getColor(R.color.white));
                 button.setMinHeight(0);
@@ -459,33 +457,33 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
                 button.setMinimumHeight(0);
                 button.setMinimumWidth(0);
                 //Calculate the current path, if selected.
-                int idx = temp.indexOf(String.valueOf(delimiter));
-                int idx1 = idx+1;
+                int separatorIndex = rest.indexOf(String.valueOf(pathSeparator));
+                int nextStart = separatorIndex+1;
 
-                String tmp1 = temp.substring(0, idx+1);
+                String segment = rest.substring(0, separatorIndex+1);
                 // The content description holds the path built so far, including this segment; for
                 // the "storage/" button it is "/storage/".
                 button.setContentDescription(path.toString());
-                // With no separator left, idx is -1 and tmp1 is empty, so this is the last
+                // With no separator left, separatorIndex is -1 and segment is empty, so this is the last
                 // segment, and its description is the whole path, "/storage/emulated/0" in the
                 // example.
-                if (tmp1.isEmpty() ){
-                    button.setText(temp );
-                    path.append(temp);
+                if (segment.isEmpty() ){
+                    button.setText(rest );
+                    path.append(rest);
                     button.setContentDescription(path.toString());
-                    temp = "";
+                    rest = "";
                 }
                 else{
-                    button.setText(tmp1 );
-                    path.append(tmp1);
+                    button.setText(segment );
+                    path.append(segment);
                     button.setContentDescription(path.toString());
 
 
-                    temp = temp.substring(idx1);
+                    rest = rest.substring(nextStart);
                 }
 
                 button.setOnClickListener(new ExplorerToolbarListener(this, 10));
-                linearLayout.addView(button);
+                localPathBar.addView(button);
 
             }
 
@@ -511,12 +509,12 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
         // leaves the mode clears all flags instead.
         if(localList.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE){
             ExplorerEntry entry = localEntries.get(item);
-            boolean isGoUp = PreferenceMatcher.matchesPreference(this, R.string.explorer_goRoot,
+            boolean isGoRoot = PreferenceMatcher.matchesPreference(this, R.string.explorer_goRoot,
                     entry.name);
-            boolean isGoRoot = PreferenceMatcher.matchesPreference(this, R.string.explorer_goUp,
+            boolean isGoUp = PreferenceMatcher.matchesPreference(this, R.string.explorer_goUp,
                     entry.name);
             // The navigation rows can never be selected.
-            if (!isGoUp && !isGoRoot)
+            if (!isGoRoot && !isGoUp)
                 entry.selected = !entry.selected;
         }
         adapter.notifyDataSetChanged();
@@ -539,11 +537,11 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
 
         if(remoteList.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE){
             ExplorerEntry entry = remoteBrowser.entries.get(item);
-            boolean isGoUp = PreferenceMatcher.matchesPreference(this, R.string.explorer_goRoot,
+            boolean isGoRoot = PreferenceMatcher.matchesPreference(this, R.string.explorer_goRoot,
                     entry.name);
-            boolean isGoRoot =  PreferenceMatcher.matchesPreference(this, R.string.explorer_goUp,
+            boolean isGoUp =  PreferenceMatcher.matchesPreference(this, R.string.explorer_goUp,
                     entry.name);
-            if (!isGoUp && !isGoRoot)
+            if (!isGoRoot && !isGoUp)
                 entry.selected = !entry.selected;
         }
         remoteBrowser.adapter.notifyDataSetChanged();
@@ -613,12 +611,12 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
         TextView txtTitle =  promptView.findViewById(R.id.txtTitle);
         TextView txtDesc =  promptView.findViewById(R.id.txtDesc);
         EditText editText = promptView.findViewById(R.id.edString);
-        Button btnCancelString = promptView.findViewById(R.id.btnGetStringOk);
+        Button btnOk = promptView.findViewById(R.id.btnGetStringOk);
         switch (action){
             case OP_MKDIR:{
                 txtTitle.setText(getResources().getString(R.string.get_name_dir_dialog_title));
                 txtDesc.setText(getResources().getString(R.string.get_name_dir_dialog_long_press_desc));
-                btnCancelString.setText(getResources().getString(R.string.get_name_dir_dialog_btn_ok));
+                btnOk.setText(getResources().getString(R.string.get_name_dir_dialog_btn_ok));
 
                 editText.setHint(getResources().getString(R.string.get_name_dir_dialog_def_name));
                 break;
@@ -626,7 +624,7 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
             case OP_GETLINK:{
                 txtTitle.setText(getResources().getString(R.string.get_link_dialog_title));
                 txtDesc.setText(getResources().getString(R.string.get_link_dialog_long_press_desc));
-                btnCancelString.setText(getResources().getString(R.string.get_link_dialog_btn_ok));
+                btnOk.setText(getResources().getString(R.string.get_link_dialog_btn_ok));
 
                 editText.setHint(getResources().getString(R.string.get_link_dialog_def_link));
                 break;
@@ -634,7 +632,7 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
         }
         builder.setView(promptView);
         AlertDialog alertDialog = builder.create();
-        btnCancelString.setOnClickListener(new ActionClickListener(this, editText, action, alertDialog));
+        btnOk.setOnClickListener(new ActionClickListener(this, editText, action, alertDialog));
         alertDialog.show();
     }
 
@@ -729,14 +727,14 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
                         case COPY:
                         {
                             if (canCopy(src, dest))
-                                copyFile2(src, dest);
+                                copyFile(src, dest);
                             break;
                         }
                         case CUT:
                         {
                             if (canCopy(src, dest)){
                                 // The source is deleted only when the copy had no I/O error.
-                                if (copyFile2(src, dest) != -1)
+                                if (copyFile(src, dest) != -1)
                                     deleteFile(src);
                             }
                             break;
@@ -745,14 +743,14 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
                         case RENAME:
                         {
                             // renamed file in destination directory
-                            File dest1 = new File(destDir.getAbsolutePath() + separator + newName);
+                            File renamed = new File(destDir.getAbsolutePath() + separator + newName);
                             if (!src.setReadable(true))
                                 Log.v("RASPMANAGER", "renameFile() - ERROR: fSrc couldn't set readable");
 
                             if (!src.setWritable(true))
                                 Log.v("RASPMANAGER", "renameFile() - ERROR: fDest couldn't set writable");
 
-                            src.renameTo(dest1);
+                            src.renameTo(renamed);
                             break;
 
                         }
@@ -777,7 +775,7 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
          * transferred, or -1 on an I/O error. For a directory it returns -1 when any child's copy
          * had one, or else 0.
          */
-        public final long copyFile2(File src, File dest) {
+        public final long copyFile(File src, File dest) {
             long res = 0;
             if (!src.setReadable(true))
                 Log.v("RASPMANAGER", "copyFiles() - ERROR: fSrc couldn't set readable");
@@ -801,7 +799,7 @@ public class ExplorerFragment extends Fragment implements ExplorerListener {
                         File srcFile = new File(src, file);
                         File destFile = new File(dest, file);
                         //recursive copy
-                        if (copyFile2(srcFile, destFile) == -1)
+                        if (copyFile(srcFile, destFile) == -1)
                             res = -1;
                     }
                 }

@@ -166,8 +166,7 @@ public final class ExplorerItemClickListener implements AdapterView.OnItemClickL
                     default:
                         break;
                 }
-                // Despite its name, rootDirectory receives the full path of the tapped file.
-                selectFileExplorerActivity.rootDirectory = new File(selectFileExplorerActivity.currentDirectory.getAbsolutePath() + selectFileExplorerActivity.fileSeparator + selectFileExplorerActivity.fileEntries.get(position).name);
+                selectFileExplorerActivity.selectedFile = new File(selectFileExplorerActivity.currentDirectory.getAbsolutePath() + selectFileExplorerActivity.fileSeparator + selectFileExplorerActivity.fileEntries.get(position).name);
                 return;
         }
     }

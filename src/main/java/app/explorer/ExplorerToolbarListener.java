@@ -114,7 +114,7 @@ public final class ExplorerToolbarListener implements View.OnClickListener {
                 fragment = this.explorer;
                 fragment.clipboardFiles = fragment.getSelected(false);
                 // true makes the later remote paste a move instead of a copy.
-                fragment.needsRefresh = true;
+                fragment.remoteMoveMode = true;
                 fragment.remoteList.setChoiceMode(1);
                 return;
             case 9:

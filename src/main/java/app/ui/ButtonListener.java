@@ -86,7 +86,7 @@ public final class ButtonListener implements View.OnClickListener {
             case 0: {
                 SelectFileExplorerActivity activity = (SelectFileExplorerActivity) target;
                 // The result is always the explorer's root directory as a file Uri.
-                Uri uri = Uri.fromFile(activity.rootDirectory);
+                Uri uri = Uri.fromFile(activity.selectedFile);
                 int requestCode = activity.requestCode;
                 // Request codes 1 to 3 ask whether to overwrite or add before returning. Any
                 // other code returns the directory at once.

@@ -36,7 +36,7 @@ import java.util.Vector;
 public class SelectFileExplorerActivity extends BaseActivity
 {
 	public File currentDirectory;
-	public File rootDirectory;
+	public File selectedFile;
 	
 	public Intent intent;
 	
@@ -56,9 +56,9 @@ public class SelectFileExplorerActivity extends BaseActivity
 	public int requestCode;
 	
 	@Override
-    public void onCreate(Bundle pSavedInstanceState) 
+    public void onCreate(Bundle savedInstanceState) 
     {
-        super.onCreate(pSavedInstanceState);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.select_file_explorer_activity);
         
         intent = getIntent();
@@ -194,24 +194,24 @@ public class SelectFileExplorerActivity extends BaseActivity
      * Builds the entries and also replaces the list adapter and path text. With a null directory
      * it returns an empty vector and leaves the views unchanged.
      */
-    public final Vector<ExplorerEntry> listDirectory(final File pDirectory, final FilenameFilter pFileFilter)
+    public final Vector<ExplorerEntry> listDirectory(final File directory, final FilenameFilter filter)
 	{
 		Vector<ExplorerEntry> entries = new Vector<ExplorerEntry>();
 		
-		if(pDirectory != null)
+		if(directory != null)
 		{
 			// Null if the path is not a readable directory. Only the navigation entries are shown
 			// then.
-			final File[] files = pDirectory.listFiles(pFileFilter);
+			final File[] files = directory.listFiles(filter);
 		
 			// Outside the root path given by the resource, two navigation entries come first. Both
 			// carry the current directory's path, size 0, and the directory flag, so only their
 			// labels tell them apart.
-			if(!pDirectory.getAbsolutePath().equals(getResources().getString(R.string.explorer_rootPath)))
+			if(!directory.getAbsolutePath().equals(getResources().getString(R.string.explorer_rootPath)))
 	        {
 				//go to rootDirectory
 				entries.add(new ExplorerEntry(
-						pDirectory.getAbsolutePath(), 
+						directory.getAbsolutePath(), 
 						getResources().getString(R.string.explorer_goRoot), 
 						0,
 						true,
@@ -219,7 +219,7 @@ public class SelectFileExplorerActivity extends BaseActivity
 				
 				//go upper
 				entries.add(new ExplorerEntry(
-					pDirectory.getAbsolutePath(), 
+					directory.getAbsolutePath(), 
 					getResources().getString(R.string.explorer_goUp), 
 					0,
 					true,
@@ -269,7 +269,7 @@ public class SelectFileExplorerActivity extends BaseActivity
 			
 			ExplorerAdapter adapter = new ExplorerAdapter(this,entries);
 			fileList.setAdapter(adapter);
-			pathText.setText(pDirectory.getAbsolutePath());
+			pathText.setText(directory.getAbsolutePath());
 		}
 	
     	return entries;
