@@ -67,7 +67,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         // Empty input shows a short toast and returns without dismissing, so the
                         // user can correct it.
                         if (text.isEmpty()) {
-                            Toast.makeText(explorerFragment.rootView.getContext(), explorerFragment.getResources().getString(R.string.get_name_dir_dialog_no_name), 0).show();
+                            Toast.makeText(explorerFragment.rootView.getContext(), explorerFragment.getResources().getString(R.string.get_name_dir_dialog_no_name), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         SftpExplorer sftpExplorer = explorerFragment.remoteBrowser;
@@ -86,7 +86,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     case 1:
                         // Same rule as the folder name: empty input keeps the dialog open.
                         if (text.isEmpty()) {
-                            Toast.makeText(explorerFragment.rootView.getContext(), explorerFragment.getResources().getString(R.string.get_link_dialog_no_link), 0).show();
+                            Toast.makeText(explorerFragment.rootView.getContext(), explorerFragment.getResources().getString(R.string.get_link_dialog_no_link), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         sftpExplorer = explorerFragment.remoteBrowser;

@@ -19,7 +19,7 @@ public final class CameraRecordingCallback implements ExplorerFragment.FileOpera
     @Override
     public void onResults(SparseArray commandList) {
         CameraPreferencesFragment fragment = (CameraPreferencesFragment) this.sink;
-        Toast.makeText(fragment.rootView.getContext(), R.string.camera_video_recording_finished_msg, 1).show();
+        Toast.makeText(fragment.rootView.getContext(), R.string.camera_video_recording_finished_msg, Toast.LENGTH_LONG).show();
         fragment.recordingButton.setImageResource(R.drawable.start_recording);
         // Clearing this flag lets the next recording start.
         fragment.recording = false;

@@ -2,8 +2,8 @@ package app.explorer;
 
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-
-import java.util.Vector;
+import android.view.View;
+import android.widget.ListView;
 
 import app.model.ExplorerMode;
 import app.model.FileOperation;
@@ -26,8 +26,6 @@ public final class DeleteDialogClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
-        ExplorerFragment fragment = this.fragment;
-        boolean local = this.local;
         if (local) {
             // The mode and pending files are set before the task is built, because the task takes
             // pendingFiles as its input.
@@ -44,25 +42,24 @@ public final class DeleteDialogClickListener implements DialogInterface.OnClickL
             ExplorerFragment.runningTask.execute(new Void[0]);
             // Back to single choice with the local buttons hidden (GONE), which leaves selection
             // mode.
-            fragment.localList.setChoiceMode(1);
-            fragment.localButtons.setVisibility(8);
+            fragment.localList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+            fragment.localButtons.setVisibility(View.GONE);
             FileUtils.clearFlags(fragment.localEntries);
         } else {
             // The remote selection goes into clipboardFiles and becomes the delete list.
             fragment.clipboardFiles = fragment.getSelected(false);
-            Vector vector = fragment.clipboardFiles;
             SftpExplorer sftpExplorer = fragment.remoteBrowser;
             FtpTransfer ftpTransfer = new FtpTransfer(sftpExplorer.context, sftpExplorer.session, sftpExplorer.sftpChannel, sftpExplorer, sftpExplorer.listCallback);
             ftpTransfer.task.op = FileOperation.DELETE;
-            ftpTransfer.task.selectedItems = vector;
+            ftpTransfer.task.selectedItems = fragment.clipboardFiles;
             if (ftpTransfer.task.getStatus() == AsyncTask.Status.RUNNING) {
                 while (!ftpTransfer.task.isCancelled()) {
                     ftpTransfer.task.cancel(true);
                 }
             }
             ftpTransfer.task.execute(new Void[0]);
-            fragment.remoteList.setChoiceMode(1);
-            fragment.remoteButtons.setVisibility(8);
+            fragment.remoteList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+            fragment.remoteButtons.setVisibility(View.GONE);
             // Remote entries are released after the task starts. The dismiss below runs in both
             // branches.
             fragment.remoteBrowser.releaseEntries();

@@ -2,6 +2,7 @@ package app.explorer;
 
 import android.os.AsyncTask;
 import android.view.View;
+import android.widget.ListView;
 
 import java.io.File;
 import java.util.Vector;
@@ -39,11 +40,11 @@ public final class ExplorerEditListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                ExplorerFragment fragment2 = this.explorer;
+                fragment = this.explorer;
                 ExplorerFragment.currentOperation = ExplorerMode.RENAME;
                 // Renames only the first selected local entry. An empty selection does nothing.
-                if (fragment2.getSelected(true).size() > 0) {
-                    fragment2.createRenameDialog(((ExplorerEntry) fragment2.getSelected(true).get(0)).name, true).show();
+                if (fragment.getSelected(true).size() > 0) {
+                    fragment.createRenameDialog(fragment.getSelected(true).get(0).name, true).show();
                 }
                 return;
             case 2:
@@ -61,21 +62,21 @@ public final class ExplorerEditListener implements View.OnClickListener {
                 fragment.pendingFiles = fragment.getSelected(true);
                 // Single choice mode ends multi-selection while pendingFiles keeps the chosen
                 // entries.
-                fragment.localList.setChoiceMode(1);
+                fragment.localList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 return;
             case 4:
                 fragment = this.explorer;
                 fragment.createDeleteDialog(true).show();
                 return;
             case 5:
-                fragment2 = this.explorer;
+                fragment = this.explorer;
                 ExplorerFragment.currentOperation = ExplorerMode.REFRESH;
-                fragment2.listDirectory(fragment2.currentDir);
+                fragment.listDirectory(fragment.currentDir);
                 return;
             case 6:
-                fragment2 = this.explorer;
+                fragment = this.explorer;
                 // An empty path is handed to changeDirectory with the hidden-files flag.
-                fragment2.remoteBrowser.changeDirectory("", fragment2.showHidden);
+                fragment.remoteBrowser.changeDirectory("", fragment.showHidden);
                 return;
             case 7:
                 fragment = this.explorer;
@@ -89,18 +90,18 @@ public final class ExplorerEditListener implements View.OnClickListener {
                 // remoteMoveMode is the move flag for the remote paste. false here means copy,
                 // and the cut button sets true.
                 fragment.remoteMoveMode = false;
-                fragment.remoteList.setChoiceMode(1);
+                fragment.remoteList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 return;
             case 9:
-                ExplorerFragment fragment3 = this.explorer;
-                SftpExplorer sftpExplorer = fragment3.remoteBrowser;
-                Vector vector = fragment3.clipboardFiles;
+                fragment = this.explorer;
+                SftpExplorer sftpExplorer = fragment.remoteBrowser;
+                Vector files = fragment.clipboardFiles;
                 // Read when paste is pressed, so the last copy or cut choice decides between move
                 // and copy.
-                boolean moveMode = fragment3.remoteMoveMode;
+                boolean moveMode = fragment.remoteMoveMode;
                 FtpTransfer ftpTransfer = new FtpTransfer(sftpExplorer.context, sftpExplorer.session, sftpExplorer.sftpChannel, sftpExplorer, sftpExplorer.listCallback);
                 ftpTransfer.task.op = FileOperation.COPY;
-                ftpTransfer.task.selectedItems = vector;
+                ftpTransfer.task.selectedItems = files;
                 ftpTransfer.task.moveMode = moveMode;
                 if (ftpTransfer.task.getStatus() == AsyncTask.Status.RUNNING) {
                     while (!ftpTransfer.task.isCancelled()) {
@@ -109,9 +110,9 @@ public final class ExplorerEditListener implements View.OnClickListener {
                 }
                 ftpTransfer.task.execute(new Void[0]);
                 // Leave selection mode and hide the remote buttons after starting the paste.
-                fragment3.remoteList.setChoiceMode(1);
-                fragment3.remoteButtons.setVisibility(8);
-                fragment3.remoteBrowser.releaseEntries();
+                fragment.remoteList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                fragment.remoteButtons.setVisibility(View.GONE);
+                fragment.remoteBrowser.releaseEntries();
                 return;
             default:
                 fragment = this.explorer;
@@ -130,8 +131,8 @@ public final class ExplorerEditListener implements View.OnClickListener {
                     }
                 }
                 transfer.task.execute(new Void[0]);
-                fragment.remoteList.setChoiceMode(1);
-                fragment.remoteButtons.setVisibility(8);
+                fragment.remoteList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                fragment.remoteButtons.setVisibility(View.GONE);
                 fragment.remoteBrowser.releaseEntries();
                 // Flags are cleared before the list is emptied. The local entries stay empty until
                 // the next listing.

@@ -2,6 +2,7 @@ package app.explorer;
 
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.pelnenia.raspmanager.R;
 import com.pelnenia.raspmanager.SelectFileExplorerActivity;
@@ -33,41 +34,41 @@ public final class ExplorerItemClickListener implements AdapterView.OnItemClickL
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        ExplorerFragment fragment1;
+        ExplorerFragment fragment;
         SftpExplorer sftpExplorer;
         switch (this.action) {
             case 0:
                 File file;
-                fragment1 = (ExplorerFragment) this.explorer;
+                fragment = (ExplorerFragment) this.explorer;
                 // An id of -1 outside multiple choice mode (2) goes to the selection toggle
                 // instead of opening the entry.
-                if (id != -1 || fragment1.localList.getChoiceMode() == 2) {
-                    ExplorerEntry entry = (ExplorerEntry) fragment1.localEntries.get(position);
+                if (id != -1 || fragment.localList.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
+                    ExplorerEntry entry = fragment.localEntries.get(position);
                     // In single choice mode a tap opens the entry. In multiple choice mode it
                     // flips the selection.
-                    if (fragment1.localList.getChoiceMode() != 2) {
+                    if (fragment.localList.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE) {
                         if (!entry.directory) {
                             // Files open in another app through FileUtils. Directories are handed
                             // to openEntry.
-                            file = new File(fragment1.currentDir, entry.name);
-                            FileUtils.openFile(fragment1.getContext(), file);
+                            file = new File(fragment.currentDir, entry.name);
+                            FileUtils.openFile(fragment.getContext(), file);
                             break;
                         }
-                        fragment1.openEntry(position);
+                        fragment.openEntry(position);
                         return;
-                    } else if (!entry.name.equals(fragment1.getResources().getString(R.string.explorer_goRoot)) && !entry.name.equals(fragment1.getResources().getString(R.string.explorer_goUp))) {
+                    } else if (!entry.name.equals(fragment.getResources().getString(R.string.explorer_goRoot)) && !entry.name.equals(fragment.getResources().getString(R.string.explorer_goUp))) {
                         entry.selected = !entry.selected;
-                        fragment1.adapter.notifyDataSetChanged();
+                        fragment.adapter.notifyDataSetChanged();
                         return;
                     } else {
                         return;
                     }
                 }
-                fragment1.toggleLocalSelection(position);
+                fragment.toggleLocalSelection(position);
                 return;
             case 1:
-                ExplorerFragment fragment = (ExplorerFragment) this.explorer;
-                if (id != -1 || fragment.remoteList.getChoiceMode() == 2) {
+                fragment = (ExplorerFragment) this.explorer;
+                if (id != -1 || fragment.remoteList.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
                     sftpExplorer = fragment.remoteBrowser;
                     // The remote list can be clicked before a browser or listing exists. Both
                     // nulls end the click.
@@ -79,7 +80,7 @@ public final class ExplorerItemClickListener implements AdapterView.OnItemClickL
                         return;
                     }
                     ExplorerEntry remoteEntry = entries.get(position);
-                    if (fragment.remoteList.getChoiceMode() != 2) {
+                    if (fragment.remoteList.getChoiceMode() != ListView.CHOICE_MODE_MULTIPLE) {
                         // Symlinks are handled like directories and passed to the browser,
                         // never opened as files.
                         if (remoteEntry.directory || remoteEntry.symlink) {
@@ -128,15 +129,15 @@ public final class ExplorerItemClickListener implements AdapterView.OnItemClickL
                         case 2:
                         case 3:
                         case 4:
-                            selectFileExplorerActivity.selectFileButton.setVisibility(8);
-                            selectFileExplorerActivity.selectPathButton.setVisibility(8);
+                            selectFileExplorerActivity.selectFileButton.setVisibility(View.GONE);
+                            selectFileExplorerActivity.selectPathButton.setVisibility(View.GONE);
                             return;
                         case 5:
                         case 6:
                         case 7:
                         case 8:
-                            selectFileExplorerActivity.selectFileButton.setVisibility(8);
-                            selectFileExplorerActivity.selectPathButton.setVisibility(0);
+                            selectFileExplorerActivity.selectFileButton.setVisibility(View.GONE);
+                            selectFileExplorerActivity.selectPathButton.setVisibility(View.VISIBLE);
                             return;
                         default:
                             return;
@@ -146,22 +147,22 @@ public final class ExplorerItemClickListener implements AdapterView.OnItemClickL
                 // returns.
                 switch (selectFileExplorerActivity.requestCode) {
                     case 0:
-                        selectFileExplorerActivity.selectFileButton.setVisibility(0);
-                        selectFileExplorerActivity.selectPathButton.setVisibility(8);
+                        selectFileExplorerActivity.selectFileButton.setVisibility(View.VISIBLE);
+                        selectFileExplorerActivity.selectPathButton.setVisibility(View.GONE);
                         break;
                     case 1:
                     case 2:
                     case 3:
                     case 4:
-                        selectFileExplorerActivity.selectFileButton.setVisibility(0);
-                        selectFileExplorerActivity.selectPathButton.setVisibility(8);
+                        selectFileExplorerActivity.selectFileButton.setVisibility(View.VISIBLE);
+                        selectFileExplorerActivity.selectPathButton.setVisibility(View.GONE);
                         break;
                     case 5:
                     case 6:
                     case 7:
                     case 8:
-                        selectFileExplorerActivity.selectFileButton.setVisibility(8);
-                        selectFileExplorerActivity.selectPathButton.setVisibility(0);
+                        selectFileExplorerActivity.selectFileButton.setVisibility(View.GONE);
+                        selectFileExplorerActivity.selectPathButton.setVisibility(View.VISIBLE);
                         break;
                     default:
                         break;

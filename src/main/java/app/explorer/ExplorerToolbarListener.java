@@ -2,6 +2,7 @@ package app.explorer;
 
 import android.os.AsyncTask;
 import android.view.View;
+import android.widget.ListView;
 
 import java.io.File;
 
@@ -50,7 +51,7 @@ public final class ExplorerToolbarListener implements View.OnClickListener {
                 // Copy only records the files. The paste in case 3 starts the task.
                 ExplorerFragment.currentOperation = ExplorerMode.COPY;
                 fragment.pendingFiles = fragment.getSelected(true);
-                fragment.localList.setChoiceMode(1);
+                fragment.localList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 return;
             case 3:
                 fragment = this.explorer;
@@ -65,8 +66,8 @@ public final class ExplorerToolbarListener implements View.OnClickListener {
                 // currentOperation.
                 ExplorerFragment.pasteTask = new ExplorerFragment.FileOperationTask(fragment.pendingFiles, fragment.sourceDir, fragment.currentDir, cameraRecordingCallback);
                 ExplorerFragment.pasteTask.execute(new Void[0]);
-                fragment.localList.setChoiceMode(1);
-                fragment.localButtons.setVisibility(8);
+                fragment.localList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                fragment.localButtons.setVisibility(View.GONE);
                 FileUtils.clearFlags(fragment.localEntries);
                 return;
             case 4:
@@ -93,15 +94,15 @@ public final class ExplorerToolbarListener implements View.OnClickListener {
                     }
                 }
                 ftpTransfer.task.execute(new Void[0]);
-                fragment.localList.setChoiceMode(1);
-                fragment.localButtons.setVisibility(8);
+                fragment.localList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                fragment.localButtons.setVisibility(View.GONE);
                 FileUtils.clearFlags(fragment.localEntries);
                 return;
             case 6:
                 fragment = this.explorer;
                 // Renames only the first selected remote entry. An empty selection does nothing.
                 if (fragment.getSelected(false).size() > 0) {
-                    fragment.createRenameDialog(((ExplorerEntry) fragment.getSelected(false).get(0)).name, false).show();
+                    fragment.createRenameDialog(fragment.getSelected(false).get(0).name, false).show();
                 }
                 return;
             case 7:
@@ -115,7 +116,7 @@ public final class ExplorerToolbarListener implements View.OnClickListener {
                 fragment.clipboardFiles = fragment.getSelected(false);
                 // true makes the later remote paste a move instead of a copy.
                 fragment.remoteMoveMode = true;
-                fragment.remoteList.setChoiceMode(1);
+                fragment.remoteList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 return;
             case 9:
                 fragment = this.explorer;

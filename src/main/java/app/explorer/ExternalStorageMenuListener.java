@@ -12,7 +12,6 @@ public final class ExternalStorageMenuListener implements MenuItem.OnMenuItemCli
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        ExplorerFragment fragment = this.fragment;
         // Non-removable primary storage is listed directly. When it is removable, the data
         // directory is listed instead.
         if (!Environment.isExternalStorageRemovable()) {

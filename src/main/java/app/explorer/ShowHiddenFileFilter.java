@@ -10,11 +10,10 @@ public final class ShowHiddenFileFilter implements FileFilter
 	@Override
 	public final boolean accept(File file)
 	{
-		ExplorerFragment explorerFragment = explorer;
 		boolean include;
 		// showHidden is read on each call, so toggling it changes the next listing without
 		// building a new filter.
-		if (!file.isHidden() || explorerFragment.showHidden)
+		if (!file.isHidden() || explorer.showHidden)
 		{
 			include = true;
 		} else

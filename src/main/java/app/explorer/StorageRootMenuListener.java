@@ -16,7 +16,6 @@ public final class StorageRootMenuListener implements MenuItem.OnMenuItemClickLi
     public final boolean onMenuItemClick(MenuItem item) {
         // Default target when primary storage is not removable.
         File directory = new File("/storage");
-        ExplorerFragment fragment = this.fragment;
         // Removable primary storage is listed directly. Otherwise /storage is listed only if it
         // exists, and nothing happens if it does not.
         if (Environment.isExternalStorageRemovable()) {
