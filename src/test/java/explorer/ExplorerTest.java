@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import terminal.PiApp;
 
-/** E1 to E11: the Explorer section from the app's start against the stand-in Pi. */
+/** The Explorer section from the app's start against the stand-in Pi. */
 @RunWith(RobolectricTestRunner.class)
 public class ExplorerTest {
     PiApp app;

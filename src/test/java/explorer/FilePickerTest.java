@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.explorer.ExplorerEntry;
 
-/** E12: the file picker as the key-file, import and export callers start it. */
+/** The file picker as the key-file, import and export callers start it. */
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerTest {
     final File ext = Environment.getExternalStorageDirectory();
