@@ -15,15 +15,15 @@ public final class DirectoryFirstComparator implements Comparator
 	{
 		File firstFile = (File) first;
 		File secondFile = (File) second;
-		int i;
+		int result;
 		if (firstFile.isDirectory() && !secondFile.isDirectory())
-			i = -1;
+			result = -1;
 		else
 		if (!firstFile.isDirectory() && secondFile.isDirectory())
-			i = 1;
+			result = 1;
 		else
-			i = firstFile.getName().compareToIgnoreCase(secondFile.getName());
-		return i;
+			result = firstFile.getName().compareToIgnoreCase(secondFile.getName());
+		return result;
 	}
 
 	public static final DirectoryFirstComparator instance = new DirectoryFirstComparator();

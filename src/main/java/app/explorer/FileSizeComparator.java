@@ -11,9 +11,9 @@ public final class FileSizeComparator implements Comparator {
     public static final FileSizeComparator INSTANCE = new FileSizeComparator();
 
     @Override
-    public final int compare(Object obj1, Object obj2) {
-        File leftFile = (File) obj1;
-        File rightFile = (File) obj2;
+    public final int compare(Object left, Object right) {
+        File leftFile = (File) left;
+        File rightFile = (File) right;
         // Compares with > and < rather than subtracting, because a long difference cast to int
         // could overflow and flip the sign.
         if (leftFile.length() > rightFile.length()) {
